@@ -1,0 +1,274 @@
+package brarevo.minecraft.modsforminecraftpe;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import androidx.core.app.g;
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.NotificationScheduler;
+
+/**
+ * Receives the scheduled alarm and boot broadcasts, decides whether a recommendation notification
+ * should fire, and then starts a background fetch that posts it.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    /**
+     * Checks the user's opt-out before starting the fetch. If starting the fetch throws, a plain
+     * notification with the default title and body is shown instead, but only when both are
+     * non-null.
+     */
+    private void scheduleNotification(Context context, String title, String body) {
+        try {
+
+            SharedPreferences pref = context.getSharedPreferences("NOTIFICATIONS", 0);
+            boolean isOff = pref.getBoolean("OVERVIEW_DISABLE", false);
+            if (isOff) {
+                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Not send recommend notification.. because off..");
+                Analytics.getInstance().logCustomEvent("local_noti_off", null);
+                return;
+            }
+
+            // The network request runs on a separate thread because onReceive runs on the main
+            // thread.
+            new SyncThread(this, context).start();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Analytics.getInstance().logCustomEvent("local_noti_fired_exception",
+                    new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+            if (title != null && body != null) {
+                showNotification(context, title, body, null, null);
+            }
+        }
+    }
+
+    /**
+     * Builds and posts the notification. When addonId is non-null, tapping it opens that addon's
+     * detail page with MainActivity underneath it in the back stack. Every path, including
+     * failure, ends by registering the next notification.
+     */
+    public void showNotification(final Context context, final String title, final String desc, Bitmap bitmap, final String addonId) {
+        try {
+            SharedPreferences pref = context.getSharedPreferences("LOCAL_NOTIFICATION_MANAGER", 0);
+            // Clears the whole LOCAL_NOTIFICATION_MANAGER preference file synchronously each time
+            // a notification is shown.
+            pref.edit().clear().commit();
+            Intent backIntent = new Intent(context, MainActivity.class);
+            androidx.core.app.n stackBuilder = androidx.core.app.n.e(context);
+            stackBuilder.d(MainActivity.class);
+            stackBuilder.a(backIntent);
+
+            if (addonId != null) {
+                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Direct connect to addonId " + addonId);
+                Intent addonIntent = new Intent(context, AddonDetailActivity.class);
+                addonIntent.putExtra("ADDONID", addonId);
+                stackBuilder.a(addonIntent);
+            }
+
+            PendingIntent pendingIntent = stackBuilder.f(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+
+            // Dismissing the notification sends a broadcast to this receiver with no extras.
+            // onReceive treats that as a user cancel.
+            PendingIntent pendingCancel = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), 0);
+
+            NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            String mTitle = "New Addons comes";
+            if (title != null) {
+                mTitle = title;
+            }
+            String mDesc = "New Addons comes for you";
+            if (desc != null) {
+                mDesc = desc;
+            }
+            // The package name serves as the channel id, the notification tag and the group key. A
+            // fixed id of 0 is also used, so each new post replaces the previous one.
+            String channelId = context.getPackageName();
+            NotificationChannel mChannel = null;
+            Map<String, NotificationChannel> channelMap = new HashMap<>();
+
+            g.e_2 mBuilder;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mChannel = mNotifyMgr.getNotificationChannel(channelId);
+                if (mChannel == null) {
+                    mChannel = new NotificationChannel(channelId, mTitle, NotificationManager.IMPORTANCE_DEFAULT);
+
+                }
+                // The channel's user-visible name is renamed to the current title on every post,
+                // on Android O and above.
+                mChannel.setName(mTitle);
+                mNotifyMgr.createNotificationChannel(mChannel);
+                channelMap.put(channelId, mChannel);
+                if (mNotifyMgr.getActiveNotifications() != null) {
+                    for (StatusBarNotification notification : mNotifyMgr.getActiveNotifications()) {
+
+                        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Notification Channels : " + notification.getNotification().getChannelId());
+
+                        NotificationChannel channel = mNotifyMgr.getNotificationChannel(notification.getNotification().getChannelId());
+
+                        // getNotificationChannel can return null for a notification without a
+                        // channel, and this dereference would then throw. The exception is caught
+                        // by the outer handler.
+                        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Notification Channels detail : " + channel.getName() + " : " + channel.getDescription());
+
+                        if (!channelMap.containsKey(channel.getId())) {
+                            channelMap.put(channel.getId(), channel);
+                        }
+                    }
+
+                }
+
+                mBuilder = new g.e_2(context, channelId);
+            } else {
+
+                mBuilder = new g.e_2(context, channelId);
+            }
+
+
+            mBuilder.z(R.drawable.ic_notification);
+            mBuilder.m(mTitle);
+            mBuilder.l(mDesc);
+            mBuilder.g(true);
+            mBuilder.q(channelId);
+            mBuilder.o(pendingCancel);
+            mBuilder.k(pendingIntent);
+            if (bitmap != null) {
+
+                mBuilder.t(bitmap);
+                g.b_2 style = new g.b_2();
+                style.i(bitmap);
+                style.h(null);
+                style.j(mDesc);
+                mBuilder.B(style);
+            } else {
+                // Without an image, descriptions longer than 50 characters get the expanded text
+                // style so they are not truncated.
+                if (mDesc.length() > 50) {
+                    g.c_2 style = new g.c_2();
+                    style.h(mDesc);
+                    mBuilder.B(style);
+                }
+            }
+            mBuilder.n(0xFFFFFFFF);
+            mBuilder.y(Notification.PRIORITY_MAX);
+            // The ARGB value 0xFFFFFFFF sets the notification light to opaque white.
+            mNotifyMgr.notify(channelId, 0, mBuilder.b());
+
+            Gson gson = new Gson();
+            // The analytics payload is built by string concatenation. A quote in the title or
+            // description can break the parse, which then lands in the catch block below.
+            Analytics.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "',}", Map.class));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Analytics.getInstance().logCustomEvent("local_noti_send_real_xception", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+
+        }
+        // Runs after the try/catch, so the next notification is registered even when posting
+        // fails.
+        NotificationScheduler.getInstance().registerNotification(context, 0);
+    }
+
+    /**
+     * Hands the notification off to the main looper, because the response callback may arrive on a
+     * background thread.
+     */
+    public void postNotification(final Context context, final String title, final String body, final Bitmap bitmap, final String addonsId) {
+
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showNotification(context, title, body, bitmap, addonsId);
+            }
+        });
+
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (intent == null) {
+            return;
+        }
+
+        String title = NotificationScheduler.getInstance().getDefaultTitle(context);
+        String desc = NotificationScheduler.getInstance().getDefaultBody(context);
+        // After a reboot, a future alarm time is re-registered. A time already passed falls
+        // through and fires at once, and a time of zero or less cancels the alarm.
+        if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+
+            long currentMs = NotificationScheduler.getInstance().getAlarmMs(context);
+            if (currentMs <= 0) {
+                Analytics.getInstance().logCustomEvent("local_noti_restart_reset", null);
+                NotificationScheduler.getInstance().cancelAlarm(context);
+                return;
+            } else {
+                long current = System.currentTimeMillis();
+                if (current < currentMs) {
+                    NotificationScheduler.getInstance().scheduleAlarm(context, currentMs);
+                    int secondes = (int) ((currentMs - System.currentTimeMillis()) / 1000L);
+                    Analytics.getInstance().logCustomEvent("local_noti_restart_register", null);
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Re-register .. after " + secondes);
+
+                    return;
+                } else {
+                    Analytics.getInstance().logCustomEvent("local_noti_restart_fire", null);
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Fire now.. ");
+                }
+            }
+
+        } else {
+
+            // A broadcast with no extras comes from the notification's delete intent. It cancels
+            // the current alarm and registers a fresh one.
+            if (intent.getExtras() == null) {
+                Analytics.getInstance().logCustomEvent("local_noti_fired_cancel_by_user", null);
+                NotificationScheduler.getInstance().cancelAlarm(context);
+                NotificationScheduler.getInstance().registerNotification(context, 0);
+                return;
+            } else {
+                boolean fromAddon = intent.getBooleanExtra("WAKE_FROM_ADDON_ALARM", false);
+
+                if (fromAddon) {
+                    int currentday = NotificationScheduler.getInstance().getTermDay(context);
+                    // A term day of -999 means no schedule is active, so nothing fires.
+                    if (currentday == -999) {
+                        return;
+                    }
+                    long currentMs = NotificationScheduler.getInstance().getAlarmMs(context);
+                    // Unlike the boot path, an alarm time of exactly 0 still fires here.
+                    if (currentMs < 0) {
+                        return;
+                    } else {
+                        Analytics.getInstance().logCustomEvent("local_noti_fire", null);
+                    }
+                } else {
+                    return;
+                }
+
+
+            }
+
+        }
+        scheduleNotification(context, title, desc);
+    }
+
+}

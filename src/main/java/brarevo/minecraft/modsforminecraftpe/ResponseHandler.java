@@ -1,0 +1,125 @@
+package brarevo.minecraft.modsforminecraftpe;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.NotificationScheduler;
+
+/**
+ * Turns the recommendation response into a notification. On failure, code 550 means the server
+ * asks for a retry after a delay.
+ */
+class ResponseHandler implements ApiClient.ResponseCallback {
+    final SyncThread syncThread;
+
+    ResponseHandler(SyncThread thread) {
+        super();
+        this.syncThread = thread;
+    }
+
+    @Override
+    public void onResponse(boolean success, String str, Object avatar) {
+
+        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Result : " + avatar);
+
+        if (success) {
+            // On success, the string argument is the fallback title, and the response's "title"
+            // field overrides it.
+            String title = str;
+            String desc = null;
+            String addonId = null;
+            Bitmap bitmap = null;
+            try {
+                Map<String, Object> map = JsonUtils.toMap((JSONObject) avatar);
+                if (map.containsKey("title")) {
+                    title = String.valueOf(map.get("title"));
+                }
+                if (map.containsKey("body")) {
+                    desc = String.valueOf(map.get("body"));
+                }
+                if (map.containsKey("content")) {
+                    Map<String, String> map2 = (Map) map.get("content");
+
+                    if (map2.containsKey("id")) {
+                        addonId = String.valueOf(map2.get("id"));
+                    }
+                    if (map2.containsKey("title")) {
+
+                        // The content's title becomes the description only when there is no
+                        // top-level body.
+                        if (!map.containsKey("body")) {
+                            desc = String.valueOf(map2.get("title"));
+                        }
+                    }
+                    if (map2.containsKey("url")) {
+                        // The image is downloaded synchronously on the calling thread. A bad URL
+                        // or a failed read jumps to the catch block.
+                        URL url = new URL(String.valueOf(map2.get("url")));
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection.setDoInput(true);
+                        connection.connect();
+                        InputStream inputStream = connection.getInputStream();
+
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    }
+                }
+            } catch (Exception e) {
+
+
+                Analytics.getInstance().logCustomEvent("local_noti_exception_parsing", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+
+
+                e.printStackTrace();
+                // On a parsing error the notification is posted without an image. Execution then
+                // continues to the post below, so this path posts twice.
+                syncThread.receiver.postNotification(syncThread.context, title, desc, null, addonId);
+            }
+
+            syncThread.receiver.postNotification(syncThread.context, title, desc, bitmap, addonId);
+
+        } else {
+            DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Fallback.. " + avatar);
+
+            try {
+                Map<String, Object> map = JsonUtils.toMap((JSONObject) avatar);
+                if (map.containsKey("code")) {
+                    int code = Integer.parseInt(String.valueOf(map.get("code")));
+                    if (code == 550) {
+                        // The message holds the delay in seconds before the next try
+                        int after = Integer.parseInt(String.valueOf(map.get("message")));
+
+                        // The value of after is in seconds, so 30 becomes a 30000 ms offset. The
+                        // product is int arithmetic and overflows for delays above about 24.8
+                        // days.
+                        NotificationScheduler.getInstance().scheduleAlarm(syncThread.context, System.currentTimeMillis() + after * 1000);
+
+                        Gson gson = new Gson();
+                        Analytics.getInstance().logCustomEvent("Local Notification Fallback", gson.fromJson("{'after':'" + after + "'}", Map.class));
+
+                    } else {
+                        Analytics.getInstance().logCustomEvent("local_noti_server_error", map);
+                    }
+                } else {
+                    Analytics.getInstance().logCustomEvent("local_noti_server_error", map);
+                }
+            } catch (Exception e) {
+                Analytics.getInstance().logCustomEvent("local_noti_server_error_exception", null);
+
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+}

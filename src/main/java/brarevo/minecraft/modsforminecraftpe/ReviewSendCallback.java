@@ -1,0 +1,17 @@
+package brarevo.minecraft.modsforminecraftpe;
+
+/**
+ * Moves the reply result from the network callback onto the activity's UI handler.
+ */
+class ReviewSendCallback implements ApiClient.ResponseCallback {
+    final ReviewSendThread sendThread;
+
+    ReviewSendCallback(final ReviewSendThread sendThread) {
+        this.sendThread = sendThread;
+    }
+
+    @Override
+    public void onResult(final boolean b, final String s, final Object o) {
+        this.sendThread.reviewActivity.uiHandler.post(new ReviewSendResultRunnable(this, b, o));
+    }
+}
