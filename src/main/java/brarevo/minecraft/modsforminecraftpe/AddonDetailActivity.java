@@ -81,9 +81,9 @@ import brarevo.minecraft.modsforminecraftpe.addons.AddonListAdapter;
 import utils.AdHelper;
 import utils.AnalyticsTracker;
 import utils.DebugLog;
-import utils.JsonHelper;
-import utils.LinkSpan;
-import utils.TextViewFixTouchConsume;
+import utils.FileInstaller;
+import utils.JsonUtils;
+import utils.ActionSpan;
 import utils.ValueConverter;
 
 /**
@@ -105,7 +105,7 @@ public class AddonDetailActivity extends FragmentActivity {
     public TextView descriptionView;
     private ImageView newBadgeView;
     private FlowLayout typesLayout, thumbnailsLayout;
-    private AddonItem addonData;
+    private ModInfo addonData;
     private LinearLayout adLayout, checkedVersionsLayout;
     public LinearLayout downloadContentLayout;
     private View reviewFormView;
@@ -126,7 +126,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
 
     private void showNativeAd() {
-        HashMap itemData = NativeAdManager.getInstance().loadAd(this.context, -1);
+        HashMap itemData = NativeAdManager.getInstance().getNativeAdsInfo(this.context, -1);
         DebugLog.warn(DebugLog.getCallerTag(), "ADMOB ADVANCED : " + itemData);
         if (itemData != null) {
             adLayout.removeAllViews();
@@ -346,7 +346,7 @@ public class AddonDetailActivity extends FragmentActivity {
         findViewById(R.id.btn_right).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                NativeAdManager.getInstance().showFullscreenAd(context, remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0, null, AddonDetailActivity.this);
+                NativeAdManager.getInstance().showInterstitial(context, remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0, null, AddonDetailActivity.this);
 
                 showMoreOptions();
             }
@@ -418,7 +418,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     return;
                                 }
                                 try {
-                                    List<Map> list = (List<Map>) JsonHelper.toList((JSONArray) data);
+                                    List<Map> list = (List<Map>) JsonUtils.toList((JSONArray) data);
                                     showAddonInfo((Map) list.get(0));
                                     AnalyticsTracker.getInstance().buildCustomEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 } catch (Exception e) {
@@ -471,12 +471,12 @@ public class AddonDetailActivity extends FragmentActivity {
                             isApplied = true;
                             break;
                         } else {
-                            ss.setSpan(new LinkSpan(linkType, linkValue, context), fromIndex, fromIndex + target.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ss.setSpan(new ActionSpan(linkType, linkValue, context), fromIndex, fromIndex + target.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                 }
                 descriptionView.setText(ss);
-                descriptionView.setMovementMethod(TextViewFixTouchConsume.LinkClickMovement.getInstance());
+                descriptionView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             }
         }
 
@@ -542,7 +542,7 @@ public class AddonDetailActivity extends FragmentActivity {
         try {
             // AddonItem is rebuilt from the map as JSON, then each download map is added to it
             // separately; any failure leaves addonData unset and is only logged.
-            addonData = (new Gson()).fromJson(String.valueOf(JsonHelper.toJsonString(map)), AddonItem.class);
+            addonData = (new Gson()).fromJson(String.valueOf(JsonUtils.toJsonValue(map)), ModInfo.class);
             if (map.containsKey("downloads")) {
                 for (Object kvp : (List) map.get("downloads")) {
                     if (kvp instanceof HashMap) {
@@ -779,7 +779,7 @@ public class AddonDetailActivity extends FragmentActivity {
             DebugLog.warn(DebugLog.getCallerTag(), "DownloadManager set keys " + urls);
             // The listener hears only these urls; its callbacks come on other threads and are
             // posted to the main thread.
-            DownloadManager.getInstance().registerKeys(urls, downloadListener);
+            DownloadManager.getInstance().setDownloadListener(urls, downloadListener);
         }
     }
 
@@ -980,7 +980,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 public void run() {
                                     String originalText = String.valueOf(descriptionView.getText());
                                     try {
-                                        Map<String, Object> resultMap = JsonHelper.toMap((JSONObject) data);
+                                        Map<String, Object> resultMap = JsonUtils.toMap((JSONObject) data);
                                         for (Object key : resultMap.keySet()) {
                                             String k = String.valueOf(key);
                                             String v = String.valueOf(resultMap.get(k));
@@ -1122,9 +1122,9 @@ public class AddonDetailActivity extends FragmentActivity {
         // All fragments are removed before the screen closes.
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.n(frag);
-                transaction.g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(frag);
+                transaction.commit();
             }
         }
         super.finish();
@@ -1253,7 +1253,7 @@ public class AddonDetailActivity extends FragmentActivity {
      * md5 or the skin import url.
      */
     public void startDownload(String addonId, String url, String salt, ProgressBar prog) { // 다운로드 기능.
-        if (f.a.a.a.b_2.a(url, salt)) {
+        if (app.text.StringUtils.isAnyBlank(url, salt)) {
             Toast.makeText(context, getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show(); // 잘못된 포맷 확인
             return;
         }
@@ -1268,7 +1268,7 @@ public class AddonDetailActivity extends FragmentActivity {
         StringBuilder targetFilePath = buildDownloadPath(addonId, filePath, "/", fileName);
         // enqueue returning false means the download was refused because too many are running;
         // nothing is recorded then.
-        if (!DownloadManager.getInstance().enqueue(url, targetFilePath.toString(), salt, downloadListener)) { // 돌아갈 때  콜백 받음.
+        if (!DownloadManager.getInstance().startDownload(url, targetFilePath.toString(), salt, downloadListener)) { // 돌아갈 때  콜백 받음.
             DialogUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));
             AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'Too many downloads are already in progress..'}", Map.class));
             return;
@@ -1317,26 +1317,10 @@ public class AddonDetailActivity extends FragmentActivity {
             AnalyticsTracker.getInstance().logCustomEvent("Install Re-download", new Gson().fromJson("{'error':'not found addon'}", Map.class));
             return false;
         }
-        Intent actIntent;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri contentUri = FileProvider.getUriForFile(this, "brarevo.minecraft.modsforminecraftpe.provider", mcAddonFile);
-
-            actIntent = new Intent(Intent.ACTION_VIEW, contentUri);
-            actIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            // Older versions build the MIME type from the extension including its dot, e.g.
-            // "pack.mcaddon" gives "application/.mcaddon".
-            String fileExt = filePath.substring(filePath.lastIndexOf("."));
-            actIntent = new Intent(android.content.Intent.ACTION_VIEW);
-            actIntent.setDataAndType(Uri.fromFile(mcAddonFile),
-                    "application/" + fileExt);
-            actIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         hideProgress();
         // 예전 호환성 체크 로직
         if (isVersionTooLow) {
             try {
-                final Intent actIntent2 = actIntent;
                 MaterialDialog dialog = new MaterialDialog.Builder(context)
                         .content(getString(R.string.warnning_installed_version_low))
                         .positiveText(getString(R.string.warnning_installed_version_low_continue))
@@ -1347,11 +1331,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
-                                try {
-                                    startActivity(actIntent2);
-                                } catch (ActivityNotFoundException e) {
-                                    Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                                }
+                                FileInstaller.openFile(context, filePath);
                             }
                         })
                         .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -1368,14 +1348,11 @@ public class AddonDetailActivity extends FragmentActivity {
             // redraw the download list in that case.
             return true;
         } else {
-            try {
-                startActivity(actIntent);
+            if (FileInstaller.openFile(context, filePath)) {
                 AnalyticsTracker.getInstance().logCustomEvent("Install Addon", new Gson().fromJson("{'addonid':'" + addonId + "'}", Map.class));
                 return true;
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, getString(R.string.error_not_found_mcpe_dir), Toast.LENGTH_LONG).show();
-                AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
             }
+            AnalyticsTracker.getInstance().logCustomEvent("Install Failed", new Gson().fromJson("{'error':'not found minecraft'}", Map.class));
         }
         return false;
     }
@@ -1437,7 +1414,7 @@ public class AddonDetailActivity extends FragmentActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (NativeAdManager.getInstance().isRemoteConfigEnabled(this)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(this)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         mainHandler = new Handler(getMainLooper());
@@ -1464,7 +1441,7 @@ public class AddonDetailActivity extends FragmentActivity {
             } else {
                 showAddonInfo(item);
                 if (AppConfig.adsEnabled) {
-                    NativeAdManager.getInstance().loadAds(context);
+                    NativeAdManager.getInstance().loadInterstitialAds(context);
                 }
             }
         } catch (ClassCastException e) {
@@ -1537,7 +1514,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         if (AppConfig.adsEnabled) {
             double showRatio = remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_resume").asDouble() : 0.0;
-            NativeAdManager.getInstance().showFullscreenAd(context, showRatio, null, this);
+            NativeAdManager.getInstance().showInterstitial(context, showRatio, null, this);
         }
     }
 
@@ -1602,7 +1579,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         // ignored there.
                         View itemView = getLayoutInflater().inflate(R.layout.item_download, null, false);
                         final String url = ValueConverter.convertOrDefault(kvpMap.get("url"), String.class, "");
-                        if (f.a.a.a.b_2.c(url)) {
+                        if (app.text.StringUtils.isNoneBlank(url)) {
                             final String key = AddonUtils.md5Hex(url);
                             String title = ValueConverter.convertOrDefault(kvpMap.get("title"), String.class, "");
                             title = "(" + title + ")";

@@ -52,6 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AssetJsonLoader;
+import utils.JsonUtils;
 
 public class AddonUtils {
     /**
@@ -124,7 +125,7 @@ public class AddonUtils {
      * the list. If the file holds invalid JSON, the list starts empty and the rewrite overwrites
      * the old content.
      */
-    public static void addStoredAddon(Context context, AddonItem item) {
+    public static void addStoredAddon(Context context, ModInfo item) {
         if (item == null) {
             return;
         }
@@ -135,7 +136,7 @@ public class AddonUtils {
         File target = new File(dir, "storedAddons.json");
         String storedJson = readFile(target);
         Gson gson = new Gson();
-        List<AddonItem> storedList = new ArrayList<AddonItem>();
+        List<ModInfo> storedList = new ArrayList<ModInfo>();
         if (storedJson != null) {
             List<Map> storedItems = null;
             try {
@@ -145,16 +146,16 @@ public class AddonUtils {
             }
             if (storedItems != null) {
                 for (Map storedItem : storedItems) {
-                    AddonItem addon = new AddonItem(storedItem);
+                    ModInfo addon = new ModInfo(storedItem);
                     storedList.add(addon);
                 }
             }
         }
 
         // Replace an already stored addon with the same id
-        Iterator<AddonItem> iter = storedList.iterator();
+        Iterator<ModInfo> iter = storedList.iterator();
         while (iter.hasNext()) {
-            AddonItem addon = iter.next();
+            ModInfo addon = iter.next();
             if (addon.getId().equalsIgnoreCase(item.getId())) {
                 // Removing through the list rather than the iterator is only tolerated because the
                 // loop breaks at once; continuing to iterate would throw
@@ -184,13 +185,13 @@ public class AddonUtils {
 
         String storedJson = readFile(target);
         Gson gson = new Gson();
-        List<AddonItem> storedList = new ArrayList<>();
+        List<ModInfo> storedList = new ArrayList<>();
         if (storedJson != null) {
             List<Map> storedItems = gson.fromJson(storedJson, List.class);
 
             if (storedItems != null) {
                 for (Map storedItem : storedItems) {
-                    AddonItem addon = new AddonItem(storedItem);
+                    ModInfo addon = new ModInfo(storedItem);
                     if (!id.equalsIgnoreCase(addon.getId())) {
                         storedList.add(addon);
                     }
@@ -212,12 +213,12 @@ public class AddonUtils {
         }
     }
 
-    public static List<AddonItem> getStoredAddons(Context context) {
+    public static List<ModInfo> getStoredAddons(Context context) {
         File dir = context.getFilesDir();
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        List<AddonItem> storedList = new ArrayList<AddonItem>();
+        List<ModInfo> storedList = new ArrayList<ModInfo>();
 
         File target = new File(dir, "storedAddons.json");
         if (!target.exists()) {
@@ -234,7 +235,7 @@ public class AddonUtils {
         }
 
         for (Map storedItem : storedItems) {
-            AddonItem addon = new AddonItem(storedItem);
+            ModInfo addon = new ModInfo(storedItem);
             storedList.add(addon);
         }
         return storedList;

@@ -23,6 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.regex.Pattern;
 
+import utils.DebugLog;
+
 public class AdflyActivity extends AppCompatActivity {
     Context context;
     ProgressBar progressBar;

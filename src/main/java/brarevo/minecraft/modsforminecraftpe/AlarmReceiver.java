@@ -14,14 +14,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.AnalyticsTracker;
 import utils.NotificationScheduler;
 
 /**
@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             boolean isOff = pref.getBoolean("OVERVIEW_DISABLE", false);
             if (isOff) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Not send recommend notification.. because off..");
-                Analytics.getInstance().logCustomEvent("local_noti_off", null);
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_off", null);
                 return;
             }
 
@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Analytics.getInstance().logCustomEvent("local_noti_fired_exception",
+            AnalyticsTracker.getInstance().logCustomEvent("local_noti_fired_exception",
                     new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
             if (title != null && body != null) {
                 showNotification(context, title, body, null, null);
@@ -72,18 +72,18 @@ public class AlarmReceiver extends BroadcastReceiver {
             // a notification is shown.
             pref.edit().clear().commit();
             Intent backIntent = new Intent(context, MainActivity.class);
-            androidx.core.app.n stackBuilder = androidx.core.app.n.e(context);
-            stackBuilder.d(MainActivity.class);
-            stackBuilder.a(backIntent);
+            androidx.core.app.TaskStackBuilder stackBuilder = androidx.core.app.TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(backIntent);
 
             if (addonId != null) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Direct connect to addonId " + addonId);
                 Intent addonIntent = new Intent(context, AddonDetailActivity.class);
                 addonIntent.putExtra("ADDONID", addonId);
-                stackBuilder.a(addonIntent);
+                stackBuilder.addNextIntent(addonIntent);
             }
 
-            PendingIntent pendingIntent = stackBuilder.f(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // Dismissing the notification sends a broadcast to this receiver with no extras.
@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NotificationChannel mChannel = null;
             Map<String, NotificationChannel> channelMap = new HashMap<>();
 
-            g.e_2 mBuilder;
+            NotificationCompat.Builder mBuilder;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mChannel = mNotifyMgr.getNotificationChannel(channelId);
@@ -137,49 +137,49 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 }
 
-                mBuilder = new g.e_2(context, channelId);
+                mBuilder = new NotificationCompat.Builder(context, channelId);
             } else {
 
-                mBuilder = new g.e_2(context, channelId);
+                mBuilder = new NotificationCompat.Builder(context, channelId);
             }
 
 
-            mBuilder.z(R.drawable.ic_notification);
-            mBuilder.m(mTitle);
-            mBuilder.l(mDesc);
-            mBuilder.g(true);
-            mBuilder.q(channelId);
-            mBuilder.o(pendingCancel);
-            mBuilder.k(pendingIntent);
+            mBuilder.setSmallIcon(R.drawable.ic_notification);
+            mBuilder.setContentTitle(mTitle);
+            mBuilder.setContentText(mDesc);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setGroup(channelId);
+            mBuilder.setDeleteIntent(pendingCancel);
+            mBuilder.setContentIntent(pendingIntent);
             if (bitmap != null) {
 
-                mBuilder.t(bitmap);
-                g.b_2 style = new g.b_2();
-                style.i(bitmap);
-                style.h(null);
-                style.j(mDesc);
-                mBuilder.B(style);
+                mBuilder.setLargeIcon(bitmap);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                style.bigPicture(bitmap);
+                style.bigLargeIcon(null);
+                style.setSummaryText(mDesc);
+                mBuilder.setStyle(style);
             } else {
                 // Without an image, descriptions longer than 50 characters get the expanded text
                 // style so they are not truncated.
                 if (mDesc.length() > 50) {
-                    g.c_2 style = new g.c_2();
-                    style.h(mDesc);
-                    mBuilder.B(style);
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.bigText(mDesc);
+                    mBuilder.setStyle(style);
                 }
             }
-            mBuilder.n(0xFFFFFFFF);
-            mBuilder.y(Notification.PRIORITY_MAX);
+            mBuilder.setDefaults(0xFFFFFFFF);
+            mBuilder.setPriority(Notification.PRIORITY_MAX);
             // The ARGB value 0xFFFFFFFF sets the notification light to opaque white.
-            mNotifyMgr.notify(channelId, 0, mBuilder.b());
+            mNotifyMgr.notify(channelId, 0, mBuilder.build());
 
             Gson gson = new Gson();
             // The analytics payload is built by string concatenation. A quote in the title or
             // description can break the parse, which then lands in the catch block below.
-            Analytics.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "',}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "',}", Map.class));
         } catch (Exception e) {
             e.printStackTrace();
-            Analytics.getInstance().logCustomEvent("local_noti_send_real_xception", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real_xception", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
 
         }
         // Runs after the try/catch, so the next notification is registered even when posting
@@ -217,7 +217,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             long currentMs = NotificationScheduler.getInstance().getAlarmMs(context);
             if (currentMs <= 0) {
-                Analytics.getInstance().logCustomEvent("local_noti_restart_reset", null);
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_restart_reset", null);
                 NotificationScheduler.getInstance().cancelAlarm(context);
                 return;
             } else {
@@ -225,12 +225,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (current < currentMs) {
                     NotificationScheduler.getInstance().scheduleAlarm(context, currentMs);
                     int secondes = (int) ((currentMs - System.currentTimeMillis()) / 1000L);
-                    Analytics.getInstance().logCustomEvent("local_noti_restart_register", null);
+                    AnalyticsTracker.getInstance().logCustomEvent("local_noti_restart_register", null);
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Re-register .. after " + secondes);
 
                     return;
                 } else {
-                    Analytics.getInstance().logCustomEvent("local_noti_restart_fire", null);
+                    AnalyticsTracker.getInstance().logCustomEvent("local_noti_restart_fire", null);
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Fire now.. ");
                 }
             }
@@ -240,7 +240,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // A broadcast with no extras comes from the notification's delete intent. It cancels
             // the current alarm and registers a fresh one.
             if (intent.getExtras() == null) {
-                Analytics.getInstance().logCustomEvent("local_noti_fired_cancel_by_user", null);
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_fired_cancel_by_user", null);
                 NotificationScheduler.getInstance().cancelAlarm(context);
                 NotificationScheduler.getInstance().registerNotification(context, 0);
                 return;
@@ -258,7 +258,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (currentMs < 0) {
                         return;
                     } else {
-                        Analytics.getInstance().logCustomEvent("local_noti_fire", null);
+                        AnalyticsTracker.getInstance().logCustomEvent("local_noti_fire", null);
                     }
                 } else {
                     return;

@@ -25,6 +25,11 @@ public class DebugLog {
         Log.d(tag, message);
     }
 
+    public static void logDebug(String tag, String message) {
+        if (!isDebugEnabled()) return;
+        Log.d(tag, message);
+    }
+
 
     /**
      * Always false, so every log method in this class is a no-op.

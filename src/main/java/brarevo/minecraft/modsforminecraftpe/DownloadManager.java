@@ -30,10 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import common.lang.text.util.StringChecks;
+import android.text.TextUtils;
 import brarevo.minecraft.modsforminecraftpe.addons.AddonListAdapter;
 import brarevo.minecraft.modsforminecraftpe.event.EventManager;
-import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.AnalyticsTracker;
 
 public class DownloadManager {
 
@@ -138,7 +138,7 @@ public class DownloadManager {
     }
 
     public boolean isDownloaded(Context context, String category, String url) {
-        if (StringChecks.isEmpty(category) || StringChecks.isEmpty(url)) {
+        if (TextUtils.isEmpty(category) || TextUtils.isEmpty(url)) {
             return false;
         }
         File checkFolder = new File(getDownloadDir(context, "Download"));
@@ -450,7 +450,7 @@ public class DownloadManager {
                         ad.onProgress(key, -1);
                     }
                 }
-                Analytics.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'md5 hash empty'}", Map.class));
+                AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'md5 hash empty'}", Map.class));
                 return;
             }
 
@@ -466,7 +466,7 @@ public class DownloadManager {
                         ad.onProgress(key, -1);
                     }
                 }
-                Analytics.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'make file failed'}", Map.class));
+                AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'make file failed'}", Map.class));
                 return;
             }
             try {
@@ -485,7 +485,7 @@ public class DownloadManager {
                                 ad.onProgress(key, -1);
                             }
                         }
-                        Analytics.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'md5 hash not matched'}", Map.class));
+                        AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'md5 hash not matched'}", Map.class));
                         return;
                     }
                 }
@@ -505,7 +505,7 @@ public class DownloadManager {
 
                     Map failure = new HashMap();
                     failure.put("error", s);
-                    Analytics.getInstance().logCustomEvent("Download Failed", failure);
+                    AnalyticsTracker.getInstance().logCustomEvent("Download Failed", failure);
                 } else {
 
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Complete Exist Key " + key + " : " + DownloadManager.this.downloadKeys);
@@ -531,7 +531,7 @@ public class DownloadManager {
                     }
                     Map success = new HashMap();
                     success.put("url", key);
-                    Analytics.getInstance().logCustomEvent("Download Success", success);
+                    AnalyticsTracker.getInstance().logCustomEvent("Download Success", success);
                     new Thread() {
                         @Override
                         public void run() {
@@ -561,7 +561,7 @@ public class DownloadManager {
                         ad.onProgress(key, -1);
                     }
                 }
-                Analytics.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'Out of memory'}", Map.class));
+                AnalyticsTracker.getInstance().logCustomEvent("Download Failed", new Gson().fromJson("{'error':'Out of memory'}", Map.class));
             }
         }
 

@@ -54,9 +54,9 @@ public class FullscreenAdsActivity extends AppCompatActivity {
     private final Runnable showControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            ActionBar actionBar = c();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.v();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -66,7 +66,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
      * With no cached native ad there is nothing to show, so the activity closes immediately.
      */
     private void loadNativeAd() {
-        NativeAd mNativeAd = NativeAdManager.getInstance().getNativeAd();
+        NativeAd mNativeAd = NativeAdManager.getInstance().pollFullscreenNative();
         if (mNativeAd == null) {
             finish();
             return;
@@ -80,7 +80,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + mNativeAd + " :: " + mNativeAdView);
 
         if (mNativeAdView != null) {
-            NativeAdManager.getInstance().populateNativeAdView(mNativeAd, mNativeAdView);
+            NativeAdManager.getInstance().populateAdView(mNativeAd, mNativeAdView);
             showad.addView(mNativeAdView);
         }
     }
@@ -99,10 +99,10 @@ public class FullscreenAdsActivity extends AppCompatActivity {
      * later, after the controls have gone.
      */
     public void hideControls() {
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
 

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.AnalyticsTracker;
 
 /**
  * Shows the page passed in WEBVIEW_URL, with back, forward and refresh controls and an optional
@@ -190,7 +190,7 @@ public class HelpActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         initViews();
-        Analytics.getInstance().buildCustomEvent("Open Help", null);
+        AnalyticsTracker.getInstance().buildCustomEvent("Open Help", null);
     }
 
     @Override

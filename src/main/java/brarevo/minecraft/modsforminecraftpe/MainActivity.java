@@ -73,9 +73,10 @@ import brarevo.minecraft.modsforminecraftpe.addons.SearchFragment;
 import brarevo.minecraft.modsforminecraftpe.manage.ManageAddonsActivity;
 import utils.AdConsent;
 import utils.AdHelper;
-import brarevo.minecraft.modsforminecraftpe.utils.AdManager;
+import utils.AdManager;
 import utils.AnalyticsTracker;
-import brarevo.minecraft.modsforminecraftpe.utils.DebugLog;
+import utils.DebugLog;
+import utils.JsonUtils;
 import utils.NotificationRouter;
 import utils.NotificationScheduler;
 
@@ -752,7 +753,7 @@ public class MainActivity extends AppCompatActivity
                 FirebaseApp.initializeApp(this.context);
             }
 
-            NotificationRouter.getInstance().handleIntent(getIntent());
+            NotificationRouter.getInstance().handleDynamicLink(getIntent());
 
             FirebaseMessaging.getInstance().subscribeToTopic("android");
             DebugLog.warnTagged(DebugLog.getCallerTag(), "IID_TOKEN " +
@@ -765,7 +766,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
 
-                if(NativeAdManager.getInstance().isEnabled(this.context))
+                if(NativeAdManager.getInstance().isPlayServicesAvailable(this.context))
                 {
                     this.remoteConfig = FirebaseRemoteConfig.getInstance();
 
@@ -827,6 +828,7 @@ public class MainActivity extends AppCompatActivity
 
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -846,7 +848,7 @@ public class MainActivity extends AppCompatActivity
         }
         DebugLog.warnTagged(DebugLog.getCallerTag(), "Destroy Activity");
 
-        NativeAdManager.getInstance().onDestroy();
+        NativeAdManager.getInstance().clearNativeAds();
         DownloadManager.getInstance().cancelAll();
     }
 
@@ -897,7 +899,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onResume();
 
-        NativeAdManager.getInstance().onResume(this.context);
+        NativeAdManager.getInstance().reloadIfNeeded(this.context);
 
         openPendingNotificationUrl();
     }
@@ -1267,7 +1269,7 @@ public class MainActivity extends AppCompatActivity
             {
                 DebugLog.warnTagged(DebugLog.getCallerTag(), "Consent check..");
 
-                AdConsent.getInstance().checkConsent(this.context);
+                AdConsent.getInstance().init(this.context);
             }
 
             DebugLog.warnTagged(DebugLog.getCallerTag(), "DynamicLink enable.." +

@@ -75,7 +75,7 @@ public class ModInfo {
     }
 
     public void show(Context context) {
-        AddonUtils.showModInfo(context, this);
+        AddonUtils.addStoredAddon(context, this);
     }
 
     /**

@@ -12,7 +12,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import brarevo.minecraft.modsforminecraftpe.utils.Analytics;
+import utils.AnalyticsTracker;
+import utils.JsonUtils;
 import utils.NotificationScheduler;
 
 /**
@@ -76,7 +77,7 @@ class ResponseHandler implements ApiClient.ResponseCallback {
             } catch (Exception e) {
 
 
-                Analytics.getInstance().logCustomEvent("local_noti_exception_parsing", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_exception_parsing", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
 
 
                 e.printStackTrace();
@@ -104,16 +105,16 @@ class ResponseHandler implements ApiClient.ResponseCallback {
                         NotificationScheduler.getInstance().scheduleAlarm(syncThread.context, System.currentTimeMillis() + after * 1000);
 
                         Gson gson = new Gson();
-                        Analytics.getInstance().logCustomEvent("Local Notification Fallback", gson.fromJson("{'after':'" + after + "'}", Map.class));
+                        AnalyticsTracker.getInstance().logCustomEvent("Local Notification Fallback", gson.fromJson("{'after':'" + after + "'}", Map.class));
 
                     } else {
-                        Analytics.getInstance().logCustomEvent("local_noti_server_error", map);
+                        AnalyticsTracker.getInstance().logCustomEvent("local_noti_server_error", map);
                     }
                 } else {
-                    Analytics.getInstance().logCustomEvent("local_noti_server_error", map);
+                    AnalyticsTracker.getInstance().logCustomEvent("local_noti_server_error", map);
                 }
             } catch (Exception e) {
-                Analytics.getInstance().logCustomEvent("local_noti_server_error_exception", null);
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_server_error_exception", null);
 
                 e.printStackTrace();
             }

@@ -46,8 +46,9 @@ import org.json.JSONObject;
 
 import utils.AdManager;
 import utils.AnalyticsTracker;
-import brarevo.minecraft.modsforminecraftpe.utils.DebugLog;
-import brarevo.minecraft.modsforminecraftpe.utils.ValueConverter;
+import utils.DebugLog;
+import utils.ValueConverter;
+import utils.JsonUtils;
 
 /**
  * Shows an add-on's reviews and lets the user rate it, or, when a creator list is passed in, reply
@@ -284,7 +285,7 @@ public class ReviewActivity extends Activity {
                 // parsing.
                 AnalyticsTracker.getInstance().logCustomEvent("Review Report Helpful", new Gson().fromJson("{'addonid':'" + addonId + "', 'type':'" + type + "'}", Map.class));
                 ApiClient.getInstance().rateReview(addonId, userId, type, new ApiClient.ResponseCallback() {
-                    public void onResult(final boolean b, final String s, final Object c)
+                    public void onResponse(final boolean b, final String s, final Object c)
                     {
                         uiHandler.post(new Runnable() {
                             @Override
@@ -454,7 +455,7 @@ public class ReviewActivity extends Activity {
                             DebugLog.warnTagged(DebugLog.getCallerTag(), "Send Info : " + userId);
                             ApiClient.getInstance().requestReviewDeletion(addonId, userId, new ApiClient.ResponseCallback() {
                                 @Override
-                                public void onResult(final boolean b, String s, final Object c) {
+                                public void onResponse(final boolean b, String s, final Object c) {
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -689,7 +690,7 @@ public class ReviewActivity extends Activity {
                     DebugLog.warnFormatted(DebugLog.getCallerTag(), "Load Next Items " + String.valueOf(params));
                     ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResult(final boolean b, final String s, final Object c) {
+                        public void onResponse(final boolean b, final String s, final Object c) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -910,7 +911,7 @@ public class ReviewActivity extends Activity {
                     DebugLog.warnTagged(DebugLog.getCallerTag(), "Load My Items " + String.valueOf(params));
                     ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResult(final boolean b, final String s, final Object c) {
+                        public void onResponse(final boolean b, final String s, final Object c) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

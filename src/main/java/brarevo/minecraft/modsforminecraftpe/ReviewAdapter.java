@@ -17,7 +17,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import brarevo.minecraft.modsforminecraftpe.utils.ValueConverter;
+import utils.ValueConverter;
 
 /**
  * Adapter for a list of reviews held as raw maps, each expected to carry a "user" map plus

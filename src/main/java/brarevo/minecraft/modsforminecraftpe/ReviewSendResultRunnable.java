@@ -7,6 +7,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.JsonUtils;
+
 /**
  * Handles a reply result on the UI thread. On success it toasts the message and reloads, keeping
  * the replied row selected.

@@ -3,7 +3,7 @@ package brarevo.minecraft.modsforminecraftpe;
 import java.util.HashMap;
 import java.util.Map;
 
-import brarevo.minecraft.modsforminecraftpe.utils.DebugLog;
+import utils.DebugLog;
 
 /**
  * Sends a developer reply off the UI thread. Items without a "user" entry send nothing, and the

@@ -31,15 +31,15 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworkClient {
+public class ApiClient {
 	
-	private static NetworkClient instance = null;
+	private static ApiClient instance = null;
 	public static Context appContext = null;
 	
 	private static String userId = null;
 	private static String deviceToken = null;
 
-	private NetworkClient() {
+	private ApiClient() {
 		if(appContext == null)
 			appContext = MyApplication.getAppContext();
 		DebugLog.logWarningMsg(DebugLog.getCallerTag(),"MyApplication Context " + appContext);
@@ -169,7 +169,7 @@ public class NetworkClient {
 	 * Acts only when the flag is not already true, and the write itself runs off the calling
 	 * thread.
 	 */
-	public void addAddonDownLoad(Context context, String addonId) {
+	public void markDownloaded(Context context, String addonId) {
 		if (addonId != null) {
 			SharedPreferences downloadedPrefs = context.getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE);
 			if (!downloadedPrefs.getBoolean(addonId, false)) {
@@ -440,7 +440,7 @@ public class NetworkClient {
 	 * @param recommendData
 	 * @param responseCallback
 	 */
-	public void recommendAddon(HashMap recommendData, ResponseCallback responseCallback) {
+	public void recommendAddon(java.util.Map recommendData, ResponseCallback responseCallback) {
 		// This goes to getBaseUrl, which is a different server from the signed API base, so no
 		// token headers are added.
 		sendRequest(new JSONObject(recommendData), "POST", (getBaseUrl() + "/recommend"), responseCallback);
@@ -497,6 +497,17 @@ public class NetworkClient {
 		}
 		
 		sendRequest(new JSONObject(hashMap),"PUT", (getApiBaseUrl() + "/user"), responseCallback);
+	}
+	
+	/**
+	 * Send the re-authorised facebook token
+	 * @param token
+	 * @param responseCallback
+	 */
+	public void ignoreResult(AccessToken token, ResponseCallback responseCallback) {
+		HashMap<String, String> putData = new HashMap<String, String>();
+		putData.put("facebook_token", token.getToken());
+		sendRequest(new JSONObject(putData),"PUT", (getApiBaseUrl() + "/user"), responseCallback);
 	}
 	
 	/**
@@ -795,9 +806,9 @@ public class NetworkClient {
 	 * StrictMode policy on the calling thread, so the blocking network calls below may run there.
 	 * Callbacks are invoked synchronously on that same thread.
 	 */
-	public static NetworkClient getInstance() {
+	public static ApiClient getInstance() {
 		if (instance == null)
-			instance = new NetworkClient();
+			instance = new ApiClient();
 	
 		// The policy is applied on every call, not just the first one, because StrictMode policies
 		// are per thread and each caller's thread needs it.
