@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
-import brarevo.minecraft.modsforminecraftpe.LogHelper;
+import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
 import brarevo.minecraft.modsforminecraftpe.R;
 
@@ -59,7 +59,7 @@ public class ActionSpan extends ClickableSpan {
         this.value = value;
         this.context = c;
 
-        if (NativeAdManager.getInstance().isAdEnabled(context))
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context))
             FirebaseRemoteConfig.getInstance();
 
 
@@ -144,7 +144,7 @@ public class ActionSpan extends ClickableSpan {
     @Override
     public void onClick(View v) {
         v.playSoundEffect(SoundEffectConstants.CLICK);
-        LogHelper.logWarningDetail(LogHelper.getCallerTag(), "Clicked : " + this.value);
+        DebugLog.logWarningDetail(DebugLog.getCallerTag(), "Clicked : " + this.value);
 
         if (this.action.contentEquals("open")) {
             // value must be a URI that some installed app can view.
@@ -153,7 +153,7 @@ public class ActionSpan extends ClickableSpan {
             try {
                 // Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK
                 // throws AndroidRuntimeException, which is caught here.
-                Intent intent = new Intent(context, WebviewActivity.class);
+                Intent intent = new Intent(context, brarevo.minecraft.modsforminecraftpe.HelpActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "");
                 intent.putExtra("WEBVIEW_URL", this.value);
                 context.startActivity(intent);
@@ -175,7 +175,7 @@ public class ActionSpan extends ClickableSpan {
 
                             new ApiClient.ResponseCallback() {
                                 @Override
-                                public void onResult(final boolean isSuccess, String errorMessage, final Object result) {
+                                public void onResponse(final boolean isSuccess, String errorMessage, final Object result) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -186,7 +186,7 @@ public class ActionSpan extends ClickableSpan {
                                                 DialogUtils.showError(context, (JSONObject) result);
                                             } else {
 
-                                                LogHelper.logWarningDetail(LogHelper.getCallerTag(), "RESULT :: " + result);
+                                                DebugLog.logWarningDetail(DebugLog.getCallerTag(), "RESULT :: " + result);
                                                 if (result instanceof JSONArray) {
                                                     try {
 

@@ -262,7 +262,7 @@ public class AdConsent {
                                 public void run() {
                                     ApiClient.getInstance().deleteDeviceRegistration(params, new ApiClient.ResponseCallback() {
                                         @Override
-                                        public void onResult(final boolean success, String message, final Object result) {
+                                        public void onResponse(final boolean success, String message, final Object result) {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -378,7 +378,7 @@ public class AdConsent {
                                 // Native ads reload only when the choice changes the stored
                                 // status.
                                 if (old != newStatus)
-                                    NativeAdManager.getInstance().loadAd(context);
+                                    NativeAdManager.getInstance().refresh(context);
 
                                 ConsentInformation.getInstance(context)
                                         .setConsentStatus(newStatus);

@@ -43,7 +43,7 @@ public class AdManager {
     private RewardedAd rewardedAd;
     private InterstitialAd interstitialAd;
     private List<NativeAd> nativeAds = new ArrayList<>();
-    private androidx.lifecycle.l<List<NativeAd>> nativeAdsLiveData = new androidx.lifecycle.l<>();
+    private androidx.lifecycle.MutableLiveData<List<NativeAd>> nativeAdsLiveData = new androidx.lifecycle.MutableLiveData<>();
     private AdLoader nativeAdLoader;
 
     private InterstitialAdLoadCallback interstitialLoadCallback;
@@ -69,7 +69,7 @@ public class AdManager {
         setupRewardedCallbacks(application);
         setupInterstitialCallbacks(application);
 
-        nativeAdsLiveData.l(Collections.emptyList());
+        nativeAdsLiveData.setValue(Collections.emptyList());
         nativeAdLoader = new AdLoader.Builder(application, "YOUR_NATIVE_AD_UNIT_ID")
                 .forNativeAd(ad -> {
                     onNativeAdLoaded(ad);
@@ -203,7 +203,7 @@ public class AdManager {
         // Publishes once the batch has finished loading rather than once per ad. Observers receive
         // a read-only view of the list.
         if (!nativeAdLoader.isLoading()) {
-            nativeAdsLiveData.l(Collections.unmodifiableList(nativeAds));
+            nativeAdsLiveData.setValue(Collections.unmodifiableList(nativeAds));
         }
     }
 

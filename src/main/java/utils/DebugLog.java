@@ -45,4 +45,28 @@ public class DebugLog {
         if (!isLoggingEnabled()) return;
         Log.w(tag, message);
     }
+
+    public static void warnFormatted(String tag, String message) {
+        if (!isLoggingEnabled()) return;
+        Log.w(tag, message);
+    }
+
+    public static void warnTagged(String tag, String message) {
+        if (!isLoggingEnabled()) return;
+        Log.w(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        if (!isLoggingEnabled()) return;
+        Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        if (!isLoggingEnabled()) return;
+        Log.e(tag, message);
+    }
+
+    public static String getTag() {
+        return getCallerTag();
+    }
 }

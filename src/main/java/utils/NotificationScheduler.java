@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import brarevo.minecraft.modsforminecraftpe.AlarmReceiver;
-import brarevo.minecraft.modsforminecraftpe.AppLog;
 
 /**
  * Keeps scheduling state in a JSON file named notification.json under the app files directory, and
@@ -135,9 +134,9 @@ public class NotificationScheduler {
             is.close();
             return builder.toString();
         } catch (FileNotFoundException e) {
-            AppLog.debug(AppLog.getTag(), "File not found: " + e.toString());
+            DebugLog.debug(DebugLog.getTag(), "File not found: " + e.toString());
         } catch (IOException e) {
-            AppLog.debug(AppLog.getTag(), "Can not read file: " + e.toString());
+            DebugLog.debug(DebugLog.getTag(), "Can not read file: " + e.toString());
         }
         return null;
     }
@@ -148,9 +147,9 @@ public class NotificationScheduler {
             writer.write(data);
             writer.close();
         } catch (FileNotFoundException e) {
-            AppLog.debug(AppLog.getTag(), "File not found: " + e.toString());
+            DebugLog.debug(DebugLog.getTag(), "File not found: " + e.toString());
         } catch (IOException e) {
-            AppLog.debug(AppLog.getTag(), "Can not write file: " + e.toString());
+            DebugLog.debug(DebugLog.getTag(), "Can not write file: " + e.toString());
         }
     }
 
@@ -166,13 +165,13 @@ public class NotificationScheduler {
         }
 
         Calendar today = Calendar.getInstance();
-        AppLog.debug(AppLog.getTag(), "DATE :: Now : " + today.getTime());
+        DebugLog.debug(DebugLog.getTag(), "DATE :: Now : " + today.getTime());
         today.add(Calendar.DATE, registeredDate);
         today.set(Calendar.MILLISECOND, 0);
-        AppLog.debug(AppLog.getTag(), "DATE :: Next : " + today.getTime());
+        DebugLog.debug(DebugLog.getTag(), "DATE :: Next : " + today.getTime());
         if (delayafter != 0) {
             today.add(Calendar.SECOND, delayafter);
-            AppLog.debug(AppLog.getTag(), "DATE :: TIME : " + today.getTime());
+            DebugLog.debug(DebugLog.getTag(), "DATE :: TIME : " + today.getTime());
         }
 
         return today.getTime().getTime();
@@ -181,13 +180,13 @@ public class NotificationScheduler {
 
     public String getDefaultBody(Context context) {
         String mDefaultBody = getValue(context, "DEFAULT_BODY", null, String.class);
-        AppLog.debug(AppLog.getTag(), "body " + mDefaultBody);
+        DebugLog.debug(DebugLog.getTag(), "body " + mDefaultBody);
         return (mDefaultBody == null) ? null : mDefaultBody;
     }
 
     public String getDefaultTitle(Context context) {
         String mDefaultTitle = getValue(context, "DEFAULT_TITLE", null, String.class);
-        AppLog.debug(AppLog.getTag(), "title " + mDefaultTitle);
+        DebugLog.debug(DebugLog.getTag(), "title " + mDefaultTitle);
         return (mDefaultTitle == null) ? null : mDefaultTitle;
     }
 
@@ -195,13 +194,13 @@ public class NotificationScheduler {
         // A missing key gives -1, which reads as no alarm scheduled. cancelAlarm removes the key
         // and so restores -1.
         long alarmMs = getValue(context, "ALARM_MS", -1, long.class);
-        AppLog.debug(AppLog.getTag(), "alarm ms " + alarmMs);
+        DebugLog.debug(DebugLog.getTag(), "alarm ms " + alarmMs);
         return alarmMs;
     }
 
     public long getCurrentMs(Context context) {
         long currentMs = getValue(context, "CURRENT_MS", -1, long.class);
-        AppLog.debug(AppLog.getTag(), "registerd ms " + currentMs);
+        DebugLog.debug(DebugLog.getTag(), "registerd ms " + currentMs);
         return currentMs;
     }
 
@@ -210,7 +209,7 @@ public class NotificationScheduler {
      * is always at least 1.
      */
     public int getTermDay(Context context) {
-        AppLog.debug(AppLog.getTag(), "check.. " + getValue(context, "TERM_DAY", -999, int.class));
+        DebugLog.debug(DebugLog.getTag(), "check.. " + getValue(context, "TERM_DAY", -999, int.class));
         return getValue(context, "TERM_DAY", -999, int.class);
     }
 
@@ -227,7 +226,7 @@ public class NotificationScheduler {
             manager.cancelAll();
             writeValue(context, "CURRENT_MS", null);
             writeValue(context, "ALARM_MS", null);
-            AppLog.debug(AppLog.getTag(), "Alarm Test.. reset..");
+            DebugLog.debug(DebugLog.getTag(), "Alarm Test.. reset..");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -245,7 +244,7 @@ public class NotificationScheduler {
 
     public void setTermDay(Context context, int day) {
         if (day > 0) {
-            AppLog.debug(AppLog.getTag(), "check.. set " + day);
+            DebugLog.debug(DebugLog.getTag(), "check.. set " + day);
             writeValue(context, "TERM_DAY", day);
         }
     }
@@ -266,7 +265,7 @@ public class NotificationScheduler {
         long currentMs = System.currentTimeMillis();
         writeValue(context, "CURRENT_MS", currentMs);
         writeValue(context, "ALARM_MS", alarmTime);
-        AppLog.debug(AppLog.getTag(), "Alarm Test.. set.." + currentMs + " :: " + alarmTime);
+        DebugLog.debug(DebugLog.getTag(), "Alarm Test.. set.." + currentMs + " :: " + alarmTime);
     }
 
 
@@ -276,7 +275,7 @@ public class NotificationScheduler {
     public void registerNotification(Context context, int delayafter) {
 
         int registeredDate = getTermDay(context);
-        AppLog.debug(AppLog.getTag(), "Local Notification Register requested.." + (registeredDate != -999) + " :: " + registeredDate);
+        DebugLog.debug(DebugLog.getTag(), "Local Notification Register requested.." + (registeredDate != -999) + " :: " + registeredDate);
 
         if (registeredDate == -999) {
             return;

@@ -54,7 +54,6 @@ import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
 import brarevo.minecraft.modsforminecraftpe.DownloadManager;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
@@ -63,7 +62,7 @@ import brarevo.minecraft.modsforminecraftpe.ReviewActivity;
 
 import utils.AnalyticsTracker;
 import utils.FileInstaller;
-import utils.LogHelper;
+import utils.DebugLog;
 import utils.ValueConverter;
 
 /**
@@ -139,7 +138,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         }
         this.context = context;
         this.activity = activity;
-        if (NativeAdManager.getInstance().isAdsEnabled(context)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -155,7 +154,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // reads Remote Config.
         nativeAdRatio = (double) 1 * 0.1d;
         if (isDownloadEnabled()) {
-            DownloadManager.getInstance().registerListener(this, this.downloadListener);
+            DownloadManager.getInstance().setAdapterListener(this, this.downloadListener);
         }
     }
 
@@ -290,7 +289,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         Object item = map.get("ADMOB_ITEM");
         if (map.containsKey("AMAZONADS_ITEM")) {
             viewGroup.addView((AdLayout)map.get("AMAZONADS_ITEM"));
-            LogHelper.warnFormatted(LogHelper.getCallerTag(), "ADS] AmazonNativeAds added ");
+            DebugLog.warnFormatted(DebugLog.getCallerTag(), "ADS] AmazonNativeAds added ");
         }
         else {
             NativeAd nativeAd = (NativeAd) item;
@@ -396,7 +395,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // happens when ads are disabled at construction time. The ad call is made even if the hash
         // check below then rejects the download.
         final double fullscreenRate = remoteConfig != null ? remoteConfig.getValue("ad_fullscreen_ratio_download").asDouble() : 0.0d;
-        NativeAdManager.getInstance().showFullscreenAd(this.context, fullscreenRate, null, this.activity);
+        NativeAdManager.getInstance().showInterstitial(this.context, fullscreenRate, null, this.activity);
         // downloadAddon passes String.valueOf of the map values, which turns a missing url or md5
         // into the text "null" rather than a null reference. Because of that, this null check does
         // not catch missing keys on that path.
@@ -414,7 +413,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             String dirPath = (path.endsWith("/") ? path : path + "/") + "/" + addonInfoId + "/";
             dirPath += fileNameToDownload;
 
-            boolean result = DownloadManager.getInstance().download(s, dirPath, md5, null);
+            boolean result = DownloadManager.getInstance().startDownload(s, dirPath, md5, null);
             DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                     "Direct Download] started ? " + addonInfoId + " : " + result);
 
@@ -504,7 +503,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             // position. When the row is off screen it gives null or throws, and the catch below
             // swallows the failure. The bar then simply catches up on the next bind, which reads
             // the saved progress.
-            View itemView = (View) layoutManager.C(index);
+            View itemView = (View) layoutManager.findViewByPosition(index);
             if (itemView.findViewById(R.id.progress_download) != null) {
                 ((DonutProgress) itemView.findViewById(R.id.progress_download)).setProgress((float) progress.intValue());
             }
@@ -609,7 +608,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 adsIdx = (Integer) hashMap.get("IDX");
             }
             final int idx = adsIdx;
-            HashMap contentItem = NativeAdManager.getInstance().getAd(context, idx);
+            HashMap contentItem = NativeAdManager.getInstance().getNativeAdsInfo(context, idx);
 
             DebugLog.getCallerTag();
             new StringBuilder().append(i).append("] Item viewd......").append(contentItem);
@@ -916,7 +915,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         }
     }
 
-    public void addItems(List<HashMap> others) {
+    public void addItems(List<? extends HashMap> others) {
         this.items.addAll(others);
         this.allItems.addAll(others);
     }
@@ -966,7 +965,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     public void bindAdWhenReady(final ViewGroup ads_container, int idx) {
         final int i = idx;
         final ViewGroup group = ads_container;
-        HashMap adMap = NativeAdManager.getInstance().getAd(this.context, idx);
+        HashMap adMap = NativeAdManager.getInstance().getNativeAdsInfo(this.context, idx);
         if (adMap == null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override

@@ -41,9 +41,9 @@ import org.json.JSONObject;
 
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
+import utils.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
-import brarevo.minecraft.modsforminecraftpe.JsonUtils;
+import utils.JsonUtils;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
@@ -240,7 +240,7 @@ public class CategoryFragment extends Fragment {
         }
 
         if (endReached) {
-            if (swipeRefresh.i()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             hideProgress();
@@ -249,7 +249,7 @@ public class CategoryFragment extends Fragment {
             return;
         }
         loading = true;
-        if (!swipeRefresh.i()) {
+        if (!swipeRefresh.isRefreshing()) {
             showProgress();
         }
 
@@ -290,7 +290,7 @@ public class CategoryFragment extends Fragment {
                                 hideProgress();
                                 loading = false;
 
-                                if (swipeRefresh.i()) {
+                                if (swipeRefresh.isRefreshing()) {
                                     swipeRefresh.setRefreshing(false);
                                 }
                                 // On a failed response, loading is already cleared but offset is
@@ -301,7 +301,7 @@ public class CategoryFragment extends Fragment {
                                 }
                                 try {
                                     if (data instanceof JSONArray) {
-                                        List<HashMap<String, Object>> items = JsonUtils.parseAddons((JSONArray) data);
+                                        List<HashMap<String, Object>> items = JsonUtils.toList((JSONArray) data);
                                         appendItemsWithAds(items);
                                         // The offset moves forward by the count of server items
                                         // only; ads added to the list are not counted.
@@ -420,10 +420,10 @@ public class CategoryFragment extends Fragment {
             // The items are cleared and the view pool is flushed before loading, so old rows are
             // not shown with the new sort or filter.
             adapter.clearItems();
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
             loadItems();
-            NativeAdManager.getInstance().loadAds(context);
+            NativeAdManager.getInstance().refresh(context);
         } else {
             DebugLog.warn(DebugLog.getCallerTag(), "Not visible to user");
         }
@@ -481,7 +481,7 @@ public class CategoryFragment extends Fragment {
         // ends paging.
         if (results.size() > 0) {
             adapter.addItems(results);
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             // The range covers just the rows appended here, counted from the new end of the
             // adapter.
             adapter.notifyItemRangeChanged(adapter.getItemCount() - results.size(), results.size());
@@ -557,7 +557,7 @@ public class CategoryFragment extends Fragment {
 
         // Remote config is only fetched when ads are allowed, and it is left null otherwise.
         // appendItemsWithAds then uses its default ratio.
-        if (NativeAdManager.getInstance().isAdsAllowed(getActivity())) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(getActivity())) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         handler = new Handler(Looper.getMainLooper());

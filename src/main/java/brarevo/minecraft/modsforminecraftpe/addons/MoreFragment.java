@@ -25,14 +25,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.HelpActivity;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
 import brarevo.minecraft.modsforminecraftpe.NotificationsActivity;
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.event.EventManager;
 
-import utils.Logger;
+import utils.DebugLog;
 
 public class MoreFragment extends Fragment {
 
@@ -139,6 +138,7 @@ public class MoreFragment extends Fragment {
 
 
         tutorialView = rootView.findViewById(R.id.option_tutorial);
+        addonRequestView = rootView.findViewById(R.id.option_request);
 
         try {
             // Flag 0 asks only for the basic package info, which holds the version name.
@@ -263,7 +263,7 @@ public class MoreFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent presult) {
         super.onActivityResult(requestCode, resultCode, presult);
-        Logger.warnFormatted(Logger.getCallerTag(), "Activity Result..." + presult + ", " + requestCode);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result..." + presult + ", " + requestCode);
         // Only a successful result for request code 999 re-reads the event state and sets up
         // Google sign-in again.
         if (resultCode == Activity.RESULT_OK && requestCode == 999) {
@@ -282,7 +282,7 @@ public class MoreFragment extends Fragment {
         context = getContext();
         // remoteConfig stays null when Firebase is not ready, and every remote lookup below
         // depends on that null check.
-        if (NativeAdManager.getInstance().isFirebaseReady(context)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         Handler h = new Handler(Looper.getMainLooper());

@@ -49,8 +49,7 @@ import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
-import brarevo.minecraft.modsforminecraftpe.JsonUtils;
+import utils.JsonUtils;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
@@ -60,7 +59,7 @@ import brarevo.minecraft.modsforminecraftpe.layoutmanager.WrapContentStaggeredGr
 
 import utils.AdManager;
 import utils.AnalyticsTracker;
-import utils.LogHelper;
+import utils.DebugLog;
 
 public class SearchFragment extends Fragment {
 
@@ -148,7 +147,7 @@ public class SearchFragment extends Fragment {
                     //try to load native ad again
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Last Item Viewed.. Reload Ads Search");
 
-                    NativeAdManager.getInstance().reloadAds(context);
+                    NativeAdManager.getInstance().reloadIfNeeded(context);
                 }
             }
         }, requireActivity());
@@ -262,7 +261,7 @@ public class SearchFragment extends Fragment {
                                 } else {
                                     try {
                                         JSONArray jsonArray = (JSONArray) message;
-                                        List trendingList = JsonUtils.parseArray(jsonArray);
+                                        List trendingList = JsonUtils.toList(jsonArray);
 
                                         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Trending..... " + trendingList);
 
@@ -414,7 +413,7 @@ public class SearchFragment extends Fragment {
                                         if (message instanceof JSONArray) {
                                             JSONArray jArray = (JSONArray) message;
                                             // check if search query returned with an empty set
-                                            List addonList = JsonUtils.parseArray(jArray);
+                                            List addonList = JsonUtils.toList(jArray);
                                             //process Result to add Ads
                                             appendResults(addonList);
                                             // The offset advances by the server rows only and
@@ -491,7 +490,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> list, View view, int position, long id) {
                 String value = (String) adapter.getItem(position);
-                LogHelper.warnFormatted(LogHelper.getCallerTag(), " Option clicked ... ::::" + value);
+                DebugLog.warnFormatted(DebugLog.getCallerTag(), " Option clicked ... ::::" + value);
                 // The tapped label is matched by its text, so the three sort strings must stay
                 // distinct.
                 if (value.contentEquals(getString(R.string.sort_option_1))) {
@@ -560,7 +559,7 @@ public class SearchFragment extends Fragment {
             resultAdapter.notifyDataSetChanged();
             loadResults();
             //Load New Ads
-            NativeAdManager.getInstance().loadAds(context);
+            NativeAdManager.getInstance().refresh(context);
         }
     }
 
@@ -629,7 +628,7 @@ public class SearchFragment extends Fragment {
         if (query.length() == 0) {
             refreshSearch();
         } else {
-            NativeAdManager.getInstance().onSearchSubmitted(getActivity());
+            NativeAdManager.getInstance().showInterstitialSearch(getActivity());
             AnalyticsTracker.getInstance().logSearch2(query, null, null, null);
             resultAdapter.clearItems();
             resultList.getRecycledViewPool().clear();
@@ -687,7 +686,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogHelper.warnFormatted(LogHelper.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
 
         if (resultCode != Activity.RESULT_OK) {
             // activity cancelled go back
@@ -729,14 +728,14 @@ public class SearchFragment extends Fragment {
         // context and mainHandler must be set before setupViews and loadTrending, which both use
         // them.
         context = getContext();
-        if (NativeAdManager.getInstance().isRemoteConfigEnabled(context)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         mainHandler = new Handler(Looper.getMainLooper());
         setupViews(rootView);
 
         loadTrending();
-        AdManager.init();
+        AdManager.getInstance(context);
 
         return rootView;
     }

@@ -33,7 +33,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import brarevo.minecraft.modsforminecraftpe.AppLog;
 import brarevo.minecraft.modsforminecraftpe.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.layoutmanager.WrapContentGridLayoutManager;
@@ -282,7 +281,7 @@ public class EventActivity extends AppCompatActivity {
 		// The adapter keeps its own list and appends, so callers must clear the adapter first to
 		// avoid duplicate rows.
 		adapter.addItems(items);
-		recyclerView.getRecycledViewPool().b();
+		recyclerView.getRecycledViewPool().clear();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -295,7 +294,7 @@ public class EventActivity extends AppCompatActivity {
 				public void run() {
 					refreshLayout.setRefreshing(true);
 					refreshData();
-					if (refreshLayout.i()) refreshLayout.setRefreshing(false);
+					if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
 				}
 			}, 1000);
 		}
@@ -358,7 +357,7 @@ public class EventActivity extends AppCompatActivity {
 		int w = size.x;
 		int h = size.y;
 
-		AppLog.logDebug(AppLog.getCallerTag(), "Screen Orientation " + w + ", " + h);
+		brarevo.minecraft.modsforminecraftpe.DebugLog.logDebug(DebugLog.getCallerTag(), "Screen Orientation " + w + ", " + h);
 
 		updateLayoutWidth(w, h);
 	}
@@ -419,7 +418,7 @@ public class EventActivity extends AppCompatActivity {
 		// from an empty list and the adapter only appends.
 		items.clear();
 		adapter.clearItems();
-		recyclerView.getRecycledViewPool().b();
+		recyclerView.getRecycledViewPool().clear();
 		adapter.notifyDataSetChanged();
 
 		DebugLog.warnFormatted(DebugLog.getCallerTag(), "OnRefresh..");

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.DebugLog;
-import brarevo.minecraft.modsforminecraftpe.JsonUtils;
+import utils.JsonUtils;
 import brarevo.minecraft.modsforminecraftpe.LogManager;
 import brarevo.minecraft.modsforminecraftpe.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.R;
@@ -519,7 +519,7 @@ public class EventManager {
         // object, is delivered from the task's completion listener.
         new Thread() {
             public void run() {
-                NotificationRouter.getInstance().createShortLink(getUserId(), new OnCompleteListener<ShortDynamicLink>() {
+                NotificationRouter.getInstance().createShareLink(getUserId(), new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {
                         String inviteLink = null, err = null;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
-import brarevo.minecraft.modsforminecraftpe.JsonUtils;
+import utils.JsonUtils;
 import brarevo.minecraft.modsforminecraftpe.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.layoutmanager.WrapContentGridLayoutManager;

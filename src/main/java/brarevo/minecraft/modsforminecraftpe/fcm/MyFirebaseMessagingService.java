@@ -46,22 +46,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.z(R.drawable.ic_notification);
-        notificationBuilder.m(getString(R.string.app_name));
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.h(s);
+        style.bigText(s);
         notificationBuilder.setStyle(style);
-        notificationBuilder.l(s);
+        notificationBuilder.setContentText(s);
         // -1 sets all defaults: sound, vibration and lights.
-        notificationBuilder.n(-1);
-        notificationBuilder.g(true);
-        notificationBuilder.y(Notification.PRIORITY_HIGH);
+        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setSound(
                 RingtoneManager.getDefaultUri(
                         RingtoneManager.TYPE_NOTIFICATION
                 )
         );
-        notificationBuilder.k(
+        notificationBuilder.setContentIntent(
                 PendingIntent.getActivity(
                         this,
                         0,
@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.FLAG_ONE_SHOT
                 )
         );
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
 
     }
 
@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. Params :: " + data);
         ApiClient.getInstance().updateUser(data, new ApiClient.ResponseCallback() {
             @Override
-            public void onResult(boolean b, String s, Object o) {
+            public void onResponse(boolean b, String s, Object o) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. " + b + " :: " + o);
             }
         });
@@ -114,14 +114,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             stackBuilder.addParentStack(MainActivity.class);
             // The back stack order is MainActivity first, then the news page on top. Pressing Back
             // from the news page returns to MainActivity.
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
             // This check is always true, because getStringValue never returns null.
             if (direct_news_link != null) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Direct connect to news " + direct_news_link);
                 Intent direct_newsIntent = new Intent(this, HelpActivity.class);
                 direct_newsIntent.putExtra("WEBVIEW_TITLE", "News");
                 direct_newsIntent.putExtra("WEBVIEW_URL", direct_news_link);
-                stackBuilder.a(direct_newsIntent);
+                stackBuilder.addNextIntent(direct_newsIntent);
             }
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -180,26 +180,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } else {
                     mBuilder = new NotificationCompat.Builder(this, direct_news_link);
                 }
-                mBuilder.z(R.drawable.ic_notification);
-                mBuilder.m(titleStr);
-                mBuilder.l(messageStr);
-                mBuilder.g(true);
-                mBuilder.q(this.getPackageName());
-                mBuilder.k(resultPendingIntent);
-                mBuilder.n(-1);
+                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                mBuilder.setContentTitle(titleStr);
+                mBuilder.setContentText(messageStr);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setGroup(this.getPackageName());
+                mBuilder.setContentIntent(resultPendingIntent);
+                mBuilder.setDefaults(-1);
                 // PRIORITY_MAX only affects Android versions before O. From O onward, the channel
                 // importance decides instead.
-                mBuilder.y(Notification.PRIORITY_MAX);
+                mBuilder.setPriority(Notification.PRIORITY_MAX);
                 // Messages longer than 50 characters get the expandable big-text style, so the
                 // full text can be shown.
                 if (!messageStr.isEmpty() && messageStr.length() > 50) {
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                    bigTextStyle.h(messageStr);
+                    bigTextStyle.bigText(messageStr);
                     mBuilder.setStyle(bigTextStyle);
                 }
                 // Posts under the same id 0 as showNotification, so only one notification from
                 // this service is visible at a time.
-                mNotifyMgr.notify(0, mBuilder.b());
+                mNotifyMgr.notify(0, mBuilder.build());
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Push send..");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -37,7 +37,6 @@ import java.util.Map;
 import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.MyApplication;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
@@ -46,7 +45,7 @@ import brarevo.minecraft.modsforminecraftpe.ReviewActivity;
 import brarevo.minecraft.modsforminecraftpe.addons.AddonListAdapter;
 
 import utils.AnalyticsTracker;
-import utils.LogUtils;
+import utils.DebugLog;
 
 /**
  * One page of suggestions, showing either an addon card or a native ad slot, depending on whether
@@ -74,7 +73,7 @@ public class AddonSuggestionFragment extends Fragment {
         addon = (HashMap) getArguments().getSerializable("ADDON");
         String addonId = (String) addon.get("id");
         context = getContext();
-        if (NativeAdManager.getInstance().isFirebaseAvailable(context)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -101,7 +100,7 @@ public class AddonSuggestionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        LogUtils.warnFormatted(LogUtils.getCallerTag(), "Activity Result..." + intent + ", " + requestCode);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result..." + intent + ", " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             // Request code 500 comes back from the detail screen and 600 from the review screen,
             // matching the startActivityForResult calls below.
@@ -182,7 +181,7 @@ public class AddonSuggestionFragment extends Fragment {
                                              NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
                                              String adId = String.valueOf(addon.get("ID"));
                                              container.setTag("ID:" + adId);
-                                             NativeAdManager.getInstance().populateNativeAdView(ad, adView);
+                                             NativeAdManager.getInstance().populateAdView(ad, adView);
                                              container.addView(adView);
                                          }
                                      }
@@ -325,7 +324,7 @@ public class AddonSuggestionFragment extends Fragment {
                 }
                 // The ratio defaults to 0 when remote config is unavailable, unlike the 1.0
                 // default in the request form.
-                NativeAdManager.getInstance().showInterstitialAd(context, adRatio, null, requireActivity());
+                NativeAdManager.getInstance().showInterstitial(context, adRatio, null, requireActivity());
             }
             Map addon = (HashMap) v.getTag();
             Intent detailIntent = new Intent(context, AddonDetailActivity.class);

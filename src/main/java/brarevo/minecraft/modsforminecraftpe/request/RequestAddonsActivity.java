@@ -43,13 +43,12 @@ import org.json.JSONObject;
 
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
-import brarevo.minecraft.modsforminecraftpe.JsonUtils;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
+import utils.JsonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
 
 import utils.AnalyticsTracker;
-import utils.LogUtils;
+import utils.DebugLog;
 
 /**
  * Lists add-on requests page by page, with a search box, a sort spinner and swipe-to-refresh;
@@ -496,7 +495,7 @@ public class RequestAddonsActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LogUtils.warnFormatted(LogUtils.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
 
         // Request code 999 is handled as returning from login: the filters are rebuilt with the
         // signed-in options and the form opens.

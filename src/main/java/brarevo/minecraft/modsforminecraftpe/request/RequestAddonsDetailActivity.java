@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
 import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.R;
@@ -46,7 +45,7 @@ import brarevo.minecraft.modsforminecraftpe.ReportActivity;
 import brarevo.minecraft.modsforminecraftpe.addons.AddonListAdapter;
 
 import utils.AnalyticsTracker;
-import utils.LogHelper;
+import utils.DebugLog;
 
 public class RequestAddonsDetailActivity extends FragmentActivity {
 
@@ -98,7 +97,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                         ApiClient.getInstance().likeRequest(id, !isCurrentLikedByMe,
                                 new ApiClient.ResponseCallback() {
                                     @Override
-                                    public void onComplete(final boolean done, String message, final Object data) {
+                                    public void onResponse(final boolean done, String message, final Object data) {
                                         // The callback may run off the main thread, so the map and
                                         // the views are only touched through the main-thread
                                         // handler.
@@ -365,7 +364,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             public void run() {
                 ApiClient.getInstance().deleteOrUpdateRequest(requestId, null, true, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onComplete(final boolean done, String message, final Object data) {
+                    public void onResponse(final boolean done, String message, final Object data) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -532,7 +531,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogHelper.warnFormatted(LogHelper.getCallerTag(), "Activity Result : " + requestCode +", "+ resultCode +", "+ data);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result : " + requestCode +", "+ resultCode +", "+ data);
         MainThreadBus.getInstance().postToMainThread(new ActivityResult(requestCode, resultCode, data));
     }
 

@@ -23,13 +23,12 @@ import org.json.JSONObject;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
-import brarevo.minecraft.modsforminecraftpe.DebugLog;
 import brarevo.minecraft.modsforminecraftpe.DialogUtils;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
 import brarevo.minecraft.modsforminecraftpe.R;
 
-import utils.LogUtils;
+import utils.DebugLog;
 
 /**
  * Form for sending a new addon request, or for updating an existing one when the launching intent
@@ -48,7 +47,7 @@ public class RequestAddonsFormActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.warnFormatted(LogUtils.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " +  data);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " +  data);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class RequestAddonsFormActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_addon_form);
         context = this;
-        if (NativeAdManager.getInstance().isFirebaseAvailable(context)) {
+        if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         uiHandler = new Handler(getMainLooper());
