@@ -40,5 +40,7 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.container);
         assertEquals(4, pager.getAdapter().getCount());
+        TestUtil.signIn(main, "u1");
+        assertTrue(ApiClient.getInstance().isValidSession());
     }
 }
