@@ -249,7 +249,7 @@ public class AdConsent {
                             // sent with empty params.
                             String token = FirebaseInstanceId.getInstance().getToken();
                             if (token != null) {
-                                params.put("registration_token", token);
+                                params.put("registration_id", token);
 
                             }
 
@@ -375,13 +375,13 @@ public class AdConsent {
 
                                 }
 
+                                ConsentInformation.getInstance(context)
+                                        .setConsentStatus(newStatus);
+
                                 // Native ads reload only when the choice changes the stored
                                 // status.
                                 if (old != newStatus)
                                     NativeAdManager.getInstance().refresh(context);
-
-                                ConsentInformation.getInstance(context)
-                                        .setConsentStatus(newStatus);
                                 dialog.dismiss();
                             }
                             return true;
