@@ -1,0 +1,251 @@
+package brarevo.minecraft.modsforminecraftpe;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import utils.AdConsent;
+import utils.AdHelper;
+import utils.AdManager;
+import utils.ShadowVerifyPackage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Ads and consent against the ad stand-ins (they never fill): the test plays the ad network where
+ * an ad must arrive, and records the consent each native-ad batch is requested with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVerifyPackage.class, AdsTest.ShadowAdLoader.class})
+public class AdsTest {
+
+    static final String PAGE = "https://app-site.example/consentform.html";
+
+    /** Records whether each native-ad batch is asked for as non-personalized. */
+    @Implements(AdLoader.class)
+    public static class ShadowAdLoader {
+        static final List<Boolean> npaAtLoad = new ArrayList<>();
+
+        @Implementation
+        protected void loadAds(AdRequest adRequest, int count) {
+            npaAtLoad.add(AdConsent.getInstance().isNonPersonalized());
+        }
+    }
+
+    private MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the consent check as MainActivity does and returns the page's WebView, if one opened. */
+    private WebView consentCheck(MainActivity main) {
+        AdConsent.getInstance().init(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View content = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+            if (dialog.isShowing() && content instanceof WebView)
+                return (WebView) content;
+        }
+        return null;
+    }
+
+    /** The consent:// link the stand-in's page offers for a choice, as a tap on it reaches the app. */
+    private static String link(String status) throws IOException {
+        String page = new String(new URL(PAGE).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("href=\"(consent://[^\"]*status=" + status + ")\"").matcher(page);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private static boolean eeaChecked(Activity a) {
+        return a.getSharedPreferences("PREF_MCPE_ADDONS", 0).getBoolean("EEA_CHECKED", false);
+    }
+
+    @Test
+    public void unknownConsentInEeaOpensThePageAndAPersonalizedAnswerIsStored() throws IOException {
+        MainActivity main = openMain();
+        WebView web = consentCheck(main);
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.onPageFinished(web, PAGE);
+        String call = shadowOf(web).getLastLoadedUrl();
+        assertTrue(call, call.startsWith("javascript:setUpConsentDialog({\"args\":{\"info\":"));
+        assertTrue(call, call.contains("privacy.html"));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, link("personalized")));
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
+        assertTrue(eeaChecked(main));
+        assertFalse(AdConsent.getInstance().isNonPersonalized());
+
+        // A stored answer is not asked again.
+        assertNull(consentCheck(main));
+    }
+
+    @Test
+    public void nonPersonalizedAnswerReloadsAdsWithItAndEeaDisagreeDeletesTheRegistration() throws Exception {
+        MainActivity main = openMain();
+        TestUtil.signIn(main, "u1");
+        WebView web = consentCheck(main);
+        ShadowAdLoader.npaAtLoad.clear();
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("non_personalized")));
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
+        assertEquals(List.of(true), ShadowAdLoader.npaAtLoad);
+
+        Dialog eea = ShadowDialog.getLatestDialog();
+        assertTrue(eea.isShowing());
+        assertFalse(eeaChecked(main));
+        List<URI> deletes = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (method.equals("DELETE"))
+                    deletes.add(uri);
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            eea.findViewById(R.id.btn_cancel).performClick();
+            TestUtil.waitFor(() -> eeaChecked(main));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertFalse(eea.isShowing());
+        assertEquals(1, deletes.size());
+        assertEquals("/5/user/u1", deletes.get(0).getPath());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                Uri.parse(deletes.get(0).toString()).getQueryParameter("registration_id"));
+    }
+
+    static class TestInterstitial extends InterstitialAd {
+        int shows;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        }
+
+        @Override
+        public void show(Activity activity) {
+            shows++;
+        }
+    }
+
+    @Test
+    public void interstitialShowsOnlyAfterTwoOpensAndOutsideTheCooldown() throws Exception {
+        MainActivity main = openMain();
+        AdManager ads = AdManager.getInstance(main);
+        ads.resetOpenCount();
+        int[] closed = {0};
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("no ad loaded: the caller goes on at once", 1, closed[0]);
+
+        java.lang.reflect.Field callback = AdManager.class.getDeclaredField("interstitialLoadCallback");
+        callback.setAccessible(true);
+        TestInterstitial ad = new TestInterstitial();
+        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(ad);
+        ads.resetOpenCount();
+
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(null, main);
+        assertEquals(0, ad.shows);
+        AdHelper.handlePurchase(null, main);
+        assertEquals(1, ad.shows);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(null, main);
+        assertEquals("cool-down", 1, ad.shows);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        AdHelper.handlePurchase(null, main);
+        assertEquals(2, ad.shows);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+    }
+
+    static class TestNativeAd extends NativeAd {
+        public String getHeadline() { return "Test ad"; }
+        public String getBody() { return null; }
+        public String getCallToAction() { return null; }
+        public String getPrice() { return null; }
+        public String getStore() { return null; }
+        public Double getStarRating() { return null; }
+        public Image getIcon() { return null; }
+        public MediaContent getMediaContent() { return () -> null; }
+        public ResponseInfo getResponseInfo() { return () -> null; }
+    }
+
+    @Test
+    public void fullscreenAdShowsAQueuedAdAndHidesItsControls() {
+        MainActivity main = openMain();
+        assertTrue("nothing queued", Robolectric.buildActivity(FullscreenAdsActivity.class).setup().get().isFinishing());
+
+        NativeAdManager.getInstance().initFullscreenNative(main);
+        NativeAdManager.getInstance().fullscreenNativeAds.add(new TestNativeAd());
+        FullscreenAdsActivity screen = Robolectric.buildActivity(FullscreenAdsActivity.class).create().start().postCreate(null).get();
+        assertFalse(screen.isFinishing());
+        NativeAdView adView = (NativeAdView) ((ViewGroup) screen.findViewById(R.id.ads_container)).getChildAt(0);
+        assertEquals("Test ad", ((TextView) adView.getHeadlineView()).getText().toString());
+        assertEquals("Go", ((TextView) adView.getCallToActionView()).getText().toString());
+
+        assertEquals(View.VISIBLE, screen.controlsView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, screen.controlsView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue((screen.fullscreenContent.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+        screen.findViewById(R.id.btn_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
