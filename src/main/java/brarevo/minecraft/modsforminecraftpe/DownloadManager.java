@@ -203,7 +203,7 @@ public class DownloadManager {
             tasks.remove(urlStr);
             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Downloading Failed to start..  " + tasks.size() + " : " + urlStr);
             if (listener != null) {
-                listener.onResult(false, null, null);
+                listener.onResult(false, urlStr, null);
             }
         }
         return result;
