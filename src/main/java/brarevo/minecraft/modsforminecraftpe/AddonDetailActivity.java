@@ -106,7 +106,7 @@ public class AddonDetailActivity extends FragmentActivity {
     private ImageView newBadgeView;
     private FlowLayout typesLayout, thumbnailsLayout;
     private ModInfo addonData;
-    private LinearLayout adLayout, checkedVersionsLayout;
+    private LinearLayout adLayout, checkedVersionsLayout, historyLayout;
     public LinearLayout downloadContentLayout;
     private View reviewFormView;
     private View reviewImagesView;
@@ -373,7 +373,7 @@ public class AddonDetailActivity extends FragmentActivity {
         reviewCountView = (TextView) findViewById(R.id.txt_review_count);
         reviewFormView = findViewById(R.id.review_form);
         downloadCountView = (TextView) findViewById(R.id.txt_download_count);
-        LinearLayout historyLayout = (LinearLayout) findViewById(R.id.layout_history);
+        historyLayout = (LinearLayout) findViewById(R.id.layout_history);
         checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
 
         double isNativeEnable2 = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
@@ -561,6 +561,8 @@ public class AddonDetailActivity extends FragmentActivity {
         }
         if (map.containsKey("changelogs")) {
             ArrayList<Map> changeList = (ArrayList<Map>) ValueConverter.convertOrDefault(map.get("changelogs"), ArrayList.class, null);
+            historyLayout.setVisibility(View.VISIBLE);
+            historyLayout.setOnClickListener(v -> startActivity(new Intent(context, HistoryActivity.class).putExtra("EXTRA_HISTORY", changeList)));
         }
 
         images.remove(0); // thumbnail 이미지는 제거.
@@ -697,7 +699,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     Intent intent = new Intent(context, AdflyActivity.class);
                     intent.putExtra("WEBVIEW_TITLE", refTitle);
                     intent.putExtra("WEBVIEW_URL", refUrl);
-                    startActivity(intent);
+                    startActivityForResult(intent, 700);
                 } else {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse(refUrl)));
                 }
@@ -1361,6 +1363,11 @@ public class AddonDetailActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         DebugLog.warn(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
+        // Request 700 is the reference page; a download link it hands back is tapped on its row.
+        if (resultCode == RESULT_OK && requestCode == 700) {
+            View row = (View) downloadItemViews.get(AddonUtils.md5Hex(data.getStringExtra("DOWNLOAD_URL")));
+            if (row != null) row.findViewById(R.id.btn_content).performClick();
+        }
         // Request 600 is the review screen opened by reviewClickListener.
         if (resultCode == RESULT_OK && requestCode == 600) {
             if (data != null) {

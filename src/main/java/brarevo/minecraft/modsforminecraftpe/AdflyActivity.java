@@ -129,7 +129,7 @@ public class AdflyActivity extends AppCompatActivity {
                         setResult(Activity.RESULT_OK, intent);
 
                         finish();
-
+                        return true;
                     }
 
 
