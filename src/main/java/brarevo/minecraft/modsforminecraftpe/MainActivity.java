@@ -817,6 +817,10 @@ public class MainActivity extends AppCompatActivity
                                         this.context));
         }
 
+        // The current event is loaded (a blocking call, as EventManager allows) before the More
+        // tab asks for it.
+        brarevo.minecraft.modsforminecraftpe.event.EventManager.getInstance().loadEvent();
+
         // The tabs are set up after the SDK setup, and before the network calls that use
         // mainHandler and context, both of which are assigned earlier in this method.
         setupTabs();

@@ -959,6 +959,20 @@ public class EventManager {
         httpRequest(new JSONObject(param), "POST", endPoint, callback);
     }
 
+    /**
+     * Loads the current event from the server into event; on failure event is left as it was.
+     */
+    public void loadEvent() {
+        httpGet(getBaseUrl() + "/events", null, new EventCallback() {
+            @Override
+            public void onResult(boolean ret, String cursor, Object response) {
+                if (ret && response != null) {
+                    event = new Gson().fromJson(response.toString(), EventInfo.class);
+                }
+            }
+        });
+    }
+
     public String getEventId() {
         return isEventActive() ? event.id : null;
     }
