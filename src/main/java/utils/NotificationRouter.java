@@ -89,7 +89,7 @@ public class NotificationRouter {
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse("https://app.example/addons/download?host_userid=" + userId))
-                .setDomainUriPrefix("https://addons.page.link")
+                .setDomainUriPrefix("https://invite.example")
                 .setAndroidParameters(
                         new DynamicLink.AndroidParameters.Builder("com.example.addonsapp")
                                 .setMinimumVersion(64)
