@@ -918,9 +918,9 @@ public class EventManager {
                             if (res.containsKey("action")) {
                                 Map action = (Map) res.get("action");
                                 if (action.containsKey("id")) {
-                                    // Records the id the server returns; if the reply cannot be
-                                    // converted, the requested action id is recorded instead.
-                                    markActionDone(String.valueOf(action.get("id")));
+                                    // Records the requested action id, the key the "already
+                                    // done" check above looks up.
+                                    markActionDone(String.valueOf(params_.get("action_id")));
                                 }
                             }
                         } catch (JSONException e) {
@@ -994,9 +994,10 @@ public class EventManager {
     }
 
     public void fetchRanking(Map<String, Object> params, EventCallback callback) {
-        // A null params map skips the active check, but event.id below still needs event to be
+        // A null or empty params map (no action parameters) skips the active check, so the
+        // ranking of an ended event can still be read; event.id below still needs event to be
         // non-null.
-        if (params != null && !isEventActive()) { // 액션 파라매터가 있는데 이벤트가 유효하지 않은 경우.
+        if (params != null && !params.isEmpty() && !isEventActive()) { // 액션 파라매터가 있는데 이벤트가 유효하지 않은 경우.
             if (callback != null) {
                 callback.onResult(false, null, errorJson(-1, "Not avaliable"));
             }
