@@ -7,10 +7,13 @@ import android.content.Intent;
  */
 public class ActivityResult {
 
-    /**
-     * The arguments are accepted but not kept.
-     */
-    public ActivityResult(int requestCode, int resultCode, Intent data) {
+    public final int requestCode;
+    public final int resultCode;
+    public final Intent data;
 
+    public ActivityResult(int requestCode, int resultCode, Intent data) {
+        this.requestCode = requestCode;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 }

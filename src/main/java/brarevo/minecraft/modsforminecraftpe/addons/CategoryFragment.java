@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
 import utils.DebugLog;
@@ -76,7 +78,12 @@ public class CategoryFragment extends Fragment {
     private AddonListAdapter adapter;
     private FirebaseRemoteConfig remoteConfig;
 
-    private Object busSubscriber = new Object() {};
+    private Object busSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            CategoryFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+        }
+    };
 
     private int adCounter = 0;
 

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
@@ -80,7 +82,12 @@ public class SearchFragment extends Fragment {
     public int pageOffset;
     public boolean isLoading;
     public boolean isEndReached;
-    private Object busSubscriber = new Object() {};
+    private Object busSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            SearchFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+        }
+    };
     private FirebaseRemoteConfig remoteConfig;
     private int adInsertIndex = 0;
     private Spinner filterSpinner;

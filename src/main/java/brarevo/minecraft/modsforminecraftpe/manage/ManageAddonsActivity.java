@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -401,8 +402,9 @@ public class ManageAddonsActivity extends Fragment {
 
     /**
      * Fills downloadedAddons from the download folder, or from PREF_MCPE_ADDONS when that folder
-     * does not exist. It sorts by "addon_recent" and then hands the UI update to the main thread.
-     * The caller must clear downloadedAddons and recentDates first, or rows are duplicated.
+     * does not exist. It sorts by "addon_recent", fills installedAddons from the game's pack
+     * folders and then hands the UI update to the main thread. The caller must clear
+     * downloadedAddons, installedAddons and recentDates first, or rows are duplicated.
      */
     public void scanAddons() {
         clearCache();
@@ -512,6 +514,23 @@ public class ManageAddonsActivity extends Fragment {
                 return date2.compareTo(date1);
             }
         });
+
+        // Installed packs: each folder in the game's behavior and resource pack folders is one row.
+        for (String type : new String[]{"Behavior", "Resource"}) {
+            File[] packs = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/" + type.toLowerCase() + "_packs").listFiles();
+            if (packs == null)
+                continue;
+            for (File pack : packs) {
+                if (!pack.isDirectory() || (searchQuery != null && !pack.getName().toLowerCase().contains(searchQuery.toLowerCase())))
+                    continue;
+                HashMap map = new HashMap();
+                map.put("path", pack.getAbsolutePath());
+                map.put("name", pack.getName());
+                map.put("category", type);
+                map.put("date", new Date(pack.lastModified()));
+                installedAddons.add(map);
+            }
+        }
 
         mainHandler.post(new Runnable() {
 

@@ -28,12 +28,14 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
+import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
 import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.AppConfig;
@@ -386,5 +388,9 @@ public class AddonSuggestionFragment extends Fragment {
     }
 
     private Object busSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            AddonSuggestionFragment.this.onActivityResult(result.requestCode, result.resultCode, result.data);
+        }
     };
 }
