@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,9 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
 import brarevo.minecraft.modsforminecraftpe.DownloadManager;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
+import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.ReviewActivity;
 import brarevo.minecraft.modsforminecraftpe.TestUtil;
@@ -45,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVerifyPackage.class)
 public class BrowseTest {
 
     MainActivity main;
@@ -79,6 +82,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(shadows = ShadowVerifyPackage.class)
     public void listPagesAsTheUserScrollsAndStopsAtTheEnd() {
         open();
         int firstPage = adapter().getItemCount();
@@ -104,6 +108,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(shadows = ShadowVerifyPackage.class)
     public void filterSortAndPullToRefreshReachTheRequest() throws Exception {
         open();
         ((Spinner) tab.getView().findViewById(R.id.dd_filter)).setSelection(1);
@@ -136,6 +141,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(shadows = ShadowVerifyPackage.class)
     public void cardOpensDetailAndReviewsAndTheirResultsComeBackThroughTheBus() {
         open();
         View card = card(0);
@@ -179,6 +185,7 @@ public class BrowseTest {
     }
 
     @Test
+    @Config(shadows = ShadowVerifyPackage.class)
     public void cardDownloadsItsFileAndThenOpensIt() {
         open();
         // The card's direct download sits behind isDownloadEnabled(), which the app keeps off.
@@ -214,6 +221,21 @@ public class BrowseTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("brarevo.minecraft.modsforminecraftpe.provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith(id + "/" + file.getName()));
+    }
+
+    @Test
+    public void resultOnTheBusStopsAtThePackageCheckInTheCategoryList() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CategoryFragment()).commitNow();
+        MainThreadBus.getInstance().postToMainThread(new ActivityResult(600, Activity.RESULT_OK, new Intent().putExtra("EXTRA_ADDON_ID", "1001")));
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("the package check let the result through");
+        } catch (RuntimeException expected) {
+            Throwable cause = expected;
+            while (cause.getCause() != null) cause = cause.getCause();
+            assertEquals("verifyPackage", cause.getStackTrace()[0].getMethodName());
+        }
     }
 
     static class ViewGroupStars {
