@@ -176,7 +176,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Gson gson = new Gson();
             // The analytics payload is built by string concatenation. A quote in the title or
             // description can break the parse, which then lands in the catch block below.
-            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "',}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "'}", Map.class));
         } catch (Exception e) {
             e.printStackTrace();
             AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real_xception", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));

@@ -81,9 +81,8 @@ class ResponseHandler implements ApiClient.ResponseCallback {
 
 
                 e.printStackTrace();
-                // On a parsing error the notification is posted without an image. Execution then
-                // continues to the post below, so this path posts twice.
-                syncThread.receiver.postNotification(syncThread.context, title, desc, null, addonId);
+                // On a parsing error execution continues to the post below, which then has no
+                // image.
             }
 
             syncThread.receiver.postNotification(syncThread.context, title, desc, bitmap, addonId);

@@ -74,12 +74,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The deviceToken argument is never read; both fields take the token ApiClient already holds.
+     * Sends the new registration token with the device id ApiClient holds.
      */
     private void updateUserData(String deviceToken) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("android_id", ApiClient.getInstance().getDeviceToken());
-        data.put("registration_token", ApiClient.getInstance().getDeviceToken());
+        data.put("registration_token", deviceToken);
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. Params :: " + data);
         ApiClient.getInstance().updateUser(data, new ApiClient.ResponseCallback() {
             @Override
