@@ -278,6 +278,24 @@ public class ApiClient {
 	}
 
 	/**
+	 * Write (or rewrite) the user's review of an addon; the answer is the addon's new rate stat
+	 * @param addonId
+	 * @param rate
+	 * @param text
+	 */
+	public void sendReview(String addonId, int rate, String text, ResponseCallback responseCallback) {
+		StringBuffer sb = new StringBuffer();
+		sb.append(getApiBaseUrl()).append("/addon/")
+		.append(addonId).append("/review");
+
+		HashMap<String, Object> postData = new HashMap<String, Object>();
+		postData.put("rate", rate);
+		postData.put("text", text);
+
+		sendRequest(new JSONObject(postData), "POST", sb.toString(), responseCallback);
+	}
+
+	/**
 	 * Report addon
 	 * @param addonId
 	 * @param postData

@@ -249,9 +249,39 @@ public class ReviewActivity extends Activity {
     }
 
     /**
-     * Left empty; the send button currently does nothing.
+     * Sends the chosen stars and the text. The answer is the add-on's new rate stat, kept in
+     * ratings for the RATE result, and the list is reloaded to show the review.
      */
     public void onSendClick() {
+        final String text = String.valueOf(reviewInput.getText());
+        showProgress();
+        new Thread() {
+            public void run()
+            {
+                ApiClient.getInstance().sendReview(addonId, rating, text, new ApiClient.ResponseCallback() {
+                    public void onResponse(final boolean b, final String s, final Object c)
+                    {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgress();
+                                if(b)
+                                {
+                                    try {
+                                        ratings = (HashMap) JsonUtils.toMap((JSONObject) c);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    reloadReviews();
+                                }else {
+                                    DialogUtils.showError(context, (JSONObject) c);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        }.start();
     }
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -581,7 +611,7 @@ public class ReviewActivity extends Activity {
         }
         rightButton.setVisibility(position >= 0? View.VISIBLE : View.INVISIBLE);
 
-        inputForm.setVisibility(View.GONE);
+        inputForm.setVisibility(position >= 0? View.GONE : View.VISIBLE);
 
         // Puts back a scroll listener with the same paging and refresh rules as the one set in
         // initViews.
@@ -626,8 +656,8 @@ public class ReviewActivity extends Activity {
 
     @Override
     public void finish() {
-        // Returns the addon id and ratings to the caller only when ratings is set. Nothing in this
-        // class assigns it.
+        // Returns the addon id and ratings to the caller only when ratings is set, which a sent
+        // review does.
         if(ratings != null) {
             Intent intent = getIntent();
             intent.putExtra("EXTRA_ADDON_ID", addonId);//AddonId

@@ -188,11 +188,11 @@ public class ReviewAdapter extends BaseAdapter {
             holder.findView("developer_response").setVisibility(View.GONE);
         }
 
-        // Unselected rows hide the response block even when one exists, but still fill the input
-        // with the response text, putting the cursor at its end.
-        if(i != selectedPosition){
+        // The selected row (the one being answered) hides the response block and opens the input
+        // filled with the response text, putting the cursor at its end; other rows show the response.
+        if(i == selectedPosition){
             holder.findView("developer_response").setVisibility(View.GONE);
-            holder.findView("developer_response_input").setVisibility(View.GONE);
+            holder.findView("developer_response_input").setVisibility(View.VISIBLE);
             holder.findViewAs("developer_response_input", EditText.class).setText(null);
             if(devResponse !=null && devResponse.containsKey("text")){
                 String message = String.valueOf(devResponse.get("text"));
