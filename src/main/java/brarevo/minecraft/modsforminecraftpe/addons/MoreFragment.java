@@ -30,6 +30,7 @@ import brarevo.minecraft.modsforminecraftpe.NativeAdManager;
 import brarevo.minecraft.modsforminecraftpe.NotificationsActivity;
 import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.event.EventManager;
+import brarevo.minecraft.modsforminecraftpe.request.RequestAddonsActivity;
 
 import utils.DebugLog;
 
@@ -139,6 +140,12 @@ public class MoreFragment extends Fragment {
 
         tutorialView = rootView.findViewById(R.id.option_tutorial);
         addonRequestView = rootView.findViewById(R.id.option_request);
+        addonRequestView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(context, RequestAddonsActivity.class));
+            }
+        });
 
         try {
             // Flag 0 asks only for the basic package info, which holds the version name.

@@ -299,9 +299,9 @@ public class RequestAddonsActivity extends Activity {
      */
     public void loadRequests() {
         if (endReached) return;
-        // The loading flag is only read and reset here and is never set to true, so a new fetch
-        // can start while another is still in flight.
+        // A fetch in flight blocks the next one until its page is in the list.
         if (loading) return;
+        loading = true;
 
         HashMap params = new HashMap();
         if (searchQuery != null && searchQuery.length() > 0)
@@ -327,8 +327,13 @@ public class RequestAddonsActivity extends Activity {
 
                             // On failure the response is expected to be a JSONObject that holds
                             // the error.
-                            JSONObject jsonObject = (JSONObject) response;
-                            DialogUtils.showError(context, jsonObject);
+                            final JSONObject jsonObject = (JSONObject) response;
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    DialogUtils.showError(context, jsonObject);
+                                }
+                            });
                         } else {
                             onRequestsLoaded(response);
                         }
@@ -413,16 +418,16 @@ public class RequestAddonsActivity extends Activity {
             }
         }
 
-        loading = false;
         hideProgress();
 
         // Adapter changes must happen on the main thread because the ListView watches this
-        // adapter.
+        // adapter. The next page may load only once these rows count in its "start".
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 adapter.addItems(datas);
                 adapter.notifyDataSetChanged();
+                loading = false;
 
                 showEmptyMessage(adapter.getCount() == 0);
             }

@@ -476,7 +476,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         try {
             new MaterialDialog.Builder(context)
                 .title(R.string.more_option)
-                .items(!ApiClient.getInstance().getUserId().contentEquals((CharSequence) null) ?
+                .items(ApiClient.getInstance().getUserId() != null ?
                         new String[]{getString(R.string.report)} :
                         new String[]{getString(R.string.edit), getString(R.string.remove)})
                 .itemsCallback(new MaterialDialog.ListCallback() {

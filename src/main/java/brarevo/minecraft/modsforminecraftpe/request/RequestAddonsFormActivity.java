@@ -133,7 +133,7 @@ public class RequestAddonsFormActivity extends Activity {
                 addonId = String.valueOf(info.get("id"));
             }
             if (info.containsKey("contact")) {
-                contactField.setText(AddonUtils.getTypeLabel(String.valueOf(info.get("contact"))));
+                contactField.setText(String.valueOf(info.get("contact")));
             }
             if (info.containsKey("title")) {
                 titleField.setText(String.valueOf(info.get("title")));
@@ -144,15 +144,15 @@ public class RequestAddonsFormActivity extends Activity {
             if (info.containsKey("url")) {
                 urlField.setText(String.valueOf(info.get("url")));
             }
-            // The category is matched against the spinner labels, and the selection is only set
-            // when a label matches. With no match the count equals the array length, which is not
-            // below the spinner count, so the selection stays as it was.
+            // The category's label is matched against the spinner labels, and the selection is only
+            // set when a label matches. With no match the count equals the array length, which is
+            // not below the spinner count, so the selection stays as it was.
             if (info.containsKey("category")) {
                 String cate = String.valueOf(info.get("category"));
                 int count = 0;
                 if (categories != null && categorySpinner != null) {
                     for (String option : categories) {
-                        if (option.contentEquals(cate)) {
+                        if (option.contentEquals(AddonUtils.getTypeLabel(cate))) {
                             break;
                         }
                         count++;
@@ -248,8 +248,8 @@ public class RequestAddonsFormActivity extends Activity {
                                     if (!isSuccess) {
                                         hideProgress();
                                         // On failure the data object is cast to JSONObject for the
-                                        // error dialog.
-                                        DialogUtils.showError(context, (JSONObject) data);
+                                        // error dialog, shown on the main looper.
+                                        showError(data);
                                     } else {
                                         hideProgress();
                                         uiHandler.post(new Runnable() {
@@ -271,7 +271,7 @@ public class RequestAddonsFormActivity extends Activity {
                                 public void onResponse(boolean isSuccess, String msg, Object data) {
                                     if (!isSuccess) {
                                         hideProgress();
-                                        DialogUtils.showError(context, (JSONObject) data);
+                                        showError(data);
                                         return;
                                     }
                                     hideProgress();
@@ -289,6 +289,15 @@ public class RequestAddonsFormActivity extends Activity {
             }
         };
         th.start();
+    }
+
+    private void showError(final Object data) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtils.showError(context, (JSONObject) data);
+            }
+        });
     }
 
     /**
