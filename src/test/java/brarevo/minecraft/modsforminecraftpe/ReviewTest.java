@@ -52,8 +52,15 @@ public class ReviewTest {
         Intent intent = new Intent(app, ReviewActivity.class).putExtra("EXTRA_ADDON_ID", addonId);
         if (creators != null) intent.putExtra("EXTRA_CREATOR", creators);
         ReviewActivity activity = Robolectric.buildActivity(ReviewActivity.class, intent).setup().get();
-        TestUtil.waitFor(() -> activity.allLoaded && !activity.loading);
+        loadAll(activity);
         return activity;
+    }
+
+    /** Waits for the first page, then scrolls to the end until an empty page ends the list. */
+    private static void loadAll(ReviewActivity activity) {
+        TestUtil.waitFor(() -> (activity.reviewOffset > 0 || activity.allLoaded) && !activity.loading);
+        ((ListView) activity.findViewById(R.id.list_review)).setSelection(activity.reviewAdapter.getCount() - 1);
+        TestUtil.waitFor(() -> activity.allLoaded && !activity.loading);
     }
 
     private static int rowOf(ReviewActivity activity, String userId) {
@@ -92,7 +99,7 @@ public class ReviewTest {
 
         // pull to refresh reloads the same rows and keeps the writing form
         activity.reloadReviews();
-        TestUtil.waitFor(() -> activity.allLoaded && !activity.loading);
+        loadAll(activity);
         assertEquals(users.size(), activity.reviewAdapter.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.input_form).getVisibility());
     }
@@ -105,7 +112,8 @@ public class ReviewTest {
         String text = "Solid pack " + System.nanoTime();
         activity.reviewInput.setText(text);
         activity.findViewById(R.id.btn_send).performClick();
-        TestUtil.waitFor(() -> activity.ratings != null && activity.allLoaded && !activity.loading);
+        TestUtil.waitFor(() -> activity.ratings != null);
+        loadAll(activity);
 
         View row = boundRow(activity, rowOf(activity, "u1"));
         assertEquals(text, ((TextView) row.findViewById(R.id.txt_review_desc)).getText().toString());
@@ -160,7 +168,7 @@ public class ReviewTest {
         activity.developerResponseInput.setText(reply);
         activity.findViewById(R.id.btn_right).performClick();
         TestUtil.waitFor(() -> "Reply sent.".equals(ShadowToast.getTextOfLatestToast()));
-        TestUtil.waitFor(() -> activity.allLoaded && !activity.loading);
+        loadAll(activity);
         View row = boundRow(activity, rowOf(activity, "u3"));
         assertEquals(View.VISIBLE, row.findViewById(R.id.developer_response).getVisibility());
         assertEquals(reply, ((TextView) row.findViewById(R.id.txt_review_desc_developer)).getText().toString());

@@ -127,8 +127,16 @@ public class RequestTest {
         while (serverPage("latest", 10).length() == 0) submit("Filler " + System.nanoTime());
         RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
         TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() > 0);
-        ((ListView) list.findViewById(R.id.list_addons)).setSelection(list.adapter.getCount() - 1);
+        // a fling to the end: layout and scroll events come before the next page does
+        ListView view = list.findViewById(R.id.list_addons);
+        view.setSelection(list.adapter.getCount() - 1);
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        view.scrollListBy(-5);
+        view.scrollListBy(5);
         TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() > 10);
+        for (int i = 0; i < 10; i++) TestUtil.waitFor(() -> true);
         Set<Object> ids = new HashSet<>();
         for (int i = 0; i < list.adapter.getCount(); i++)
             assertTrue("listed twice", ids.add(list.adapter.getItem(i).get("id")));
@@ -141,7 +149,7 @@ public class RequestTest {
         HashMap item = list.adapter.getItem(0);
         boolean liked = Boolean.TRUE.equals(item.get("liked_by_me"));
         int count = likes(item);
-        list.adapter.getView(0, null, list.findViewById(R.id.list_addons)).findViewById(R.id.btn_vote).performClick();
+        list.adapter.getView(0, null, view).findViewById(R.id.btn_vote).performClick();
         TestUtil.waitFor(() -> liked != Boolean.TRUE.equals(list.adapter.getItem(0).get("liked_by_me")));
         assertEquals(count + (liked ? -1 : 1), likes(list.adapter.getItem(0)));
         HashMap server = serverItem("id", String.valueOf(item.get("id")));
