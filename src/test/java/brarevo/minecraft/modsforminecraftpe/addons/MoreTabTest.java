@@ -1,5 +1,6 @@
 package brarevo.minecraft.modsforminecraftpe.addons;
 
+import utils.ShadowPlayServices;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -30,7 +31,6 @@ import brarevo.minecraft.modsforminecraftpe.R;
 import brarevo.minecraft.modsforminecraftpe.TestUtil;
 import brarevo.minecraft.modsforminecraftpe.event.EventManager;
 import brarevo.minecraft.modsforminecraftpe.event.EventRankingActivity;
-import brarevo.minecraft.modsforminecraftpe.event.ShadowPlayServices;
 import utils.NotificationScheduler;
 import utils.ShadowVerifyPackage;
 

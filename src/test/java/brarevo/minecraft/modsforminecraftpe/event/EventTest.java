@@ -1,5 +1,6 @@
 package brarevo.minecraft.modsforminecraftpe.event;
 
+import utils.ShadowPlayServices;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
