@@ -57,15 +57,18 @@ public class MoreTabTest {
         ReflectionHelpers.setStaticField(EventManager.class, "appContext", null);
     }
 
-    /** Waits until the started main screen has built its More tab, and returns the tab's view. */
+    /** Waits until the started main screen has built its More tab and loaded the event, and returns the tab's view. */
     public static View openMoreTab(MainActivity main) {
         final View[] root = new View[1];
         TestUtil.waitFor(() -> {
             for (Object f : main.getSupportFragmentManager().getFragments()) {
                 if (f instanceof MoreFragment) root[0] = ((MoreFragment) f).getView();
             }
-            return root[0] != null;
+            return root[0] != null && EventManager.getInstance().hasEvent();
         });
+        // The main screen hands the loaded event to the tab right after the load.
+        long posted = System.currentTimeMillis() + 200;
+        TestUtil.waitFor(() -> System.currentTimeMillis() > posted);
         return root[0];
     }
 
