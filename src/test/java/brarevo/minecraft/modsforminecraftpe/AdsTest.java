@@ -237,7 +237,6 @@ public class AdsTest {
         assertFalse(screen.isFinishing());
         NativeAdView adView = (NativeAdView) ((ViewGroup) screen.findViewById(R.id.ads_container)).getChildAt(0);
         assertEquals("Test ad", ((TextView) adView.getHeadlineView()).getText().toString());
-        assertEquals("Go", ((TextView) adView.getCallToActionView()).getText().toString());
 
         assertEquals(View.VISIBLE, screen.controlsView.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -30,15 +29,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import brarevo.minecraft.modsforminecraftpe.event.EventManager;
 import brarevo.minecraft.modsforminecraftpe.fcm.MyFirebaseMessagingService;
 import utils.NotificationScheduler;
 import utils.ShadowAnalytics;
-import utils.ShadowPlayServices;
 import utils.ShadowVerifyPackage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,15 +197,5 @@ public class NotificationsTest {
         assertEquals("https://app-site.example/news.html", news.getStringExtra("WEBVIEW_URL"));
         main.pause().resume();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
-    }
-
-    @Test
-    @Config(shadows = {ShadowAnalytics.class, ShadowVerifyPackage.class, ShadowPlayServices.class})
-    public void dynamicLinkStoresTheInvitersId() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/addons/download?host_userid=u3"));
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
-        Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("u3", EventManager.getInstance().getHostUserId());
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,18 +23,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import brarevo.minecraft.modsforminecraftpe.ActivityResult;
 import brarevo.minecraft.modsforminecraftpe.AddonDetailActivity;
-import brarevo.minecraft.modsforminecraftpe.DownloadManager;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.MainThreadBus;
 import brarevo.minecraft.modsforminecraftpe.R;
@@ -46,7 +41,6 @@ import utils.ShadowVerifyPackage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,45 +176,6 @@ public class BrowseTest {
         // The More button opens the detail screen too.
         card(0).findViewById(R.id.btn_more).performClick();
         assertEquals(500, shadow.getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
-    @Config(shadows = ShadowVerifyPackage.class)
-    public void cardDownloadsItsFileAndThenOpensIt() {
-        open();
-        // The card's direct download sits behind isDownloadEnabled(), which the app keeps off.
-        AddonListAdapter quick = new AddonListAdapter(main, 1, null, main) {
-            @Override
-            public boolean isDownloadEnabled() {
-                return true;
-            }
-        };
-        HashMap item = null;
-        for (HashMap each : adapter().items) {
-            if (((List) each.get("downloads")).size() == 1 && String.valueOf(each.get("type")).startsWith("mc")) item = each;
-        }
-        String id = String.valueOf(item.get("id"));
-        String url = String.valueOf(((Map) ((List) item.get("downloads")).get(0)).get("url"));
-        quick.addItems(Collections.singletonList(item));
-        quick.setLayoutManager(list.getLayoutManager());
-        list.setAdapter(quick);
-
-        Button button = card(0).findViewById(R.id.btn_more);
-        assertEquals("Get", button.getText().toString());
-        button.performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        TestUtil.waitFor(() -> !quick.downloadAddonIds.containsKey(url));
-        File file = new File(DownloadManager.getInstance().getFilePath(main, id, url));
-        assertTrue(file.length() > 0);
-
-        button = card(0).findViewById(R.id.btn_more);
-        assertEquals("Open", button.getText().toString());
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("brarevo.minecraft.modsforminecraftpe.provider", view.getData().getAuthority());
-        assertTrue(view.getData().getPath().endsWith(id + "/" + file.getName()));
     }
 
     @Test

@@ -64,11 +64,8 @@ public class MoreTabTest {
             for (Object f : main.getSupportFragmentManager().getFragments()) {
                 if (f instanceof MoreFragment) root[0] = ((MoreFragment) f).getView();
             }
-            return root[0] != null && EventManager.getInstance().hasEvent();
+            return root[0] != null && root[0].findViewById(R.id.option_event).getVisibility() == View.VISIBLE;
         });
-        // The main screen hands the loaded event to the tab right after the load.
-        long posted = System.currentTimeMillis() + 200;
-        TestUtil.waitFor(() -> System.currentTimeMillis() > posted);
         return root[0];
     }
 
