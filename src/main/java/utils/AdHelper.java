@@ -17,17 +17,16 @@ public class AdHelper {
 
     // Puts a banner into the activity's bannerAdView container and loads it.
     public static void loadBannerAd(Activity activity) {
-        FrameLayout container = (FrameLayout) activity.findViewById(R.id.bannerAdView);
-        AdView adView = new AdView(activity);
-        adView.setAdSize(AdSize.BANNER);
-        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        container.addView(adView);
-        adView.loadAd(new AdRequest.Builder().build());
+        loadAd((FrameLayout) activity.findViewById(R.id.bannerAdView), AdSize.BANNER);
     }
 
     public static void loadLargeAd(FrameLayout container) {
+        loadAd(container, AdSize.LARGE_BANNER);
+    }
+
+    private static void loadAd(FrameLayout container, AdSize size) {
         AdView adView = new AdView(container.getContext());
-        adView.setAdSize(AdSize.LARGE_BANNER);
+        adView.setAdSize(size);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         container.addView(adView);
         adView.loadAd(new AdRequest.Builder().build());

@@ -817,25 +817,9 @@ public class MainActivity extends AppCompatActivity
                                         this.context));
         }
 
-        // The current event is loaded on a worker thread; the More tab then re-reads it.
-        new Thread() {
-            @Override
-            public void run()
-            {
-                brarevo.minecraft.modsforminecraftpe.event.EventManager.getInstance().loadEvent();
-                MainActivity.this.mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
-                            if (fragment instanceof MoreFragment && fragment.getView() != null)
-                                ((MoreFragment) fragment).refreshEventState();
-                        }
-                    }
-                });
-            }
-        }.start();
+        // The current event is loaded before the More tab asks for it; EventManager.getInstance
+        // permits its blocking call on this thread.
+        brarevo.minecraft.modsforminecraftpe.event.EventManager.getInstance().loadEvent();
 
         // The tabs are set up after the SDK setup, and before the network calls that use
         // mainHandler and context, both of which are assigned earlier in this method.
