@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stand-in for the app's back ends under .example (addons-api, mirror-api, events-api, user-api, and the
-# content and page hosts), for tests and tries on this machine. Contract: /work/shared/notes/SERVER.md.
+# content and page hosts), for tests and tries on this machine. Contract: ../shared/notes/SERVER.md.
 # Python standard library only. State lives in memory, seeded from seed.json at start.
 # Usage: server.py [port] (or env PORT; default 443), HTTPS on 127.0.0.1 with CERT_DIR/cert.pem and key.pem
 # (default <repo>/target/server, made by start.sh). One server for all hosts, routed by the Host header.
