@@ -92,6 +92,7 @@ public class EventTest {
         assertEquals(me.get("link"), EventManager.getInstance().getSavedLink());
         RecyclerView list = ranking.findViewById(R.id.gv_list);
         assertEquals(2 + ((List) fetch().get("ranking")).size(), list.getAdapter().getItemCount());
+        assertEquals(View.GONE, ranking.findViewById(R.id.txt_empty).getVisibility());
     }
 
     @Test
@@ -101,6 +102,8 @@ public class EventTest {
         EventManager.getInstance().openEventActivity(main, true);
         EventActivity page = Robolectric.buildActivity(EventActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        // The description, steps and terms are listed, with no empty message over them.
+        assertEquals(View.GONE, page.findViewById(R.id.txt_empty).getVisibility());
         page.findViewById(R.id.btn_link).performClick();
         TestUtil.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
 
