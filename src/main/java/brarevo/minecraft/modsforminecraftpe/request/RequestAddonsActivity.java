@@ -72,6 +72,8 @@ public class RequestAddonsActivity extends Activity {
 
     public boolean loading;
     public boolean endReached;
+    // Counts the times the list was cleared; an answer to a fetch made before the last clear is dropped.
+    public int reloads;
     public View emptyView;
 
     /**
@@ -302,6 +304,7 @@ public class RequestAddonsActivity extends Activity {
         // A fetch in flight blocks the next one until its page is in the list.
         if (loading) return;
         loading = true;
+        final int reload = reloads;
 
         HashMap params = new HashMap();
         if (searchQuery != null && searchQuery.length() > 0)
@@ -321,6 +324,7 @@ public class RequestAddonsActivity extends Activity {
                 ApiClient.getInstance().getRequests(params, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, String msg, Object response) {
+                        if (reload != reloads) return;
                         if (!success) {
                             hideProgress();
                             loading = false;
@@ -386,6 +390,8 @@ public class RequestAddonsActivity extends Activity {
 
         searchQuery = null;
         endReached = false;
+        loading = false;
+        reloads++;
 
         loadRequests();
     }
@@ -451,6 +457,8 @@ public class RequestAddonsActivity extends Activity {
         adapter.notifyDataSetChanged();
 
         endReached = false;
+        loading = false;
+        reloads++;
         loadRequests();
     }
 

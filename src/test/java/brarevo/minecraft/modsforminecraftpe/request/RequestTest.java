@@ -115,11 +115,21 @@ public class RequestTest {
     }
 
     @Test
-    public void moreTabOpensTheRequestList() {
+    public void moreTabListsTheRequestsOfAServerWithLessThanAPage() throws Exception {
+        // fewer requests than a page: those u1 added in other tests are removed first
+        while (serverPage("latest", 9).length() > 0)
+            ApiClient.getInstance().deleteOrUpdateRequest(serverPage("byme", 0).getJSONObject(0).getString("id"), null, true, (ok, cursor, data) -> { });
+        int count = serverPage("latest", 0).length();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         main.findViewById(R.id.option_request).performClick();
-        assertEquals(RequestAddonsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() == count);
+        // the list settles: a page that a scroll or the filter's first selection asks for comes in too
+        for (int i = 0; i < 5; i++) TestUtil.waitFor(() -> !list.loading);
+        assertEquals(count, list.adapter.getCount());
+        assertEquals(View.GONE, list.emptyView.getVisibility());
     }
 
     @Test
