@@ -73,7 +73,7 @@ public class RequestAddonsActivity extends Activity {
     public boolean loading;
     public boolean endReached;
     // Counts the times the list was cleared; an answer to a fetch made before the last clear is dropped.
-    public int reloads;
+    private int reloads;
     public View emptyView;
 
     /**
