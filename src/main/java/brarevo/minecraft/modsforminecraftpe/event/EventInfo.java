@@ -22,14 +22,21 @@ public class EventInfo implements Parcelable {
 	 * sequence and types.
 	 */
 	protected EventInfo(Parcel in) {
-		ended = in.readByte() != 0;
-		id = in.readString();
-		title = in.readString();
-		description = in.readString();
-		link = in.readString();
-		prize = in.readString();
-		startTime = in.readInt();
+		imageUrl = in.readString();
+		thumbUrl = in.readString();
+		bannerUrl = in.readString();
+		status = in.readString();
+		eventType = in.readString();
+		terms = in.readArrayList(EventInfo.class.getClassLoader());
+		howToSteps = in.readArrayList(EventInfo.class.getClassLoader());
 		endTime = in.readInt();
+		startTime = in.readInt();
+		prize = in.readString();
+		link = in.readString();
+		description = in.readString();
+		title = in.readString();
+		id = in.readString();
+		ended = in.readInt() != 0;
 	}
 
 

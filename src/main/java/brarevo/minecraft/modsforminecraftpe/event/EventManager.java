@@ -849,8 +849,8 @@ public class EventManager {
     }
 
     public boolean isEventEnded() {
-        // event must be non-null here, unlike isEventActive, which checks for null.
-        if (!event.ended) {
+        // With no event loaded there is nothing that ended, as isEventActive finds nothing active.
+        if (event == null || !event.ended) {
             return false;
         }
 
@@ -995,9 +995,8 @@ public class EventManager {
 
     public void fetchRanking(Map<String, Object> params, EventCallback callback) {
         // A null or empty params map (no action parameters) skips the active check, so the
-        // ranking of an ended event can still be read; event.id below still needs event to be
-        // non-null.
-        if (params != null && !params.isEmpty() && !isEventActive()) { // 액션 파라매터가 있는데 이벤트가 유효하지 않은 경우.
+        // ranking of an ended event can still be read; with no event loaded there is no ranking.
+        if (event == null || params != null && !params.isEmpty() && !isEventActive()) { // 액션 파라매터가 있는데 이벤트가 유효하지 않은 경우.
             if (callback != null) {
                 callback.onResult(false, null, errorJson(-1, "Not avaliable"));
             }

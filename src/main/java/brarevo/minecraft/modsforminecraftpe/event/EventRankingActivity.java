@@ -397,6 +397,15 @@ public class EventRankingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would otherwise tick on, holding this screen, until the event ends.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         final Display display = ((Activity) context).getWindowManager().getDefaultDisplay();

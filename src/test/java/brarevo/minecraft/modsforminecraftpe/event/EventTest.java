@@ -4,10 +4,14 @@ import utils.ShadowPlayServices;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventTest {
 
     private MainActivity main;
+    private ActivityController<EventRankingActivity> rankingScreen;
 
     @Before
     public void setUp() {
@@ -62,8 +70,9 @@ public class EventTest {
     private EventRankingActivity openRanking() {
         startMain(null);
         MoreTabTest.openMoreTab(main).findViewById(R.id.option_event).performClick();
-        EventRankingActivity ranking = Robolectric.buildActivity(EventRankingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        rankingScreen = Robolectric.buildActivity(EventRankingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        EventRankingActivity ranking = rankingScreen.get();
         TestUtil.waitFor(() -> !ranking.refreshLayout.isRefreshing());
         return ranking;
     }
@@ -152,5 +161,38 @@ public class EventTest {
         assertEquals("$300", ((TextView) results.findViewById(R.id.user_1).findViewWithTag("3")).getText().toString());
         String rankOn = ((TextView) results.findViewById(R.id.txt_rank_on)).getText().toString();
         assertTrue(rankOn, rankOn.startsWith("Congratulation! You ranked on ") && !rankOn.contains("["));
+    }
+
+    @Test
+    public void closingTheRankingStopsItsCountdown() {
+        EventRankingActivity ranking = openRanking();
+        rankingScreen.pause().stop().destroy();
+        ranking.durationView.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", ranking.durationView.getText().toString());
+    }
+
+    @Test
+    public void anEventComesBackWholeFromAParcel() {
+        EventManager.getInstance().loadEvent();
+        EventInfo event = ReflectionHelpers.getField(EventManager.getInstance(), "event");
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(new Gson().toJson(event), new Gson().toJson(EventInfo.CREATOR.createFromParcel(parcel)));
+        parcel.recycle();
+    }
+
+    @Test
+    public void withNoEventLoadedInviteAndRankingReportItUnavailable() {
+        // Before the main screen has loaded the event.
+        final Object[] invite = new Object[1], rank = new Object[1];
+        EventManager.getInstance().startInvite(RuntimeEnvironment.getApplication(), (ok, cursor, response) -> invite[0] = ok);
+        EventManager.getInstance().showRankingDialog(RuntimeEnvironment.getApplication(), new HashMap());
+        EventManager.getInstance().fetchRanking(null, (ok, cursor, response) -> rank[0] = ok);
+        assertEquals(false, invite[0]);
+        assertEquals("Not available", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(false, rank[0]);
     }
 }
