@@ -174,9 +174,10 @@ public class EventManager {
 
         DebugLog.logDebug(DebugLog.getCallerTag(), "GetData URL : " + url);
 
+        HttpURLConnection conn = null;
         try {
             URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) url1.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setRequestMethod("GET");
             // request header 에 userid 추가
@@ -225,6 +226,7 @@ public class EventManager {
                 while ((readCount = in.read(buffer)) > 0) {
                     data.write(buffer, 0, readCount);
                 }
+                in.close();
 
                 // Bytes are decoded with the platform default charset.
                 JSONObject retData = new JSONObject(new String(data.toByteArray()));
@@ -254,6 +256,7 @@ public class EventManager {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb1.append(line);
                 }
+                bufferedReader.close();
             } catch (NullPointerException e) {
                 sb1.append("Unknown.. ");
                 e.printStackTrace();
@@ -267,6 +270,10 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -276,6 +283,7 @@ public class EventManager {
             return;
         }
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(endpoint);
             String json = paramObj == null ? null : paramObj.toString();
@@ -284,7 +292,7 @@ public class EventManager {
                 DebugLog.logDebug(DebugLog.getCallerTag(), "BODY " + json + "LENGTH : " + json.length() + ", " + json.getBytes(StandardCharsets.UTF_8).length);
             }
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setRequestMethod(method);
 
@@ -331,6 +339,7 @@ public class EventManager {
                     OutputStream os = conn.getOutputStream();
                     os.write(json.getBytes(StandardCharsets.UTF_8));
                     os.flush();
+                    os.close();
                 }
             }
 
@@ -352,6 +361,7 @@ public class EventManager {
                     callback.onResult(false, null, null);
                     return;
                 }
+                in.close();
 
                 JSONObject retData = new JSONObject(new String(data.toByteArray()));
                 DebugLog.logDebug(DebugLog.getCallerTag(), "Response : " + retData);
@@ -377,6 +387,7 @@ public class EventManager {
                 while ((line = bufferedReader.readLine()) != null) {
                     sb1.append(line);
                 }
+                bufferedReader.close();
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 callback.onResult(false, null, null);
@@ -389,6 +400,10 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -1076,9 +1091,7 @@ public class EventManager {
                 userAgent = packageName + "/" + appVersion + " (" + deviceName + "; " + osName + " " + osVersion + ")";
             }
 
-            // The editor is never committed or applied, so the built agent is not persisted and is
-            // rebuilt in each new process.
-            pref.edit().putString(PREF_KEY_USER_AGENT, userAgent);
+            pref.edit().putString(PREF_KEY_USER_AGENT, userAgent).commit();
         }
 
         return userAgent;
