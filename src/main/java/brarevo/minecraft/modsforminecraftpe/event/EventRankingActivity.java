@@ -61,21 +61,19 @@ public class EventRankingActivity extends AppCompatActivity {
     private View emptyView;
     private EventInfo event;
     private RecyclerView.LayoutManager layoutManager;
+    // Counts the loads started; an answer to a load made before the latest one is dropped.
+    private int loads;
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
 
             // The refresh runs after a one second delay on the layout's own handler. loadData
-            // shows the spinner itself and its callback clears it, so the isRefreshing check here
-            // only covers the case where the spinner is still set.
+            // shows the spinner itself and its callback clears it once the answer is in.
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
                     refresh();
-                    if (refreshLayout.isRefreshing()) {
-                        refreshLayout.setRefreshing(false);
-                    }
                 }
             }, 1000);
         }
@@ -206,6 +204,7 @@ public class EventRankingActivity extends AppCompatActivity {
         }
 
         HashMap<String, Object> params = new HashMap<String, Object>();
+        final int load = ++loads;
 
         // 새로고침
         refreshLayout.setRefreshing(true);
@@ -222,6 +221,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (load != loads) return;
                                         refreshLayout.setRefreshing(false);
 
                                         if (!success) {
@@ -237,9 +237,9 @@ public class EventRankingActivity extends AppCompatActivity {
                                                 // 내 정보 출력
                                                 if (button.containsKey("me")) {
                                                     Map me = (Map) button.get("me");
-                                                    // bindMyRank checks the saved link, but it runs
-                                                    // before saveLink below, so it sees the link stored
-                                                    // by the previous response.
+                                                    // bindMyRank checks the saved link, which
+                                                    // fetchRanking has already saved from this
+                                                    // response.
                                                     bindMyRank(me);
                                                     if (me.containsKey("link")) {
                                                         EventManager.getInstance()
