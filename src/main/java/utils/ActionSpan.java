@@ -66,7 +66,7 @@ public class ActionSpan extends ClickableSpan {
         // The main-looper handler lets worker-thread callbacks touch the UI.
         handler = new Handler(Looper.getMainLooper());
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
 
     }
@@ -99,7 +99,7 @@ public class ActionSpan extends ClickableSpan {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     if (context != null && !progressDialog.isShowing()) {
@@ -122,7 +122,7 @@ public class ActionSpan extends ClickableSpan {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     if (context != null && progressDialog.isShowing()) {
