@@ -115,6 +115,10 @@ public class AdManager {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
                 loadInterstitialAd(); // Load a new interstitial ad when the current one is dismissed
+                // The stored close listener runs once the interstitial has been dismissed.
+                if (pendingCloseListener != null) {
+                    pendingCloseListener.onClosed();
+                }
             }
         };
         interstitialLoadCallback = new InterstitialAdLoadCallback() {
@@ -227,8 +231,8 @@ public class AdManager {
 
     /**
      * Shows only when an ad is loaded, enough opens have been counted and the cooldown has
-     * expired. If no ad is loaded, the listener is called at once. The open count is incremented
-     * on every call, whatever the outcome.
+     * expired. If no ad is shown, the listener is called at once; after a show, it is called when
+     * the ad is dismissed. The open count is incremented on every call, whatever the outcome.
      */
     public void showInterstitialAd(AdCloseListener onClosed, Activity activity) {
         if (interstitialAd != null) {
@@ -247,9 +251,15 @@ public class AdManager {
                     resetNotLoadedCount();
                 } else {
                     Log.d("AppVerifier", "timing does not meet to show Interstitial Ads: ");
+                    if (onClosed != null) {
+                        onClosed.onClosed();
+                    }
                 }
             } else {
                 Log.d("AppVerifier", "counting does not meet to show Interstitial Ads: ");
+                if (onClosed != null) {
+                    onClosed.onClosed();
+                }
             }
         } else {
             if (onClosed != null) {

@@ -214,6 +214,40 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
     }
 
+    @Test
+    public void interstitialCallerGoesOnWhenNoAdIsShownAndOnceTheShownAdIsDismissed() throws Exception {
+        MainActivity main = openMain();
+        AdManager ads = AdManager.getInstance(main);
+        java.lang.reflect.Field callback = AdManager.class.getDeclaredField("interstitialLoadCallback");
+        callback.setAccessible(true);
+        FullScreenContentCallback[] content = new FullScreenContentCallback[1];
+        TestInterstitial ad = new TestInterstitial() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                content[0] = callback;
+            }
+        };
+        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(ad);
+        ads.resetOpenCount();
+        int[] closed = {0};
+
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("too few opens: the caller goes on at once", 1, closed[0]);
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals(1, ad.shows);
+        assertEquals("the ad is up", 1, closed[0]);
+        content[0].onAdDismissedFullScreenContent();
+        assertEquals("the ad is dismissed", 2, closed[0]);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("cool-down", 1, ad.shows);
+        assertEquals("cool-down: the caller goes on at once", 3, closed[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+    }
+
     static class TestNativeAd extends NativeAd {
         public String getHeadline() { return "Test ad"; }
         public String getBody() { return null; }
