@@ -31,8 +31,9 @@ public class ValueConverter {
                 reType = type;
             }
             Object cast = null;
-            // Strings are parsed as float first, so integer targets are truncated. For example,
-            // "3.9" requested as int gives 3.
+            // Strings are parsed as double first, so integer targets are truncated. For example,
+            // "3.9" requested as int gives 3. A string that is no number falls through to the
+            // conversions below.
             if (value instanceof String) {
                 Number number = parseNumber(String.valueOf(value));
                 if (number != null) {
@@ -87,7 +88,11 @@ public class ValueConverter {
     }
 
     private static Number parseNumber(String numberAsString) {
-        return Float.parseFloat(numberAsString);
+        try {
+            return Double.parseDouble(numberAsString);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static double toDouble(Object object) {

@@ -33,6 +33,7 @@ import brarevo.minecraft.modsforminecraftpe.fcm.MyFirebaseMessagingService;
 import utils.NotificationScheduler;
 import utils.ShadowAnalytics;
 import utils.ShadowVerifyPackage;
+import utils.ValueConverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -135,6 +136,14 @@ public class NotificationsTest {
         TestUtil.waitFor(() -> nextAlarm() > System.currentTimeMillis() + DAY / 2);
         assertAlarmInDays(1);
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void storedTextBecomesTheSameWholeNumberAndTextThatIsNoNumberBecomesZero() {
+        assertEquals(123456789, (int) ValueConverter.convert("123456789", Integer.class));
+        assertEquals(987654321L, (long) ValueConverter.convert("987654321", long.class));
+        assertEquals(0, (int) ValueConverter.convert("soon", int.class));
+        assertEquals(0L, (long) ValueConverter.convertOrDefault("soon", Long.class, 5L));
     }
 
     @Test
