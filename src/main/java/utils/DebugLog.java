@@ -14,12 +14,12 @@ public class DebugLog {
     }
 
 
-    // Builds a "[File:line][thread]" tag from the frame that follows a getTag call
+    // Builds a "[File:line][thread]" tag from the frame that follows a getTag or getCallerTag call
     public static String getCallerTag() {
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
         String pre = "", thread;
         for (int i = 0; i < trace.length; i++) {
-            if (trace[i].getMethodName().equals("getTag")) {
+            if (trace[i].getMethodName().equals("getTag") || trace[i].getMethodName().equals("getCallerTag")) {
                 thread = (Looper.myLooper() == Looper.getMainLooper()) ? "[MAIN]" : "[OTHER]";
                 pre = "[" + trace[i + 1].getFileName() + ":" + trace[i + 1].getLineNumber() + "]" + thread;
             }
