@@ -2,6 +2,7 @@ package brarevo.minecraft.modsforminecraftpe;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,11 +44,13 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import brarevo.minecraft.modsforminecraftpe.request.RequestAddonsDetailActivity;
 import utils.AdConsent;
 import utils.AdHelper;
 import utils.AdManager;
@@ -258,6 +262,23 @@ public class AdsTest {
         public Image getIcon() { return null; }
         public MediaContent getMediaContent() { return () -> null; }
         public ResponseInfo getResponseInfo() { return () -> null; }
+    }
+
+    @Test
+    public void suggestionPageOfAnAdEntryAsksForItsAd() {
+        HashMap ad = new HashMap();
+        ad.put("ADS", true);
+        ad.put("ID", 1);
+        ad.put("AD_UNIT_ID", "suggestion-unit");
+        ad.put("WIDTH", 2000);
+        ad.put("HEIGHT", 2000);
+        HashMap item = new HashMap();
+        item.put("id", "501");
+        item.put("addons", new ArrayList<>(List.of(ad)));
+        ShadowAdLoader.npaAtLoad.clear();
+        Robolectric.buildActivity(RequestAddonsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RequestAddonsDetailActivity.class).putExtra("ITEM", item)).setup();
+        assertEquals(1, ShadowAdLoader.npaAtLoad.size());
     }
 
     @Test

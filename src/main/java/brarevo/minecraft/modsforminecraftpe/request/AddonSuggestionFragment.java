@@ -109,7 +109,12 @@ public class AddonSuggestionFragment extends Fragment {
             if ((requestCode == 500 || requestCode == 600) && intent != null) {
                 if (intent.hasExtra("UPDATE_INFO")) {
                     HashMap addonUpdated = (HashMap) intent.getSerializableExtra("UPDATE_INFO");
-                    addon = addonUpdated;
+                    // Every suggestion page hears each result, so only the page of that addon
+                    // takes it, and shows it at once.
+                    if (String.valueOf(addonUpdated.get("id")).contentEquals(String.valueOf(addon.get("id")))) {
+                        addon = addonUpdated;
+                        bindData();
+                    }
 
                 } else {
                     String addonId = null;
@@ -119,11 +124,12 @@ public class AddonSuggestionFragment extends Fragment {
                     if (addonId == null || addonId.length() == 0) {
                         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update falied... empty addonId " + addonId);
                     } else {
-                        // This branch runs only for a non-empty id, so contentEquals("") is never
-                        // true here and the RATE extra is not applied.
-                        if (addonId.contentEquals("")) {
+                        // Only the page of the rated addon takes the RATE extra, into its stat as
+                        // bindData reads it.
+                        if (addonId.contentEquals(String.valueOf(addon.get("id")))) {
                             if (intent.hasExtra("RATE")) {
-                                addon.put("rate", (HashMap) intent.getSerializableExtra("RATE"));
+                                ((Map) addon.get("stat")).put("rate", (HashMap) intent.getSerializableExtra("RATE"));
+                                bindData();
                             }
                         }
                     }
@@ -175,7 +181,7 @@ public class AddonSuggestionFragment extends Fragment {
                     return;
                 }
                 final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                // The loader is built here, but no loadAd call appears in this code.
+                // The loader is built here and asked for one ad right after.
                 AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
                         .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                          @Override
@@ -193,6 +199,7 @@ public class AddonSuggestionFragment extends Fragment {
                                 super.onAdFailedToLoad(loadAdError);
                             }
                         }).build();
+                adLoader.loadAds(NativeAdManager.getInstance().buildAdRequest(), 1);
             }
         } else {
             try {
@@ -230,6 +237,7 @@ public class AddonSuggestionFragment extends Fragment {
             moreButton.setTag(addon);
             float rateAvg = 0f;
             int download = 0;
+            int reviewCount = 0;
             if (addon.containsKey("stat")) {
                 Map stats = (Map) addon.get("stat");
                 if (stats.containsKey("rate")) {
@@ -255,14 +263,13 @@ public class AddonSuggestionFragment extends Fragment {
                 if (stats.containsKey("review")) {
                     Map review = (Map) stats.get("review");
                     if (review.containsKey("count")) {
-                        Integer rCount = (Integer) review.get("count");
-                        // The download count is only read when a review count is present
-                        if (stats.containsKey("download")) {
-                            Map dload = (Map) stats.get("download");
-                            if (dload.containsKey("count")) {
-                                download = (int) dload.get("count");
-                            }
-                        }
+                        reviewCount = (Integer) review.get("count");
+                    }
+                }
+                if (stats.containsKey("download")) {
+                    Map dload = (Map) stats.get("download");
+                    if (dload.containsKey("count")) {
+                        download = (int) dload.get("count");
                     }
                 }
             }
@@ -270,9 +277,7 @@ public class AddonSuggestionFragment extends Fragment {
             reviewImages.setTag(addon);
             reviewImages.setClickable(true);
             reviewImages.setOnClickListener(reviewClickListener);
-            // The review count shown is always zero here. The rCount values read above are not
-            // used.
-            reviewCountText.setText(AddonUtils.formatIntNumber(0, true));
+            reviewCountText.setText(AddonUtils.formatIntNumber(reviewCount, true));
             downloadCountText.setText(AddonUtils.formatIntNumber(download, true));
             if (this.addon.containsKey("badge")) {
                 showBadge();

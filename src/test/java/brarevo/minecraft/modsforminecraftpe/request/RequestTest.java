@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.R;
@@ -176,6 +177,9 @@ public class RequestTest {
         assertEquals(addons.size(), pager.getAdapter().getCount());
         View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView();
         assertEquals(((Map) addons.get(0)).get("title"), ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
+        int reviews = (int) ((Map) ((Map) ((Map) addons.get(0)).get("stat")).get("review")).get("count");
+        assertTrue(reviews > 0);
+        assertEquals(AddonUtils.formatIntNumber(reviews, true), ((TextView) page.findViewById(R.id.txt_review_count)).getText().toString());
 
         boolean liked = Boolean.TRUE.equals(item.get("liked_by_me"));
         int count = likes(item);
