@@ -638,7 +638,7 @@ public class RequestAddonsActivity extends Activity {
 
         /**
          * Row views are reused, so any field set in one branch has to be reset in the other; views
-         * hidden here are not shown again on reuse.
+         * hidden for one item are shown again for the next item that has their value.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -666,6 +666,7 @@ public class RequestAddonsActivity extends Activity {
 
             ViewHolder holder = (ViewHolder) view.getTag();
             if (item.containsKey("category")) {
+                holder.getViewAs("txt_addon_category", TextView.class).setVisibility(View.VISIBLE);
                 holder.getViewAs("txt_addon_category", TextView.class).setText(AddonUtils.getTypeLabel(String.valueOf(item.get("category"))));
             } else {
                 holder.getViewAs("txt_addon_category", TextView.class).setVisibility(View.GONE);
@@ -738,11 +739,15 @@ public class RequestAddonsActivity extends Activity {
                 else if (item.get("time") instanceof Float)
                     epoch = (float) item.get("time");
 
+                holder.getViewAs("txt_datetime", TextView.class).setVisibility(View.VISIBLE);
                 holder.getViewAs("txt_datetime", TextView.class).setText(AddonUtils.formatDateShort((long) epoch*1000L));
             } else {
                 holder.findView("txt_datetime").setVisibility(View.GONE);
             }
 
+            // The author shown by a reused row is cleared first, for an item without one.
+            holder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI((String) null);
+            holder.getViewAs("txt_username", TextView.class).setText("");
             if (item.containsKey("user")) {
                 HashMap user = (HashMap) item.get("user");
                 if (user.containsKey("profile_picture")) {

@@ -134,6 +134,17 @@ public class RequestTest {
     }
 
     @Test
+    public void aReusedRowShowsNoAuthorForAnItemWithoutOne() {
+        RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
+        TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() > 1);
+        ListView view = list.findViewById(R.id.list_addons);
+        View row = list.adapter.getView(0, null, view);
+        assertTrue(((TextView) row.findViewById(R.id.txt_username)).getText().length() > 0);
+        list.adapter.getItem(1).remove("user");
+        assertEquals("", ((TextView) list.adapter.getView(1, row, view).findViewById(R.id.txt_username)).getText().toString());
+    }
+
+    @Test
     public void listPagesWithoutDoublesFiltersByMeAndLikesARow() throws Exception {
         while (serverPage("latest", 10).length() == 0) submit("Filler " + System.nanoTime());
         RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
