@@ -437,7 +437,7 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                 String userid = String.valueOf(user.get("userid"));
                  new MaterialDialog.Builder(context)
                     .title(R.string.more_option)
-                    .items(userid != null && ApiClient.getInstance().getUserId().contentEquals(userid) ?
+                    .items(userid != null && userid.equals(ApiClient.getInstance().getUserId()) ?
                             new String[]{getString(R.string.edit), getString(R.string.remove)} :
                             new String[]{getString(R.string.report)})
                     .itemsCallback(new MaterialDialog.ListCallback() {

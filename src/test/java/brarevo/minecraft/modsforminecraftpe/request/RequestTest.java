@@ -249,6 +249,21 @@ public class RequestTest {
         // without an owner on the item, a signed-in user is offered the report
         other.remove("user");
         choose(openDetail(other), Arrays.asList("Report"), null);
+
+        // signed out, a request with an owner offers the report too
+        other = serverItem("id", "501");
+        java.lang.reflect.Field userId = ApiClient.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        Object signedIn = userId.get(null);
+        android.content.SharedPreferences session = ApiClient.appContext.getSharedPreferences("NETWORK_PREF", 0);
+        session.edit().remove("PREF_USERID").commit();
+        userId.set(null, null);
+        try {
+            choose(openDetail(other), Arrays.asList("Report"), null);
+        } finally {
+            session.edit().putString("PREF_USERID", (String) signedIn).commit();
+            userId.set(null, signedIn);
+        }
     }
 
     @Test
