@@ -2,6 +2,7 @@ package brarevo.minecraft.modsforminecraftpe;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,11 +44,13 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import brarevo.minecraft.modsforminecraftpe.request.RequestAddonsDetailActivity;
 import utils.AdConsent;
 import utils.AdHelper;
 import utils.AdManager;
@@ -214,6 +218,40 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
     }
 
+    @Test
+    public void interstitialCallerGoesOnWhenNoAdIsShownAndOnceTheShownAdIsDismissed() throws Exception {
+        MainActivity main = openMain();
+        AdManager ads = AdManager.getInstance(main);
+        java.lang.reflect.Field callback = AdManager.class.getDeclaredField("interstitialLoadCallback");
+        callback.setAccessible(true);
+        FullScreenContentCallback[] content = new FullScreenContentCallback[1];
+        TestInterstitial ad = new TestInterstitial() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                content[0] = callback;
+            }
+        };
+        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(ad);
+        ads.resetOpenCount();
+        int[] closed = {0};
+
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("too few opens: the caller goes on at once", 1, closed[0]);
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals(1, ad.shows);
+        assertEquals("the ad is up", 1, closed[0]);
+        content[0].onAdDismissedFullScreenContent();
+        assertEquals("the ad is dismissed", 2, closed[0]);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("cool-down", 1, ad.shows);
+        assertEquals("cool-down: the caller goes on at once", 3, closed[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+    }
+
     static class TestNativeAd extends NativeAd {
         public String getHeadline() { return "Test ad"; }
         public String getBody() { return null; }
@@ -224,6 +262,23 @@ public class AdsTest {
         public Image getIcon() { return null; }
         public MediaContent getMediaContent() { return () -> null; }
         public ResponseInfo getResponseInfo() { return () -> null; }
+    }
+
+    @Test
+    public void suggestionPageOfAnAdEntryAsksForItsAd() {
+        HashMap ad = new HashMap();
+        ad.put("ADS", true);
+        ad.put("ID", 1);
+        ad.put("AD_UNIT_ID", "suggestion-unit");
+        ad.put("WIDTH", 2000);
+        ad.put("HEIGHT", 2000);
+        HashMap item = new HashMap();
+        item.put("id", "501");
+        item.put("addons", new ArrayList<>(List.of(ad)));
+        ShadowAdLoader.npaAtLoad.clear();
+        Robolectric.buildActivity(RequestAddonsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RequestAddonsDetailActivity.class).putExtra("ITEM", item)).setup();
+        assertEquals(1, ShadowAdLoader.npaAtLoad.size());
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import brarevo.minecraft.modsforminecraftpe.AddonUtils;
 import brarevo.minecraft.modsforminecraftpe.ApiClient;
 import brarevo.minecraft.modsforminecraftpe.MainActivity;
 import brarevo.minecraft.modsforminecraftpe.R;
@@ -133,6 +134,17 @@ public class RequestTest {
     }
 
     @Test
+    public void aReusedRowShowsNoAuthorForAnItemWithoutOne() {
+        RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
+        TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() > 1);
+        ListView view = list.findViewById(R.id.list_addons);
+        View row = list.adapter.getView(0, null, view);
+        assertTrue(((TextView) row.findViewById(R.id.txt_username)).getText().length() > 0);
+        list.adapter.getItem(1).remove("user");
+        assertEquals("", ((TextView) list.adapter.getView(1, row, view).findViewById(R.id.txt_username)).getText().toString());
+    }
+
+    @Test
     public void listPagesWithoutDoublesFiltersByMeAndLikesARow() throws Exception {
         while (serverPage("latest", 10).length() == 0) submit("Filler " + System.nanoTime());
         RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
@@ -176,6 +188,9 @@ public class RequestTest {
         assertEquals(addons.size(), pager.getAdapter().getCount());
         View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0).getView();
         assertEquals(((Map) addons.get(0)).get("title"), ((TextView) page.findViewById(R.id.txt_title)).getText().toString());
+        int reviews = (int) ((Map) ((Map) ((Map) addons.get(0)).get("stat")).get("review")).get("count");
+        assertTrue(reviews > 0);
+        assertEquals(AddonUtils.formatIntNumber(reviews, true), ((TextView) page.findViewById(R.id.txt_review_count)).getText().toString());
 
         boolean liked = Boolean.TRUE.equals(item.get("liked_by_me"));
         int count = likes(item);
@@ -234,6 +249,21 @@ public class RequestTest {
         // without an owner on the item, a signed-in user is offered the report
         other.remove("user");
         choose(openDetail(other), Arrays.asList("Report"), null);
+
+        // signed out, a request with an owner offers the report too
+        other = serverItem("id", "501");
+        java.lang.reflect.Field userId = ApiClient.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        Object signedIn = userId.get(null);
+        android.content.SharedPreferences session = ApiClient.appContext.getSharedPreferences("NETWORK_PREF", 0);
+        session.edit().remove("PREF_USERID").commit();
+        userId.set(null, null);
+        try {
+            choose(openDetail(other), Arrays.asList("Report"), null);
+        } finally {
+            session.edit().putString("PREF_USERID", (String) signedIn).commit();
+            userId.set(null, signedIn);
+        }
     }
 
     @Test
