@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
                     if(MainActivity.this.progressDialog == null)
                     {
                         MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this.context, R.style.MyTheme);
-                        MainActivity.this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        MainActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         MainActivity.this.progressDialog.setCancelable(false);
                     }
                     MainActivity.this.progressDialog.show();
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity
                     if(MainActivity.this.progressDialog == null)
                     {
                         MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this.context, R.style.MyTheme);
-                        MainActivity.this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        MainActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         MainActivity.this.progressDialog.setCancelable(false);
                     }
                     MainActivity.this.progressDialog.dismiss();
