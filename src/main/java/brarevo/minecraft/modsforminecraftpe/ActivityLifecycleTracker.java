@@ -54,7 +54,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
         // every started activity has been stopped: the app went to the background
         if (startedCount <= stoppedCount) {
             DebugLog.warnFormatted(DebugLog.getCallerTag(), "LocalNotification " + "register " + "");
-            long diffTime = lastStartTimeSeconds - System.currentTimeMillis() / 1000;
+            long diffTime = System.currentTimeMillis() / 1000 - lastStartTimeSeconds;
             DebugLog.warnTagged(DebugLog.getCallerTag(), "DATE AAA :: " + "Running" + " " + diffTime);
             NotificationScheduler.getInstance().registerNotification(MyApplication.getAppContext(), (int) diffTime);
         }

@@ -84,8 +84,11 @@ public class NotificationsTest {
         }
         ActivityController<SplashActivity> shown = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(-1, nextAlarm());
+        Field started = ActivityLifecycleTracker.class.getDeclaredField("lastStartTimeSeconds");
+        started.setAccessible(true);
+        started.set(null, (long) started.get(null) - 600); // in the foreground for ten minutes
         shown.pause().stop();
-        assertAlarmInDays(2);
+        assertTrue(Math.abs(System.currentTimeMillis() + 2 * DAY + 600000 - nextAlarm()) < 60000);
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(-1, nextAlarm());
     }
