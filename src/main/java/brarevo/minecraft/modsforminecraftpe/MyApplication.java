@@ -74,9 +74,9 @@ public class MyApplication extends MultiDexApplication {
             if (Build.VERSION.SDK_INT >= 21) {
                 // obtain memory cache size
                 int cacheSize = computeMemoryCacheSize();
-                // From API 21 the cache allows a single entry of the computed size, against 256
-                // entries on older releases.
-                return new MemoryCacheParams(cacheSize, 1, 1, 1, 1);
+                // From API 21 the cache takes the computed size with the same 256 entries as on
+                // older releases.
+                return new MemoryCacheParams(cacheSize, 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
             }
             return new MemoryCacheParams(
                     computeMemoryCacheSize(),
