@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ class ResponseHandler implements ApiClient.ResponseCallback {
             String desc = null;
             String addonId = null;
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
             try {
                 Map<String, Object> map = JsonUtils.toMap((JSONObject) avatar);
                 if (map.containsKey("title")) {
@@ -66,7 +68,7 @@ class ResponseHandler implements ApiClient.ResponseCallback {
                         // The image is downloaded synchronously on the calling thread. A bad URL
                         // or a failed read jumps to the catch block.
                         URL url = new URL(String.valueOf(map2.get("url")));
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream inputStream = connection.getInputStream();
@@ -77,12 +79,15 @@ class ResponseHandler implements ApiClient.ResponseCallback {
             } catch (Exception e) {
 
 
-                AnalyticsTracker.getInstance().logCustomEvent("local_noti_exception_parsing", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+                AnalyticsTracker.getInstance().logCustomEvent("local_noti_exception_parsing", Collections.singletonMap("error", e.getLocalizedMessage()));
 
 
                 e.printStackTrace();
                 // On a parsing error execution continues to the post below, which then has no
                 // image.
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
 
             syncThread.receiver.postNotification(syncThread.context, title, desc, bitmap, addonId);

@@ -192,7 +192,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setPriority(Notification.PRIORITY_MAX);
                 // Messages longer than 50 characters get the expandable big-text style, so the
                 // full text can be shown.
-                if (!messageStr.isEmpty() && messageStr.length() > 50) {
+                if (messageStr != null && messageStr.length() > 50) {
                     NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                     bigTextStyle.bigText(messageStr);
                     mBuilder.setStyle(bigTextStyle);
