@@ -1471,8 +1471,11 @@ public class AddonDetailActivity extends FragmentActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // Clears download listeners so callbacks stop reaching this closed screen.
+        // Clears download listeners so callbacks stop reaching this closed screen, and drops the
+        // interstitial kept for it.
         DownloadManager.getInstance().resetListener();
+        if (NativeAdManager.getInstance().interstitialMap != null)
+            NativeAdManager.getInstance().interstitialMap.remove(context);
         DebugLog.warn(DebugLog.getCallerTag(), "Download Manager reset " + context.toString());
         super.onDestroy();
     }

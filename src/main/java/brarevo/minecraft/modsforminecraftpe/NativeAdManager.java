@@ -67,6 +67,7 @@ public class NativeAdManager {
     private RewardedAdLoadCallback rewardedLoadCallback;
     private RewardedAd rewardedAd;
     private AdLoader nativeAdLoader;
+    private NativeAdListener nativeAdListener;
     public InterstitialAd interstitialAd;
     private InterstitialAdLoadCallback interstitialLoadCallback;
     private int multipleAdsCount = 0;
@@ -104,7 +105,8 @@ public class NativeAdManager {
 
     /**
      * A new full-screen callback and load callback are built for each call. Dismissing a rewarded
-     * ad removes it from the list and starts loading the next one.
+     * ad removes it, the first in the list as showRewarded shows it, and starts loading the next
+     * one.
      */
     private void loadRewardedAds(Context context) {
         FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
@@ -112,7 +114,7 @@ public class NativeAdManager {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
                 DebugLog.warn(DebugLog.getCallerTag(), "Interstitial Debug] onRewardedVideoAd closed");
-                rewardedAds.remove(rewardedAd);
+                rewardedAds.remove(0);
                 loadRewarded(context);
             }
         };
@@ -140,11 +142,11 @@ public class NativeAdManager {
     }
 
     private void loadRewarded(Context context) {
-        RewardedAd.load(context, "ca-app-pub-0000000000000000/0000000002", new AdRequest.Builder().build(), rewardedLoadCallback);
+        RewardedAd.load(context, "ca-app-pub-0000000000000000/0000000002", buildAdRequest(), rewardedLoadCallback);
     }
 
     private void loadInterstitial(Context context) {
-        InterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000001", new AdRequest.Builder().build(), interstitialLoadCallback);
+        InterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000001", buildAdRequest(), interstitialLoadCallback);
     }
 
     private boolean hasRewarded(Context context) {
@@ -188,8 +190,8 @@ public class NativeAdManager {
 
     /**
      * Returns early while a load is in flight, so overlapping calls do not start a second batch.
-     * The loader is built once and reused, so the listener captured at first build receives all
-     * later results.
+     * The loader is built once and reused; its results go to the listener of the latest call that
+     * started a batch.
      */
     public void loadNativeAds(Context context, NativeAdListener listener) {
         StringBuilder tag = new StringBuilder();
@@ -202,13 +204,14 @@ public class NativeAdManager {
 
         if (nativeAds == null)
             nativeAds = new ArrayList();
+        nativeAdListener = listener;
 
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
         if (nativeAdLoader == null) {
             nativeAdLoader = new AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000003")
-                    .forNativeAd(unifiedNativeAd -> addNativeAd(tag, listener, unifiedNativeAd))
+                    .forNativeAd(unifiedNativeAd -> addNativeAd(tag, nativeAdListener, unifiedNativeAd))
                     .withAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -224,8 +227,8 @@ public class NativeAdManager {
                             failedCount++;
 
                             DebugLog.warn(DebugLog.getCallerTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + loadAdError + " IDX : " + nativeIndex + " Failed : " + failedCount);
-                            if (listener != null) {
-                                listener.onResult(false, null, null);
+                            if (nativeAdListener != null) {
+                                nativeAdListener.onResult(false, null, null);
                             }
                         }
                     })

@@ -2,7 +2,9 @@ package brarevo.minecraft.modsforminecraftpe;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,23 +18,30 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -63,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  * an ad must arrive, and records the consent each native-ad batch is requested with.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVerifyPackage.class, AdsTest.ShadowAdLoader.class})
+@Config(shadows = {ShadowVerifyPackage.class, AdsTest.ShadowAdLoader.class, AdsTest.ShadowRequestBuilder.class})
 public class AdsTest {
 
     static final String PAGE = "https://app-site.example/consentform.html";
@@ -246,5 +255,87 @@ public class AdsTest {
 
         screen.findViewById(R.id.btn_close).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Records the "npa" extra of each ad request that is given one. */
+    @Implements(AdRequest.Builder.class)
+    public static class ShadowRequestBuilder {
+        static final List<String> npa = new ArrayList<>();
+        @RealObject
+        AdRequest.Builder builder;
+
+        @Implementation
+        protected AdRequest.Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            npa.add(extras.getString("npa"));
+            return builder;
+        }
+    }
+
+    @Test
+    public void rewardedAndInterstitialRequestsKeepANonPersonalizedChoice() {
+        MainActivity main = openMain();
+        AdConsent.getInstance().init(main);
+        ConsentInformation.getInstance(main).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        ShadowRequestBuilder.npa.clear();
+        NativeAdManager.getInstance().initRewarded(main);
+        NativeAdManager.getInstance().loadInterstitialAds(main);
+        assertEquals(List.of("1", "1"), ShadowRequestBuilder.npa);
+    }
+
+    static class TestRewarded extends RewardedAd {
+        FullScreenContentCallback callback;
+        int shows;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity, OnUserEarnedRewardListener listener) {
+            shows++;
+        }
+    }
+
+    @Test
+    public void aDismissedRewardedAdMakesWayForTheNextOne() throws Exception {
+        MainActivity main = openMain();
+        NativeAdManager ads = NativeAdManager.getInstance();
+        ads.initRewarded(main);
+        ads.rewardedAds.clear();
+        Field callback = NativeAdManager.class.getDeclaredField("rewardedLoadCallback");
+        callback.setAccessible(true);
+        TestRewarded first = new TestRewarded();
+        TestRewarded second = new TestRewarded();
+        ((RewardedAdLoadCallback) callback.get(ads)).onAdLoaded(first);
+        ((RewardedAdLoadCallback) callback.get(ads)).onAdLoaded(second);
+        Method show = NativeAdManager.class.getDeclaredMethod("showRewarded", Activity.class);
+        show.setAccessible(true);
+
+        show.invoke(ads, main);
+        first.callback.onAdDismissedFullScreenContent();
+        show.invoke(ads, main);
+        assertEquals(1, first.shows);
+        assertEquals(1, second.shows);
+    }
+
+    @Test
+    public void aClosedDetailScreenNoLongerHoldsItsInterstitial() throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_INFO", AddonDetailTest.listItem("1001"));
+        AppConfig.adsEnabled = true; // a build with ads
+        ActivityController<AddonDetailActivity> detail;
+        try {
+            detail = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup();
+        } finally {
+            AppConfig.adsEnabled = false;
+        }
+        NativeAdManager ads = NativeAdManager.getInstance();
+        Field callback = NativeAdManager.class.getDeclaredField("interstitialLoadCallback");
+        callback.setAccessible(true);
+        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(new TestInterstitial());
+        assertTrue(ads.interstitialMap.containsKey(detail.get()));
+
+        detail.pause().stop().destroy();
+        assertFalse(ads.interstitialMap.containsKey(detail.get()));
     }
 }
