@@ -937,13 +937,13 @@ public class AddonUtils {
      * Reads the file in 1 KB chunks. Returns "" if the file is missing or unreadable.
      */
     public static String md5OfFile(String fullPath){
+        BufferedInputStream bis = null;
         try {
             byte[] buffer = new byte[1024];
             MessageDigest md = null;
 
             md = MessageDigest.getInstance("MD5");
-            BufferedInputStream bis
-                    = new BufferedInputStream(new FileInputStream(fullPath));
+            bis = new BufferedInputStream(new FileInputStream(fullPath));
 
             for(int n = 0; (n = bis.read(buffer)) > 0;){
                 md.update(buffer, 0, n);
@@ -961,6 +961,12 @@ public class AddonUtils {
             err1.printStackTrace();
         }catch (IOException err) {
             err.printStackTrace();
+        } finally {
+            try {
+                if (bis != null)
+                    bis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return "";

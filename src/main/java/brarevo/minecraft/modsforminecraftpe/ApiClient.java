@@ -176,7 +176,7 @@ public class ApiClient {
 				new Thread() {
 					@Override
 					public void run() {
-						downloadedPrefs.edit().putBoolean(addonId, false).commit();
+						downloadedPrefs.edit().putBoolean(addonId, true).commit();
 					}
 				}.start();
 			}
@@ -686,6 +686,9 @@ public class ApiClient {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 	    // Reached only after a caught exception, so every path ends in exactly one callback.
@@ -1002,6 +1005,9 @@ public class ApiClient {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();			
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 		responseCallback.onResponse(false, null, null);

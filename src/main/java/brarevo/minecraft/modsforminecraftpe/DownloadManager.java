@@ -255,9 +255,11 @@ public class DownloadManager {
                 skinFileName = skinFileName.concat(".png");
             }
             File outputFile = new File(skinDirectory, skinFileName);
+            FileInputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(rootFile);
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
+                inputStream = new FileInputStream(rootFile);
+                outputStream = new FileOutputStream(outputFile);
                 // Transfer data from the inputStream to the outputStream
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -275,6 +277,11 @@ public class DownloadManager {
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
                 throw e;
+            } finally {
+                if (inputStream != null)
+                    inputStream.close();
+                if (outputStream != null)
+                    outputStream.close();
             }
         }
 
@@ -311,24 +318,34 @@ public class DownloadManager {
 
         public String downloadImage(String url, String fileName) {
             String targetFileName = fileName;
+            BufferedInputStream bis = null;
+            FileOutputStream fos = null;
             try {
                 URL downloadUrl = new URL(url);
                 URLConnection conn = downloadUrl.openConnection();
                 conn.setRequestProperty("User-Agent",
                         ApiClient.getUserAgent(DownloadManager.this.context));
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                bis = new BufferedInputStream(conn.getInputStream());
                 byte[] buff = new byte[8192];
                 ByteArrayOutputStream byteArr = new ByteArrayOutputStream();
                 int len;
                 while ((len = bis.read(buff)) != -1) {
                     byteArr.write(buff, 0, len);
                 }
-                FileOutputStream fos = new FileOutputStream(new File(targetFileName));
+                fos = new FileOutputStream(new File(targetFileName));
                 fos.write(byteArr.toByteArray());
                 fos.close();
             } catch (IOException e) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                         "DownloadManager] Error: " + e);
+            } finally {
+                try {
+                    if (bis != null)
+                        bis.close();
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException ignored) {
+                }
             }
             return targetFileName;
         }
@@ -345,6 +362,7 @@ public class DownloadManager {
             HttpURLConnection connection = null;
             int index = 0;
             int length = theUrl.length;
+            String error = null;
 
             while (true) {
                 if (index < length) {
@@ -417,14 +435,24 @@ public class DownloadManager {
                             output.write(data, 0, count);
                         }
                     } catch (Throwable th) {
-                        // a failing source is skipped
+                        // a failing source is skipped, and its error is what the task returns
+                        error = String.valueOf(th);
+                    } finally {
+                        try {
+                            if (output != null)
+                                output.close();
+                            if (input != null)
+                                input.close();
+                        } catch (IOException ignored) {
+                        }
+                        connection.disconnect();
                     }
                     index++;
                 } else {
                     break;
                 }
             }
-            return null;
+            return error;
         }
 
         @Override

@@ -19,6 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +67,7 @@ public class DownloadTest {
         assertTrue(md5(a).equalsIgnoreCase(AddonUtils.md5OfFile(path)));
         assertEquals(100, ((ProgressBar) row(a).findViewById(R.id.progress)).getProgress());
         assertEquals("1001", AddonUtils.getStoredAddons(a).get(0).getId());
+        TestUtil.waitFor(() -> a.getSharedPreferences("DOWNLOADED", 0).getBoolean("1001", false));
 
         tapRow(a);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -161,5 +168,25 @@ public class DownloadTest {
 
         calls = run(url, dir + "e.mcpack", "PASS");
         assertEquals("result true", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void aDownloadCutOffPartwayIsReportedAsFailed() throws Exception {
+        String path = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/cut.mcpack";
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // the connection drops in the middle of the first 1 KB chunk
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(new byte[512]);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            List<String> calls = run("http://127.0.0.1:" + server.getLocalPort() + "/addons/cut.mcpack", path, "PASS");
+            assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+            assertEquals("progress -1", calls.get(calls.size() - 1));
+            assertFalse(calls.contains("result true"));
+        }
     }
 }
