@@ -1038,7 +1038,7 @@ public class ApiClient {
 				}
 				userAgent = packageName + "/" + versionName + " (" +deviceName + "; " + platform + " " + osVersion + ")";
 			}
-			sharedPrefs.edit().putString("PREF_USER_AGENT", userAgent);		
+			sharedPrefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
 		}
 		return userAgent;
 	}
@@ -1061,7 +1061,7 @@ public class ApiClient {
 				}
 				userAgent = packageName + "/" + versionName + " (" +deviceName + "; " + platform + " " + osVersion + ")";
 			}
-			sharedPrefs.edit().putString("PREF_USER_AGENT", userAgent);		
+			sharedPrefs.edit().putString("PREF_USER_AGENT", userAgent).commit();
 		}
 		
 		DebugLog.logWarningMsg(DebugLog.getCallerTag(), "USER AGENT>> " + userAgent);
