@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
 import utils.AnalyticsTracker;
@@ -179,7 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real", gson.fromJson("{'title':'" + mTitle + "','desc':'" + mDesc + "','addonId':'" + addonId + "'}", Map.class));
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real_xception", new Gson().fromJson("{'error':'" + e.getLocalizedMessage() + "'}", Map.class));
+            AnalyticsTracker.getInstance().logCustomEvent("local_noti_send_real_xception", Collections.singletonMap("error", e.getLocalizedMessage()));
 
         }
         // Runs after the try/catch, so the next notification is registered even when posting
