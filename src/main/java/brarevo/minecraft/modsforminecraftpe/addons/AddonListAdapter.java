@@ -542,7 +542,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -563,7 +563,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();

@@ -191,7 +191,7 @@ public class CategoryFragment extends Fragment {
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
     }
 
@@ -397,7 +397,7 @@ public class CategoryFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     if (getActivity() != null && progressDialog.isShowing()) {
@@ -506,7 +506,7 @@ public class CategoryFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     if (getActivity() != null && !progressDialog.isShowing()) {

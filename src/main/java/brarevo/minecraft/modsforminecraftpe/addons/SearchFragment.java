@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
 
         trendingContainer = (LinearLayout) view.findViewById(R.id.trending_form);
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
 
     }
@@ -334,7 +334,7 @@ public class SearchFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -528,7 +528,7 @@ public class SearchFragment extends Fragment {
                     // one that is not showing does nothing.
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();
