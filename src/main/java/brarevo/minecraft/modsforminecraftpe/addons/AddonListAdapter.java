@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -516,7 +517,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     public void updateReview(String str, HashMap hashMap) {
         // Replaces stat.rate on the matching item in place and redraws the whole list. An item
-        // with an id but no "stat" map throws a NullPointerException here.
+        // with an id but no "stat" map gets a new one holding the rate.
         if (str != null && (hashMap instanceof HashMap)) {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
@@ -525,6 +526,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(),"ITEM ::: " + hashMap2);
                 } else if (hashMap2.get("id").toString().contentEquals(str)) {
                     HashMap hashMap3 = (HashMap) hashMap2.get("stat");
+                    if (hashMap3 == null) {
+                        hashMap3 = new HashMap();
+                    }
                     hashMap3.put("rate", hashMap);
                     hashMap2.put("stat", hashMap3);
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(),
@@ -616,6 +620,8 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
             // No ad is ready yet, so the slot is hidden and polled once a second through
             // bindAdWhenReady. That method calls bindAdView, which makes the slot visible again.
+            // A poll left from an earlier bind of this slot is dropped first.
+            mainHandler.removeCallbacksAndMessages(obj);
             if (contentItem == null) {
                 ((FrameLayout)obj).setVisibility(View.GONE);
                 bindAdWhenReady((FrameLayout)obj, idx);
@@ -705,8 +711,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     DebugLog.logDebugMsg(DebugLog.getCallerTag(),"Item.. " + columnWidth + ", " + round);
                 }
 
-                // We''ll change size to fit layout column
-                String imgUrl = ((Map)((ArrayList)hashMap.get("images")).get(0)).get("url").toString();
+                // We''ll change size to fit layout column. An add-on with no images gets no image,
+                // so a recycled card does not keep the previous one.
+                String imgUrl = ((ArrayList) hashMap.get("images")).size() > 0 ? ((Map)((ArrayList)hashMap.get("images")).get(0)).get("url").toString() : null;
                 DebugLog.logDebugMsg(DebugLog.getCallerTag(),
                         "Load Image URL (AFTER): " + imgUrl);
                 simpleDraweeView.setImageURI(imgUrl);
@@ -959,20 +966,20 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     /**
      * Retries every 1000 ms with no limit until the NativeAdManager returns an ad for idx. The
-     * retry holds the container even after it has been recycled for another row, so a late ad can
-     * land in a reused holder.
+     * retry is posted with the container as its token, so binding the container again drops it and
+     * a late ad never lands in a holder reused for another row.
      */
     public void bindAdWhenReady(final ViewGroup ads_container, int idx) {
         final int i = idx;
         final ViewGroup group = ads_container;
         HashMap adMap = NativeAdManager.getInstance().getNativeAdsInfo(this.context, idx);
         if (adMap == null) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     bindAdWhenReady(group, i);
                 }
-            }, 1000);
+            }, group, SystemClock.uptimeMillis() + 1000);
             return;
         }
         bindAdView(group, adMap);
