@@ -62,6 +62,8 @@ public class CategoryFragment extends Fragment {
     public int offset;
     public boolean loading;
     public boolean endReached;
+    // Counts the times the list was cleared; an answer to a request made before the last clear is dropped.
+    private int reloads;
     public Handler handler;
     public SwipeRefreshLayout swipeRefresh;
     public View emptyView;
@@ -235,12 +237,12 @@ public class CategoryFragment extends Fragment {
 
     /**
      * Loads the next page from offset using the current sort and filter. Only one request runs at
-     * a time: while loading is set, further calls return. Once a page comes back empty, endReached
+     * a time for the current list: while loading is set, further calls return. Once a page comes back empty, endReached
      * blocks further requests until reload() clears it.
      */
     public void loadItems() {
         // Calls made while a request is in flight only clear the spinner. The pending response
-        // will still append its page.
+        // will still append its page, unless reload() has cleared the list since.
         if (loading) {
             hideProgress();
             return;
@@ -282,6 +284,7 @@ public class CategoryFragment extends Fragment {
             params.put("start", offset);
         }
         DebugLog.warn(DebugLog.getCallerTag(), "Load Item... " + params);
+        final int reload = reloads;
 
         Thread thread = new Thread() {
             public void run() {
@@ -294,6 +297,7 @@ public class CategoryFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (reload != reloads) return;
                                 hideProgress();
                                 loading = false;
 
@@ -424,6 +428,8 @@ public class CategoryFragment extends Fragment {
         if (getUserVisibleHint()) {
             offset = 0;
             endReached = false;
+            loading = false;
+            reloads++;
             // The items are cleared and the view pool is flushed before loading, so old rows are
             // not shown with the new sort or filter.
             adapter.clearItems();
@@ -491,7 +497,7 @@ public class CategoryFragment extends Fragment {
             recyclerView.getRecycledViewPool().clear();
             // The range covers just the rows appended here, counted from the new end of the
             // adapter.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - results.size(), results.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - results.size(), results.size());
         }
     }
 

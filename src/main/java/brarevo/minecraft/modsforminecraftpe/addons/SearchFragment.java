@@ -82,6 +82,8 @@ public class SearchFragment extends Fragment {
     public int pageOffset;
     public boolean isLoading;
     public boolean isEndReached;
+    // Counts the times the results were cleared; an answer to a request made before the last clear is dropped.
+    private int reloads;
     private Object busSubscriber = new Object() {
         @Subscribe
         public void onActivityResult(ActivityResult result) {
@@ -395,6 +397,7 @@ public class SearchFragment extends Fragment {
         // isLoading is set before the worker thread starts and cleared only on the main thread.
         // Because the callback runs on the main thread, the flag stays consistent.
         isLoading = true;
+        final int reload = reloads;
         setEmptyVisible(false);
         showProgress();
         Thread th = new Thread() {
@@ -406,6 +409,7 @@ public class SearchFragment extends Fragment {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (reload != reloads) return;
                                 isLoading = false;
 
                                 if (swipeRefresh.isRefreshing()) {
@@ -507,6 +511,7 @@ public class SearchFragment extends Fragment {
                 } else if (value.contentEquals(getString(R.string.sort_option_3))) {
                     sortIndex = 2;
                 }
+                refreshSearch();
                 dialog.dismiss();
             }
         });
@@ -561,6 +566,8 @@ public class SearchFragment extends Fragment {
             // one starts from scratch.
             pageOffset = 0;
             isEndReached = false;
+            isLoading = false;
+            reloads++;
             resultAdapter.clearItems();
             resultList.getRecycledViewPool().clear();
             resultAdapter.notifyDataSetChanged();
@@ -622,9 +629,9 @@ public class SearchFragment extends Fragment {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Parsing.... " + copyList);
         resultAdapter.addItems(copyList);
         resultList.getRecycledViewPool().clear();
-        // addItems has already appended, so the changed range is the last copyList.size() rows,
+        // addItems has already appended, so the inserted range is the last copyList.size() rows,
         // ads included.
-        resultAdapter.notifyItemRangeChanged(resultAdapter.getItemCount() - copyList.size(), copyList.size());
+        resultAdapter.notifyItemRangeInserted(resultAdapter.getItemCount() - copyList.size(), copyList.size());
 
     }
 
@@ -642,6 +649,8 @@ public class SearchFragment extends Fragment {
             resultAdapter.notifyDataSetChanged();
             isEndReached = false;
             pageOffset = 0;
+            isLoading = false;
+            reloads++;
             loadResults();
         }
         // The cast assumes the context is an Activity.

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -132,6 +133,42 @@ public class BrowseTest {
         TestUtil.waitFor(() -> adapter().getItemCount() > 0 && adapter().getItem(0) != before && !tab.loading);
         assertFalse(refresh.isRefreshing());
         for (Map item : adapter().items) assertEquals("mcworld", item.get("type"));
+    }
+
+    @Test
+    @Config(shadows = ShadowVerifyPackage.class)
+    public void sortChosenWhileARefreshIsLoadingListsOnlyTheNewOrder() {
+        open();
+        tab.getView().findViewById(R.id.btn_right).performClick();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        // A pull to refresh has sent its request; the sort is chosen before the answer comes.
+        tab.reload();
+        assertTrue(tab.loading);
+        options.performItemClick(null, 2, 2);
+        TestUtil.waitFor(() -> tab.offset > 0 && !tab.loading);
+        assertEquals(tab.offset, adapter().getItemCount());
+        int previous = Integer.MAX_VALUE;
+        for (Map item : adapter().items) {
+            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
+            assertTrue("sorted by downloads", downloads <= previous);
+            previous = downloads;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowVerifyPackage.class)
+    public void cardWithoutImagesOrStatsIsShownAndTakesARating() {
+        open();
+        HashMap item = adapter().getItem(0);
+        item.put("images", new ArrayList());
+        item.remove("stat");
+        adapter().notifyItemChanged(0);
+        assertEquals(item.get("title"), ((TextView) card(0).findViewById(R.id.txt_title)).getText().toString());
+
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("avg", 2.0);
+        adapter().updateReview(String.valueOf(item.get("id")), rate);
+        assertEquals(2, new ViewGroupStars(card(0)).selected);
     }
 
     @Test

@@ -96,6 +96,31 @@ public class SearchTest {
     }
 
     @Test
+    public void sortReordersTheShownResultsAndANewSearchReplacesOneStillLoading() {
+        open();
+        tab.searchInput.setText("furniture");
+        tab.submitSearch();
+        tab.searchInput.setText("survival");
+        tab.submitSearch();
+        waitForResults();
+        assertEquals(3, tab.resultAdapter.getItemCount());
+        for (Map item : tab.resultAdapter.items) {
+            assertTrue(item.get("tags").toString().contains("survival"));
+        }
+
+        tab.getView().findViewById(R.id.btn_right).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 2, 2);
+        waitForResults();
+        assertEquals(3, tab.resultAdapter.getItemCount());
+        int previous = Integer.MAX_VALUE;
+        for (Map item : tab.resultAdapter.items) {
+            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
+            assertTrue("sorted by downloads", downloads <= previous);
+            previous = downloads;
+        }
+    }
+
+    @Test
     public void searchWithNoMatchShowsTheEmptyMessageAndClearingShowsTrending() {
         open();
         tab.searchInput.setText("qqzzxx");
