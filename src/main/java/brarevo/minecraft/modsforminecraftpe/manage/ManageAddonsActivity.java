@@ -158,7 +158,7 @@ public class ManageAddonsActivity extends Fragment {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Is reached top
                     try {
-                        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "SCROLL : " + scrollState + " check :: " + addonList.getChildCount() + " :: " + addonList.getChildAt(0).getTop());
+                        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "SCROLL : " + scrollState + " check :: " + addonList.getChildCount() + " :: " + (addonList.getChildCount() == 0 ? "-" : addonList.getChildAt(0).getTop()));
                         if (addonList.getChildCount() == 0 || addonList.getChildAt(0).getTop() >= 0) {
                             swipeRefresh.setEnabled(true);
                         }
@@ -214,13 +214,12 @@ public class ManageAddonsActivity extends Fragment {
     }
 
     /**
-     * Builds one row map for a file and adds it to downloadedAddons. A file name with no dot makes
-     * lastIndexOf return -1, and the substring throws StringIndexOutOfBoundsException, which is
-     * not caught here.
+     * Builds one row map for a file and adds it to downloadedAddons. A file name with no dot is
+     * kept whole as the row's name.
      */
     private void scanAddonFile(File item, String addonId) {
         String name =  item.getName();
-        String filename = item.getName().substring(0, item.getName().lastIndexOf("."));
+        String filename = name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
         String filepath = item.getAbsolutePath();
         // The category is taken from the full path after its last dot. For
         // "/x/Download/42/pack.mcpack" that gives "mcpack".
@@ -255,13 +254,6 @@ public class ManageAddonsActivity extends Fragment {
 
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "ADDONS :: " + map);
 
-        // The search is a case-insensitive substring match on the file name without its extension.
-        // A null or empty query lets every file through.
-        if (searchQuery != null && searchQuery.length() > 0) {
-            if (!title.toLowerCase().contains(searchQuery.toLowerCase()))
-                return;
-        }
-
         // A non-null addonId means the file sits in a per-addon folder. The stored addon with the
         // same id, compared ignoring case, supplies the title and id. Every match updates
         // recentDates with the newest lastModified seen for that id, so an addon whose files date
@@ -286,6 +278,14 @@ public class ManageAddonsActivity extends Fragment {
             // Loose files in the download folder have no addon id. The "empty" flag lets getView
             // group them with no title line.
             map.put("empty", true);
+        }
+
+        // The search is a case-insensitive substring match on the file name without its extension.
+        // A null or empty query lets every file through. It runs after recentDates is updated, so
+        // a search that hides an addon's files does not make scanAddons drop its stored record.
+        if (searchQuery != null && searchQuery.length() > 0) {
+            if (!title.toLowerCase().contains(searchQuery.toLowerCase()))
+                return;
         }
 
         downloadedAddons.add(map);
@@ -671,6 +671,7 @@ public class ManageAddonsActivity extends Fragment {
         installedAddons.clear();
         downloadedAddons.clear();
         adapter.clearItems();
+        adapter.notifyDataSetChanged();
         loadAddons();
         // Dismiss soft keyboard
         AddonUtils.hideKeyboard((Activity) context);

@@ -3,6 +3,7 @@ package brarevo.minecraft.modsforminecraftpe.manage;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -116,6 +117,31 @@ public class ManageAddonsTest {
         assertTrue(pack.exists());
         assertEquals(1, AddonUtils.getStoredAddons(main).size());
         assertEquals("1001", AddonUtils.getStoredAddons(main).get(0).getId());
+    }
+
+    @Test
+    public void searchWithNoMatchKeepsTheStoredAddonAndAFileWithoutExtensionIsListed() throws Exception {
+        open();
+        download("1001");
+        File loose = new File(DownloadManager.getInstance().getDownloadDir(main, "Download"), "readme");
+        assertTrue(loose.createNewFile());
+        reload();
+        assertEquals(2, rows().getCount());
+
+        ((EditText) tab.rootView.findViewById(R.id.etxt_search)).setText("qqzzxx");
+        tab.rootView.findViewById(R.id.btn_search).performClick();
+        TestUtil.waitFor(() -> rows().getCount() == 0);
+        assertEquals(1, AddonUtils.getStoredAddons(main).size());
+
+        ((EditText) tab.rootView.findViewById(R.id.etxt_search)).setText("");
+        tab.rootView.findViewById(R.id.btn_search).performClick();
+        TestUtil.waitFor(() -> rows().getCount() == 2);
+        String shown = "";
+        for (int i = 0; i < 2; i++) {
+            shown += ((TextView) row(i).findViewById(R.id.txt_addon_title)).getText() + ";"
+                    + ((TextView) row(i).findViewById(R.id.txt_addon_name)).getText() + ";";
+        }
+        assertTrue(shown, shown.contains("Sample Furniture Pack;") && shown.contains(";readme;"));
     }
 
     @Test
