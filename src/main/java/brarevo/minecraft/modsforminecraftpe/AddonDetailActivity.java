@@ -950,7 +950,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     // showProgress does not crash.
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -1294,7 +1294,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();

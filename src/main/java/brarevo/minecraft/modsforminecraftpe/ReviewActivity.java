@@ -679,7 +679,7 @@ public class ReviewActivity extends Activity {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();
@@ -875,7 +875,7 @@ public class ReviewActivity extends Activity {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
