@@ -308,15 +308,17 @@ public class AddonDetailActivity extends FragmentActivity {
                             dialog.findViewById(R.id.dialog_popup_update).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // This first call is not inside the try, so on a device
-                                    // without a market handler it throws before the web fallback
-                                    // runs.
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    // The store app opens; only on a device without a market
+                                    // handler does the web page open instead.
                                     try {
-                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    } catch (ActivityNotFoundException anfe) {
+                                        try {
+                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                     dialog.dismiss();
                                 }

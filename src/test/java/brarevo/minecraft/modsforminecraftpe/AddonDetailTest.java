@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import utils.ActionSpan;
 import utils.JsonUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,33 @@ public class AddonDetailTest {
         View row = a.downloadContentLayout.getChildAt(0);
         assertTrue(text(row, R.id.txt_ref_title).startsWith("(Behavior + Resource) - "));
         assertEquals("Download", text(row, R.id.txt_ref_type));
+    }
+
+    /** Taps the version notice, then the update button of the tested-version dialog. */
+    static void tapUpdate(AddonDetailActivity a) {
+        ((ViewGroup) a.findViewById(R.id.layout_checked_versions)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_popup_update).performClick();
+    }
+
+    @Test
+    public void updateOpensTheStoreAppElseTheStorePage() {
+        installMinecraft("1.14.0");
+        AddonDetailActivity a = open(new Intent().putExtra("ADDONID", "1001"));
+        tapUpdate(a);
+        assertEquals("market://details?id=com.mojang.minecraftpe", shadowOf(a).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // a device without a store app: the web page opens instead
+        String page = "https://play.google.com/store/apps/details?id=com.mojang.minecraftpe";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapUpdate(a);
+        assertEquals(page, shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test
