@@ -259,6 +259,8 @@ public class AddonDetailActivity extends FragmentActivity {
         DebugLog.warn(DebugLog.getCallerTag(), "MCVERSION : " + checkedVersions);
         DebugLog.warn(DebugLog.getCallerTag(), "MCVERSION : " + minecraftVersion + " : " + requiredVersion + " : " + testedVersion + " : " + false);
         isVersionTooLow = false;
+        // A second call (after a review) replaces the messages of the first.
+        checkedVersionsLayout.removeAllViews();
         // If the game directory is not found, installs still go through the warning dialog.
         if (minecraftVersion == null) {
             TextView msgView = new TextView(context);
@@ -421,6 +423,8 @@ public class AddonDetailActivity extends FragmentActivity {
                                 }
                                 try {
                                     List<Map> list = (List<Map>) JsonUtils.toList((JSONArray) data);
+                                    // Kept as EXTRA_INFO, as a list hands it on, so a review result can update it.
+                                    getIntent().putExtra("EXTRA_INFO", (HashMap) list.get(0));
                                     showAddonInfo((Map) list.get(0));
                                     AnalyticsTracker.getInstance().buildCustomEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 } catch (Exception e) {
@@ -489,7 +493,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     /**
      * Fills the whole screen from one addon map; may run again with updated stats after a review,
-     * re-adding views each time.
+     * replacing the views of the first run.
      */
     public void showAddonInfo(Map map) {
         DebugLog.warn(DebugLog.getCallerTag(), "Load Info ::: " + map);
@@ -568,6 +572,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         images.remove(0); // thumbnail 이미지는 제거.
+        thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
         // 비디오 레이아웃은 한 번만 생성해서 재사용함.
         View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
@@ -1380,8 +1385,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 if (addonId != null && addonId.length() != 0) {
                     if (data.hasExtra("RATE")) {
                         HashMap reviewStats = (HashMap) data.getSerializableExtra("RATE");
-                        // The stats are written into EXTRA_INFO; when the screen came from a deep
-                        // link this extra is null and the next call throws.
+                        // The stats are written into EXTRA_INFO, which a deep-linked screen set
+                        // when it loaded the addon.
                         HashMap addonInfo = (HashMap) getIntent().getSerializableExtra("EXTRA_INFO");
                         if (addonInfo.containsKey("stat")) {
                             HashMap statsMap = (HashMap) addonInfo.get("stat");

@@ -128,6 +128,25 @@ public class AddonDetailTest {
     }
 
     @Test
+    public void reviewResultUpdatesAScreenOpenedByIdOnce() {
+        installMinecraft("1.14.0");
+        AddonDetailActivity a = open(new Intent().putExtra("ADDONID", "1001"));
+        a.findViewById(R.id.review_form).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ReviewActivity.class.getName(), started.intent.getComponent().getClassName());
+        HashMap<String, Object> rate = new HashMap<>();
+        rate.put("count", 7);
+        rate.put("sum", 28.0);
+        rate.put("avg", 4.0);
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_ADDON_ID", "1001").putExtra("RATE", rate));
+        TestUtil.waitFor(() -> true);
+        assertEquals(AddonUtils.formatIntNumber(7, true), text(a.getWindow().getDecorView(), R.id.txt_review_count));
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.layout_thumbnails)).getChildCount());
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.layout_checked_versions)).getChildCount());
+    }
+
+    @Test
     public void openedFromAListRunsEveryDescriptionLinkAction() {
         HashMap<String, Object> item = listItem("1001");
         List<Map<String, Object>> links = (List<Map<String, Object>>) item.get("links");
