@@ -574,12 +574,6 @@ public class AddonDetailActivity extends FragmentActivity {
         images.remove(0); // thumbnail 이미지는 제거.
         thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
-        // 비디오 레이아웃은 한 번만 생성해서 재사용함.
-        View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        final SimpleDraweeView itemImage = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
-        final VideoView itemVideo = (VideoView) videoLayout.findViewById(R.id.item_video);
-        final ImageButton itemBtnPlay = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
-        final ProgressBar itemProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
         for (Object kvp : images) {
             if (!(kvp instanceof HashMap)) continue;
             HashMap kvpMap = (HashMap) kvp;
@@ -589,6 +583,12 @@ public class AddonDetailActivity extends FragmentActivity {
             int width = (int) ValueConverter.convertOrDefault(kvpMap.get("width"), Integer.class, -1);
             int height = (int) ValueConverter.convertOrDefault(kvpMap.get("height"), Integer.class, -2);
             if (kvpMap.containsKey("video") || kvpMap.containsKey("youtube")) {
+                // Each video gets its own layout.
+                View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                final SimpleDraweeView itemImage = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
+                final VideoView itemVideo = (VideoView) videoLayout.findViewById(R.id.item_video);
+                final ImageButton itemBtnPlay = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
+                final ProgressBar itemProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
                 String target;
                 if (kvpMap.containsKey("video") && ((Map) kvpMap.get("video")).get("url") != null) {
                     target = ((Map) kvpMap.get("video")).get("url").toString();
