@@ -64,6 +64,8 @@ public class ReviewActivity extends Activity {
     public boolean loading;
     public boolean allLoaded;
     public int reviewOffset;
+    // Counts the times the list was cleared; an answer to a page asked for before the last clear is dropped.
+    private int reloads;
 
     public Button rightButton;
 
@@ -371,9 +373,9 @@ public class ReviewActivity extends Activity {
                     }
                 });
 
-                // With a creator list, the menu holds only the current user's "reply" and "delete"
-                // roles. Without one, it holds report, helpful and not-helpful.
-                String[] names;
+                // With a creator list that holds the current user, the menu holds only that user's
+                // "reply" and "delete" roles. Otherwise it holds report, helpful and not-helpful.
+                String[] names = null;
                 if(creators!= null) {
                     ArrayList<String> listStr = new ArrayList<>();
                     List roles = null;
@@ -390,25 +392,27 @@ public class ReviewActivity extends Activity {
                             }
                         }
                     }
-                    // roles stays null when the current user is not in the creator list, so this
-                    // loop then throws.
-                    for (Object role : roles) {
-                        DebugLog.warnTagged(DebugLog.getCallerTag(), "Creators Role : " + role + ":" + String.valueOf(role.getClass()));
-                        if(role instanceof String)
-                        {
-                            int roleStringId;
-                            if(String.valueOf(role).equalsIgnoreCase("reply"))
-                                roleStringId = R.string.response;
-                            else if(String.valueOf(role).equalsIgnoreCase("delete"))
-                                roleStringId = R.string.delete;
-                            else
-                                continue;
-                            listStr.add(getString(roleStringId));
+                    // roles stays null when the current user is not in the creator list; that user
+                    // gets the reader menu below.
+                    if (roles != null) {
+                        for (Object role : roles) {
+                            DebugLog.warnTagged(DebugLog.getCallerTag(), "Creators Role : " + role + ":" + String.valueOf(role.getClass()));
+                            if(role instanceof String)
+                            {
+                                int roleStringId;
+                                if(String.valueOf(role).equalsIgnoreCase("reply"))
+                                    roleStringId = R.string.response;
+                                else if(String.valueOf(role).equalsIgnoreCase("delete"))
+                                    roleStringId = R.string.delete;
+                                else
+                                    continue;
+                                listStr.add(getString(roleStringId));
+                            }
                         }
+                        names = listStr.toArray(new String[listStr.size()]);
                     }
-                    names = listStr.toArray(new String[listStr.size()]);
                 }
-                else {
+                if (names == null) {
                     names = new String[]{getString(R.string.report), getString(R.string.helpful), getString(R.string.not_helpful)};
                 }
                 ListView listView = (ListView) dialog.findViewById(R.id.list);
@@ -696,10 +700,12 @@ public class ReviewActivity extends Activity {
 
     public void loadNextReviews() {
         // Only one load can run at a time, and loadMyReview shares the same flag. Calls made while
-        // a load is in progress are dropped, not queued.
+        // a load is in progress are dropped, not queued; a reload clears the flag and drops the
+        // answer to a page asked for before it.
         if (!loading) {
             loading = true;
             showProgress();
+            final int reload = reloads;
 
             final HashMap params = new HashMap();
             if (reviewOffset > 0)
@@ -724,6 +730,7 @@ public class ReviewActivity extends Activity {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (reload != reloads) return;
                                     loading = false;
                                     hideProgress();
                                     if (refreshLayout.isRefreshing())
@@ -791,6 +798,8 @@ public class ReviewActivity extends Activity {
 
         allLoaded = false;
         reviewOffset = 0;
+        loading = false;
+        reloads++;
         reviewAdapter.clearReviews();
         reviewAdapter.notifyDataSetChanged();
         loadNextReviews();
@@ -930,6 +939,7 @@ public class ReviewActivity extends Activity {
         if(!loading) {
             loading = true;
             showProgress();
+            final int reload = reloads;
             new Thread(){
                 public void run(){
 
@@ -946,7 +956,9 @@ public class ReviewActivity extends Activity {
                                 @Override
                                 public void run() {
 
-                                    loading = false;
+                                    // After a reload the flag belongs to the reload's page.
+                                    if (reload == reloads)
+                                        loading = false;
                                     hideProgress();
                                     if(refreshLayout.isRefreshing())
                                         refreshLayout.setRefreshing(false);
