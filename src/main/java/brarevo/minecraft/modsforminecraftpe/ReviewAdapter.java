@@ -116,22 +116,15 @@ public class ReviewAdapter extends BaseAdapter {
         HashMap map = getItem(i);
         ViewHolder holder = (ViewHolder)view.getTag();
 
-        // A review without a "user" map throws here; one without a profile picture or url returns
-        // early, so a recycled row keeps the previous review's username, text and stars.
+        // A review without a "user" map throws here; one without a profile picture url shows no
+        // picture (a null url clears a recycled row's) and is bound like any other.
         Map user = (Map) map.get("user");
-        if(!user.containsKey("profile_picture")) {
-            return view;
-        }
-
         Map profilePicture = (Map) user.get("profile_picture");
-        if(!profilePicture.containsKey("url")) {
-            return view;
+        String url = null;
+        if (profilePicture != null && profilePicture.get("url") != null) {
+            url = profilePicture.get("url").toString();
         }
-
-        String url = profilePicture.get("url").toString();
-        if (url != null) {
-            holder.findViewAs("img_profile", SimpleDraweeView.class).setImageURI(url);
-        }
+        holder.findViewAs("img_profile", SimpleDraweeView.class).setImageURI(url);
         String username = null;
         if (user.containsKey("username")) {
             username = user.get("username").toString();
@@ -202,6 +195,9 @@ public class ReviewAdapter extends BaseAdapter {
         } else {
             holder.findView("developer_response_input").setVisibility(View.GONE);
             if (devResponse != null) {
+                // Cleared first, so a response with neither username nor title shows no name
+                // from another recycled review.
+                holder.findViewAs("txt_username_developer", TextView.class).setText(null);
                 Map devResponseUser = (Map) devResponse.get("user");
                 if (devResponseUser != null) {
                     if (devResponseUser.containsKey("profile_picture") && devResponseUser.get("profile_picture") != null && ((Map) devResponseUser.get("profile_picture")).containsKey("url"))

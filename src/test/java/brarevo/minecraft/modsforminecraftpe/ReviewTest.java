@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -175,6 +176,41 @@ public class ReviewTest {
 
         choose(activity, rowOf(activity, "u3"), "Delete");
         TestUtil.waitFor(() -> "Deletion request sent.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void readerOfAnAddonWithCreatorsGetsTheReaderMenu() {
+        HashMap creator = new HashMap();
+        creator.put("userid", "u5");
+        creator.put("roles", new ArrayList<>(Arrays.asList("reply", "delete")));
+        ReviewActivity activity = open("1003", new ArrayList<>(Arrays.asList(creator)));
+        choose(activity, 0, "Helpful");
+        TestUtil.waitFor(() -> "Thank you!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reviewWithoutAPictureUrlIsBoundOnARecycledRow() {
+        ReviewActivity activity = open("1001", null);
+        View row = boundRow(activity, rowOf(activity, "u2"));
+        HashMap noPicture = new HashMap(activity.reviewAdapter.getItem(rowOf(activity, "u3")));
+        HashMap user = new HashMap((Map) noPicture.get("user"));
+        user.remove("profile_picture");
+        noPicture.put("user", user);
+        HashMap nullUrl = new HashMap(activity.reviewAdapter.getItem(rowOf(activity, "u4")));
+        user = new HashMap((Map) nullUrl.get("user"));
+        user.put("profile_picture", new HashMap(Collections.singletonMap("url", null)));
+        nullUrl.put("user", user);
+        activity.reviewAdapter.addReviews(Arrays.asList(noPicture, nullUrl));
+        int count = activity.reviewAdapter.getCount();
+        ListView list = activity.findViewById(R.id.list_review);
+
+        activity.reviewAdapter.getView(count - 2, row, list);
+        assertEquals("SteveCraft", ((TextView) row.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("Nice, but the lamp is too bright.", ((TextView) row.findViewById(R.id.txt_review_desc)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.developer_response).getVisibility());
+        activity.reviewAdapter.getView(count - 1, row, list);
+        assertEquals("ZoeBuilds", ((TextView) row.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("Works on 1.16.", ((TextView) row.findViewById(R.id.txt_review_desc)).getText().toString());
     }
 
     @Test
