@@ -264,6 +264,9 @@ public class HistoryActivity extends Activity {
                     text = item.get("text").toString();
 
                 tag.getAs("tv_version_desc", TextView.class).setText("Loading");
+                // A recycled row may have been cut with a "more" link; short text shows in full.
+                tag.getAs("tv_version_desc", TextView.class).setMaxLines(Integer.MAX_VALUE);
+                tag.getAs("tv_more", TextView.class).setVisibility(View.GONE);
 
                 if (text != null) {
 
@@ -288,8 +291,8 @@ public class HistoryActivity extends Activity {
                 return v;
             }
 
-            // Without an "updated" key the date is formatted from 0 and the description keeps its
-            // "Loading" text.
+            // Without an "updated" key the date is formatted from 0 and the description shows its
+            // text in full, or "Loading" when there is none.
             tag.getAs("tv_version_date", TextView.class).setText(AddonUtils.formatRelativeTime(context, 0, 7));
 
             final String version1 = version;
@@ -302,9 +305,11 @@ public class HistoryActivity extends Activity {
                 }
             });
 
-            item.containsKey("text");
+            String text = item.containsKey("text") ? item.get("text").toString() : "Loading";
 
-            tag.getAs("tv_version_desc", TextView.class).setText("Loading");
+            tag.getAs("tv_version_desc", TextView.class).setText(text);
+            tag.getAs("tv_version_desc", TextView.class).setMaxLines(Integer.MAX_VALUE);
+            tag.getAs("tv_more", TextView.class).setVisibility(View.GONE);
 
             return v;
         }
