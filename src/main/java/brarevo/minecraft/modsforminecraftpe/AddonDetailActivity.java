@@ -259,6 +259,8 @@ public class AddonDetailActivity extends FragmentActivity {
         DebugLog.warn(DebugLog.getCallerTag(), "MCVERSION : " + checkedVersions);
         DebugLog.warn(DebugLog.getCallerTag(), "MCVERSION : " + minecraftVersion + " : " + requiredVersion + " : " + testedVersion + " : " + false);
         isVersionTooLow = false;
+        // A second call (after a review) replaces the messages of the first.
+        checkedVersionsLayout.removeAllViews();
         // If the game directory is not found, installs still go through the warning dialog.
         if (minecraftVersion == null) {
             TextView msgView = new TextView(context);
@@ -308,15 +310,17 @@ public class AddonDetailActivity extends FragmentActivity {
                             dialog.findViewById(R.id.dialog_popup_update).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // This first call is not inside the try, so on a device
-                                    // without a market handler it throws before the web fallback
-                                    // runs.
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    // The store app opens; only on a device without a market
+                                    // handler does the web page open instead.
                                     try {
-                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    } catch (ActivityNotFoundException anfe) {
+                                        try {
+                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                     dialog.dismiss();
                                 }
@@ -419,6 +423,8 @@ public class AddonDetailActivity extends FragmentActivity {
                                 }
                                 try {
                                     List<Map> list = (List<Map>) JsonUtils.toList((JSONArray) data);
+                                    // Kept as EXTRA_INFO, as a list hands it on, so a review result can update it.
+                                    getIntent().putExtra("EXTRA_INFO", (HashMap) list.get(0));
                                     showAddonInfo((Map) list.get(0));
                                     AnalyticsTracker.getInstance().buildCustomEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 } catch (Exception e) {
@@ -487,7 +493,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     /**
      * Fills the whole screen from one addon map; may run again with updated stats after a review,
-     * re-adding views each time.
+     * replacing the views of the first run.
      */
     public void showAddonInfo(Map map) {
         DebugLog.warn(DebugLog.getCallerTag(), "Load Info ::: " + map);
@@ -566,13 +572,8 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         images.remove(0); // thumbnail 이미지는 제거.
+        thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(AddonListAdapter.dpToPx(4));
-        // 비디오 레이아웃은 한 번만 생성해서 재사용함.
-        View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        final SimpleDraweeView itemImage = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
-        final VideoView itemVideo = (VideoView) videoLayout.findViewById(R.id.item_video);
-        final ImageButton itemBtnPlay = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
-        final ProgressBar itemProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
         for (Object kvp : images) {
             if (!(kvp instanceof HashMap)) continue;
             HashMap kvpMap = (HashMap) kvp;
@@ -582,6 +583,12 @@ public class AddonDetailActivity extends FragmentActivity {
             int width = (int) ValueConverter.convertOrDefault(kvpMap.get("width"), Integer.class, -1);
             int height = (int) ValueConverter.convertOrDefault(kvpMap.get("height"), Integer.class, -2);
             if (kvpMap.containsKey("video") || kvpMap.containsKey("youtube")) {
+                // Each video gets its own layout.
+                View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                final SimpleDraweeView itemImage = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
+                final VideoView itemVideo = (VideoView) videoLayout.findViewById(R.id.item_video);
+                final ImageButton itemBtnPlay = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
+                final ProgressBar itemProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
                 String target;
                 if (kvpMap.containsKey("video") && ((Map) kvpMap.get("video")).get("url") != null) {
                     target = ((Map) kvpMap.get("video")).get("url").toString();
@@ -950,7 +957,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     // showProgress does not crash.
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -1294,7 +1301,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();
@@ -1378,8 +1385,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 if (addonId != null && addonId.length() != 0) {
                     if (data.hasExtra("RATE")) {
                         HashMap reviewStats = (HashMap) data.getSerializableExtra("RATE");
-                        // The stats are written into EXTRA_INFO; when the screen came from a deep
-                        // link this extra is null and the next call throws.
+                        // The stats are written into EXTRA_INFO, which a deep-linked screen set
+                        // when it loaded the addon.
                         HashMap addonInfo = (HashMap) getIntent().getSerializableExtra("EXTRA_INFO");
                         if (addonInfo.containsKey("stat")) {
                             HashMap statsMap = (HashMap) addonInfo.get("stat");
