@@ -39,10 +39,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -182,10 +182,12 @@ public class AdsTest {
     }
 
     static class TestInterstitial extends InterstitialAd {
+        FullScreenContentCallback callback;
         int shows;
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -195,7 +197,7 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialShowsOnlyAfterTwoOpensAndOutsideTheCooldown() throws Exception {
+    public void interstitialShowsOnlyAfterTwoOpensAndOutsideTheCooldownAndTheCallerGoesOnEachTime() {
         MainActivity main = openMain();
         AdManager ads = AdManager.getInstance(main);
         ads.resetOpenCount();
@@ -203,60 +205,29 @@ public class AdsTest {
         AdHelper.handlePurchase(() -> closed[0]++, main);
         assertEquals("no ad loaded: the caller goes on at once", 1, closed[0]);
 
-        java.lang.reflect.Field callback = AdManager.class.getDeclaredField("interstitialLoadCallback");
-        callback.setAccessible(true);
         TestInterstitial ad = new TestInterstitial();
-        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(ad);
+        ((InterstitialAdLoadCallback) ReflectionHelpers.getField(ads, "interstitialLoadCallback")).onAdLoaded(ad);
         ads.resetOpenCount();
 
-        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
+        assertEquals("too few opens: the caller goes on at once", 2, closed[0]);
         AdHelper.handlePurchase(null, main);
         assertEquals(0, ad.shows);
-        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
         assertEquals(1, ad.shows);
+        assertEquals("the ad is up", 2, closed[0]);
+        ad.callback.onAdDismissedFullScreenContent();
+        assertEquals("the ad is dismissed", 3, closed[0]);
 
         shadowOf(Looper.getMainLooper()).idle();
         AdHelper.handlePurchase(null, main);
-        AdHelper.handlePurchase(null, main);
+        AdHelper.handlePurchase(() -> closed[0]++, main);
         assertEquals("cool-down", 1, ad.shows);
+        assertEquals("cool-down: the caller goes on at once", 4, closed[0]);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         AdHelper.handlePurchase(null, main);
         assertEquals(2, ad.shows);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-    }
-
-    @Test
-    public void interstitialCallerGoesOnWhenNoAdIsShownAndOnceTheShownAdIsDismissed() throws Exception {
-        MainActivity main = openMain();
-        AdManager ads = AdManager.getInstance(main);
-        java.lang.reflect.Field callback = AdManager.class.getDeclaredField("interstitialLoadCallback");
-        callback.setAccessible(true);
-        FullScreenContentCallback[] content = new FullScreenContentCallback[1];
-        TestInterstitial ad = new TestInterstitial() {
-            @Override
-            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-                content[0] = callback;
-            }
-        };
-        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(ad);
-        ads.resetOpenCount();
-        int[] closed = {0};
-
-        AdHelper.handlePurchase(() -> closed[0]++, main);
-        assertEquals("too few opens: the caller goes on at once", 1, closed[0]);
-        AdHelper.handlePurchase(null, main);
-        AdHelper.handlePurchase(() -> closed[0]++, main);
-        assertEquals(1, ad.shows);
-        assertEquals("the ad is up", 1, closed[0]);
-        content[0].onAdDismissedFullScreenContent();
-        assertEquals("the ad is dismissed", 2, closed[0]);
-
-        shadowOf(Looper.getMainLooper()).idle();
-        AdHelper.handlePurchase(null, main);
-        AdHelper.handlePurchase(() -> closed[0]++, main);
-        assertEquals("cool-down", 1, ad.shows);
-        assertEquals("cool-down: the caller goes on at once", 3, closed[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
     }
 
@@ -352,29 +323,26 @@ public class AdsTest {
     }
 
     @Test
-    public void aDismissedRewardedAdMakesWayForTheNextOne() throws Exception {
+    public void aDismissedRewardedAdMakesWayForTheNextOne() {
         MainActivity main = openMain();
         NativeAdManager ads = NativeAdManager.getInstance();
         ads.initRewarded(main);
         ads.rewardedAds.clear();
-        Field callback = NativeAdManager.class.getDeclaredField("rewardedLoadCallback");
-        callback.setAccessible(true);
+        RewardedAdLoadCallback callback = ReflectionHelpers.getField(ads, "rewardedLoadCallback");
         TestRewarded first = new TestRewarded();
         TestRewarded second = new TestRewarded();
-        ((RewardedAdLoadCallback) callback.get(ads)).onAdLoaded(first);
-        ((RewardedAdLoadCallback) callback.get(ads)).onAdLoaded(second);
-        Method show = NativeAdManager.class.getDeclaredMethod("showRewarded", Activity.class);
-        show.setAccessible(true);
+        callback.onAdLoaded(first);
+        callback.onAdLoaded(second);
 
-        show.invoke(ads, main);
+        ReflectionHelpers.callInstanceMethod(ads, "showRewarded", ClassParameter.from(Activity.class, main));
         first.callback.onAdDismissedFullScreenContent();
-        show.invoke(ads, main);
+        ReflectionHelpers.callInstanceMethod(ads, "showRewarded", ClassParameter.from(Activity.class, main));
         assertEquals(1, first.shows);
         assertEquals(1, second.shows);
     }
 
     @Test
-    public void aClosedDetailScreenNoLongerHoldsItsInterstitial() throws Exception {
+    public void aClosedDetailScreenNoLongerHoldsItsInterstitial() {
         Intent intent = new Intent().putExtra("EXTRA_INFO", AddonDetailTest.listItem("1001"));
         AppConfig.adsEnabled = true; // a build with ads
         ActivityController<AddonDetailActivity> detail;
@@ -384,9 +352,7 @@ public class AdsTest {
             AppConfig.adsEnabled = false;
         }
         NativeAdManager ads = NativeAdManager.getInstance();
-        Field callback = NativeAdManager.class.getDeclaredField("interstitialLoadCallback");
-        callback.setAccessible(true);
-        ((InterstitialAdLoadCallback) callback.get(ads)).onAdLoaded(new TestInterstitial());
+        ((InterstitialAdLoadCallback) ReflectionHelpers.getField(ads, "interstitialLoadCallback")).onAdLoaded(new TestInterstitial());
         assertTrue(ads.interstitialMap.containsKey(detail.get()));
 
         detail.pause().stop().destroy();

@@ -125,9 +125,11 @@ public class AddonSuggestionFragment extends Fragment {
                         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update falied... empty addonId " + addonId);
                     } else {
                         // Only the page of the rated addon takes the RATE extra, into its stat as
-                        // bindData reads it.
+                        // bindData reads it (a new one for an addon without stats).
                         if (addonId.contentEquals(String.valueOf(addon.get("id")))) {
                             if (intent.hasExtra("RATE")) {
+                                if (!addon.containsKey("stat"))
+                                    addon.put("stat", new HashMap());
                                 ((Map) addon.get("stat")).put("rate", (HashMap) intent.getSerializableExtra("RATE"));
                                 bindData();
                             }

@@ -76,6 +76,16 @@ public class BrowseTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Asserts that the items come in falling order of their download count. */
+    static void assertSortedByDownloads(Iterable<? extends Map> items) {
+        int previous = Integer.MAX_VALUE;
+        for (Map item : items) {
+            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
+            assertTrue("sorted by downloads", downloads <= previous);
+            previous = downloads;
+        }
+    }
+
     @Test
     @Config(shadows = ShadowVerifyPackage.class)
     public void listPagesAsTheUserScrollsAndStopsAtTheEnd() {
@@ -117,12 +127,7 @@ public class BrowseTest {
         assertFalse(dialog.isShowing());
         TestUtil.waitFor(() -> tab.offset > 0 && !tab.loading);
         assertEquals(2, tab.sortIndex);
-        int previous = Integer.MAX_VALUE;
-        for (Map item : adapter().items) {
-            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
-            assertTrue("sorted by downloads", downloads <= previous);
-            previous = downloads;
-        }
+        assertSortedByDownloads(adapter().items);
 
         SwipeRefreshLayout refresh = tab.getView().findViewById(R.id.refresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -147,12 +152,7 @@ public class BrowseTest {
         options.performItemClick(null, 2, 2);
         TestUtil.waitFor(() -> tab.offset > 0 && !tab.loading);
         assertEquals(tab.offset, adapter().getItemCount());
-        int previous = Integer.MAX_VALUE;
-        for (Map item : adapter().items) {
-            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
-            assertTrue("sorted by downloads", downloads <= previous);
-            previous = downloads;
-        }
+        assertSortedByDownloads(adapter().items);
     }
 
     @Test

@@ -80,12 +80,7 @@ public class SearchTest {
         tab.getView().findViewById(R.id.btn_search).performClick();
         waitForResults();
         assertTrue(tab.resultAdapter.getItemCount() > 1);
-        int previous = Integer.MAX_VALUE;
-        for (Map item : tab.resultAdapter.items) {
-            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
-            assertTrue("sorted by downloads", downloads <= previous);
-            previous = downloads;
-        }
+        BrowseTest.assertSortedByDownloads(tab.resultAdapter.items);
 
         ((Spinner) tab.getView().findViewById(R.id.dd_filter)).setSelection(1);
         TestUtil.waitFor(() -> tab.filterIndex == 1 && tab.pageOffset > 0 && !tab.isLoading);
@@ -112,12 +107,7 @@ public class SearchTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 2, 2);
         waitForResults();
         assertEquals(3, tab.resultAdapter.getItemCount());
-        int previous = Integer.MAX_VALUE;
-        for (Map item : tab.resultAdapter.items) {
-            int downloads = (Integer) ((Map) ((Map) item.get("stat")).get("download")).get("count");
-            assertTrue("sorted by downloads", downloads <= previous);
-            previous = downloads;
-        }
+        BrowseTest.assertSortedByDownloads(tab.resultAdapter.items);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -252,17 +253,15 @@ public class RequestTest {
 
         // signed out, a request with an owner offers the report too
         other = serverItem("id", "501");
-        java.lang.reflect.Field userId = ApiClient.class.getDeclaredField("userId");
-        userId.setAccessible(true);
-        Object signedIn = userId.get(null);
+        String signedIn = ReflectionHelpers.getStaticField(ApiClient.class, "userId");
         android.content.SharedPreferences session = ApiClient.appContext.getSharedPreferences("NETWORK_PREF", 0);
         session.edit().remove("PREF_USERID").commit();
-        userId.set(null, null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "userId", null);
         try {
             choose(openDetail(other), Arrays.asList("Report"), null);
         } finally {
-            session.edit().putString("PREF_USERID", (String) signedIn).commit();
-            userId.set(null, signedIn);
+            session.edit().putString("PREF_USERID", signedIn).commit();
+            ReflectionHelpers.setStaticField(ApiClient.class, "userId", signedIn);
         }
     }
 
