@@ -169,9 +169,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     mBuilder.setStyle(style);
                 }
             }
-            mBuilder.setDefaults(0xFFFFFFFF);
+            mBuilder.setDefaults(Notification.DEFAULT_ALL);
             mBuilder.setPriority(Notification.PRIORITY_MAX);
-            // The ARGB value 0xFFFFFFFF sets the notification light to opaque white.
             mNotifyMgr.notify(channelId, 0, mBuilder.build());
 
             Gson gson = new Gson();
@@ -225,9 +224,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 long current = System.currentTimeMillis();
                 if (current < currentMs) {
                     NotificationScheduler.getInstance().scheduleAlarm(context, currentMs);
-                    int secondes = (int) ((currentMs - System.currentTimeMillis()) / 1000L);
+                    int seconds = (int) ((currentMs - System.currentTimeMillis()) / 1000L);
                     AnalyticsTracker.getInstance().logCustomEvent("local_noti_restart_register", null);
-                    DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Re-register .. after " + secondes);
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Alarm Test.. Re-register .. after " + seconds);
 
                     return;
                 } else {

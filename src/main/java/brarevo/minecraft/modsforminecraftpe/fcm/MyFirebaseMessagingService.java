@@ -52,8 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         style.bigText(s);
         notificationBuilder.setStyle(style);
         notificationBuilder.setContentText(s);
-        // -1 sets all defaults: sound, vibration and lights.
-        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setSound(
@@ -186,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setGroup(this.getPackageName());
                 mBuilder.setContentIntent(resultPendingIntent);
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
                 // PRIORITY_MAX only affects Android versions before O. From O onward, the channel
                 // importance decides instead.
                 mBuilder.setPriority(Notification.PRIORITY_MAX);
