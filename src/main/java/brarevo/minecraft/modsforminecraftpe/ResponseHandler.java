@@ -30,9 +30,9 @@ class ResponseHandler implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public void onResponse(boolean success, String str, Object avatar) {
+    public void onResponse(boolean success, String str, Object response) {
 
-        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Result : " + avatar);
+        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "LocalNotification Result : " + response);
 
         if (success) {
             // On success, the string argument is the fallback title, and the response's "title"
@@ -43,7 +43,7 @@ class ResponseHandler implements ApiClient.ResponseCallback {
             Bitmap bitmap = null;
             HttpURLConnection connection = null;
             try {
-                Map<String, Object> map = JsonUtils.toMap((JSONObject) avatar);
+                Map<String, Object> map = JsonUtils.toMap((JSONObject) response);
                 if (map.containsKey("title")) {
                     title = String.valueOf(map.get("title"));
                 }
@@ -51,23 +51,23 @@ class ResponseHandler implements ApiClient.ResponseCallback {
                     desc = String.valueOf(map.get("body"));
                 }
                 if (map.containsKey("content")) {
-                    Map<String, String> map2 = (Map) map.get("content");
+                    Map<String, String> content = (Map) map.get("content");
 
-                    if (map2.containsKey("id")) {
-                        addonId = String.valueOf(map2.get("id"));
+                    if (content.containsKey("id")) {
+                        addonId = String.valueOf(content.get("id"));
                     }
-                    if (map2.containsKey("title")) {
+                    if (content.containsKey("title")) {
 
                         // The content's title becomes the description only when there is no
                         // top-level body.
                         if (!map.containsKey("body")) {
-                            desc = String.valueOf(map2.get("title"));
+                            desc = String.valueOf(content.get("title"));
                         }
                     }
-                    if (map2.containsKey("url")) {
+                    if (content.containsKey("url")) {
                         // The image is downloaded synchronously on the calling thread. A bad URL
                         // or a failed read jumps to the catch block.
-                        URL url = new URL(String.valueOf(map2.get("url")));
+                        URL url = new URL(String.valueOf(content.get("url")));
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
@@ -93,10 +93,10 @@ class ResponseHandler implements ApiClient.ResponseCallback {
             syncThread.receiver.postNotification(syncThread.context, title, desc, bitmap, addonId);
 
         } else {
-            DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Fallback.. " + avatar);
+            DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Fallback.. " + response);
 
             try {
-                Map<String, Object> map = JsonUtils.toMap((JSONObject) avatar);
+                Map<String, Object> map = JsonUtils.toMap((JSONObject) response);
                 if (map.containsKey("code")) {
                     int code = Integer.parseInt(String.valueOf(map.get("code")));
                     if (code == 550) {
