@@ -17,10 +17,10 @@ class SyncThread extends Thread {
     final AlarmReceiver receiver;
     final Context context;
 
-    SyncThread(AlarmReceiver alarmReceiver, Context activity) {
+    SyncThread(AlarmReceiver alarmReceiver, Context context) {
         super();
         this.receiver = alarmReceiver;
-        this.context = activity;
+        this.context = context;
     }
 
     public void run() {
@@ -38,18 +38,18 @@ class SyncThread extends Thread {
 
             }
         }
-        Map<String, Object> tempValue = new HashMap<>();
-        tempValue.put("downloaded", list);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("downloaded", list);
 
         long currentMs = NotificationScheduler.getInstance().getCurrentMs(context);
         // The last_shown field is sent only when a time is recorded, that is, when it is greater
         // than zero.
         if (currentMs > 0) {
-            tempValue.put("last_shown", currentMs);
+            payload.put("last_shown", currentMs);
             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "localNotification] last shown " + currentMs);
         }
 
-        ApiClient.getInstance().recommendAddon(tempValue, new ResponseHandler(this));
+        ApiClient.getInstance().recommendAddon(payload, new ResponseHandler(this));
     }
 
 }
