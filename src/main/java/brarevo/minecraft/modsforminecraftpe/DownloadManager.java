@@ -105,20 +105,20 @@ public class DownloadManager {
         tasks = new HashMap();
     }
 
-    public String getDownloadDir(Context context, String newsCategory) {
+    public String getDownloadDir(Context context, String subFolder) {
         File downloadPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         return downloadPath.getAbsolutePath();
     }
 
 
-    public String getFilePath(Context context, String newsCategory, String fileUrl) {
+    public String getFilePath(Context context, String subFolder, String fileUrl) {
         // Find Folder
-        String downloadDir = getDownloadDir(context, newsCategory);
+        String downloadDir = getDownloadDir(context, subFolder);
         String fileName = fileUrl.substring(fileUrl.lastIndexOf("/"), fileUrl.length());
         fileName = fileName.replace("/", "");
         downloadDir = downloadDir.endsWith("/") ? downloadDir : downloadDir + "/";
 
-        String filePath = downloadDir + "/" + newsCategory + "/";
+        String filePath = downloadDir + "/" + subFolder + "/";
         File downloadFileFolder = new File(filePath);
         if (!downloadFileFolder.exists()) {
             downloadFileFolder.mkdirs();
@@ -188,8 +188,8 @@ public class DownloadManager {
         }
     }
 
-    public boolean startDownload(String urlStr, String folderName, String hash, DownloadListener listener) {
-        DownloadTask task = new DownloadTask(context, folderName, urlStr, hash);
+    public boolean startDownload(String urlStr, String filePath, String hash, DownloadListener listener) {
+        DownloadTask task = new DownloadTask(context, filePath, urlStr, hash);
 
         HashMap hashMap = new HashMap();
         hashMap.put("task", task);
@@ -228,10 +228,10 @@ public class DownloadManager {
         public boolean running;
         public Integer progress;
 
-        public DownloadTask(Context context, String folder, String name, String hash) {
+        public DownloadTask(Context context, String filePath, String key, String hash) {
             this.context = context;
-            this.filePath = folder;
-            this.key = name;
+            this.filePath = filePath;
+            this.key = key;
             this.md5Hash = hash;
         }
 
@@ -351,23 +351,23 @@ public class DownloadManager {
         }
 
         @Override
-        public String doInBackground(String... theUrl) {
+        public String doInBackground(String... urls) {
             if (this.filePath != null && (this.filePath.endsWith(".png")
                     || this.filePath.endsWith(".jpeg")
                     || this.filePath.endsWith(".jpg"))) {
-                return downloadImage(theUrl[0], this.filePath);
+                return downloadImage(urls[0], this.filePath);
             }
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
             int index = 0;
-            int length = theUrl.length;
+            int length = urls.length;
             String error = null;
 
             while (true) {
                 if (index < length) {
                     try {
-                        connection = (HttpURLConnection) new URL(theUrl[index]).openConnection();
+                        connection = (HttpURLConnection) new URL(urls[index]).openConnection();
                     } catch (Exception e) {
                         index++;
                         continue;
@@ -430,7 +430,7 @@ public class DownloadManager {
                             // publishing the progress....
                             if (fileLength > 0) // only if total length is known
                             {
-                                publishProgress((int) (100 / theUrl.length * index + 100 / theUrl.length * total / fileLength));
+                                publishProgress((int) (100 / urls.length * index + 100 / urls.length * total / fileLength));
                             }
                             output.write(data, 0, count);
                         }
@@ -456,7 +456,7 @@ public class DownloadManager {
         }
 
         @Override
-        public void onPostExecute(String s) {
+        public void onPostExecute(String error) {
             wakeLock.release();
             progress = 100;
             running = false;
@@ -518,7 +518,7 @@ public class DownloadManager {
                     }
                 }
 
-                if (s != null) {
+                if (error != null) {
                     Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_reason), Toast.LENGTH_LONG).show();
                     if (DownloadManager.this.listener != null) {
                         DownloadManager.this.listener.onProgress(key, -1);
@@ -532,7 +532,7 @@ public class DownloadManager {
                     }
 
                     Map failure = new HashMap();
-                    failure.put("error", s);
+                    failure.put("error", error);
                     AnalyticsTracker.getInstance().logCustomEvent("Download Failed", failure);
                 } else {
 
