@@ -174,7 +174,7 @@ def message_new(h, q, body):
 
 
 def user_update(h, q, body):
-    if "facebook_token" in body:  # re-authorised Facebook login (MainActivity, ApiClient.ignoreResult)
+    if "facebook_token" in body:  # re-authorised Facebook login (MainActivity, ApiClient.updateFacebookToken)
         if h.get("userid") not in S["users"]:
             return fail("Please sign in first.", 401)
         S["users"][h["userid"]]["facebook_token"] = body["facebook_token"]

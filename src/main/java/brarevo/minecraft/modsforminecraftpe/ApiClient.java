@@ -522,7 +522,7 @@ public class ApiClient {
 	 * @param token
 	 * @param responseCallback
 	 */
-	public void ignoreResult(AccessToken token, ResponseCallback responseCallback) {
+	public void updateFacebookToken(AccessToken token, ResponseCallback responseCallback) {
 		HashMap<String, String> putData = new HashMap<String, String>();
 		putData.put("facebook_token", token.getToken());
 		sendRequest(new JSONObject(putData),"PUT", (getApiBaseUrl() + "/user"), responseCallback);

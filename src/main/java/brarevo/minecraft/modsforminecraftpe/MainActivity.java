@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity
                 // The progress dialog shown here is hidden only inside the response callback, so
                 // the callback must always be called.
                 brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance()
-                    .ignoreResult(result.getAccessToken(), new ApiClient.ResponseCallback()
+                    .updateFacebookToken(result.getAccessToken(), new ApiClient.ResponseCallback()
                     {
                         @Override
                         public void onResponse(boolean success, String msg, Object response)
