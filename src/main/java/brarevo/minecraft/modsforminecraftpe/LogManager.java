@@ -23,7 +23,7 @@ public class LogManager {
         }
     }
 
-    public String  toText(String... tarackArray){
+    public String  toText(String... parts){
 
         return "";
     }
