@@ -80,7 +80,7 @@ public class NativeAdManager {
     public HashMap interstitialMap;
 
     public interface NativeAdListener {
-        void onResult(boolean result, Object ad, List alList);
+        void onResult(boolean result, Object ad, List ads);
     }
 
     public interface DismissListener {
