@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -17,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -203,7 +205,7 @@ public class MainActivity extends AppCompatActivity
                         dialog.setContentView(
                             (((Activity)this.context).getLayoutInflater()).inflate(
                                 R.layout.dialog_popup_facebook_data_expired, null));
-                        TextView textView = ((TextView)dialog.findViewById(R.id.textView));
+                        TextView textView = dialog.findViewById(R.id.textView);
                         textView.setText(this.context.getString(R.string.dialog_reauth_description));
 
                         dialog.findViewById(R.id.dialog_popup_reauth).setOnClickListener(
@@ -427,8 +429,8 @@ public class MainActivity extends AppCompatActivity
         this.selectedTabColor = ContextCompat.getColor(this.context, R.color.tab_selected);
         this.unselectedTabColor = ContextCompat.getColor(this.context, R.color.text_sub);
 
-        this.viewPager = (ViewPager)findViewById(R.id.container);
-        this.tabLayout = (SmartTabLayout)findViewById(R.id.tabs);
+        this.viewPager = findViewById(R.id.container);
+        this.tabLayout = findViewById(R.id.tabs);
 
         final LayoutInflater inflater = LayoutInflater.from(this.tabLayout.getContext());
 
@@ -440,16 +442,16 @@ public class MainActivity extends AppCompatActivity
                 RelativeLayout relativeLayout =
                     (RelativeLayout)inflater.inflate(R.layout.custom_tab_icon_and_text, container, false);
 
-                TextView textView = (TextView)relativeLayout.findViewById(R.id.custom_tab_text);
+                TextView textView = relativeLayout.findViewById(R.id.custom_tab_text);
                 textView.setText(MainActivity.this.getString(MainActivity.tabTitles()[position]));
 
-                ImageView imageView = (ImageView)relativeLayout.findViewById(R.id.custom_tab_icon);
+                ImageView imageView = relativeLayout.findViewById(R.id.custom_tab_icon);
                 imageView.setImageDrawable(ContextCompat.getDrawable(MainActivity.this.context, MainActivity.tabIcons()[position]));
 
-                TextView textBadge = (TextView)relativeLayout.findViewById(R.id.custom_tab_badge);
-                // The value 4 is View.INVISIBLE, so the badge keeps its space in the layout while
+                TextView textBadge = relativeLayout.findViewById(R.id.custom_tab_badge);
+                // INVISIBLE rather than GONE, so the badge keeps its space in the layout while
                 // hidden.
-                textBadge.setVisibility(4);
+                textBadge.setVisibility(View.INVISIBLE);
 
                 // Position 0 starts selected, which matches the pager's initial page.
                 if (position == 0)
@@ -685,9 +687,9 @@ public class MainActivity extends AppCompatActivity
         if(!MyApplication.isTablet(this.context))
         {
 
-            // The value 1 is SCREEN_ORIENTATION_PORTRAIT; only phones are locked, and tablets may
+            // Only phones are locked to portrait, and tablets may
             // rotate.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         AdManager.verifyPackage();
@@ -977,7 +979,7 @@ public class MainActivity extends AppCompatActivity
                 try
                 {
                     this.updateDialog =
-                        (MaterialDialog)new MaterialDialog.Builder(this.context).content(R.string.new_version_exist)
+                        new MaterialDialog.Builder(this.context).content(R.string.new_version_exist)
                             .positiveColorRes(R.color.colorAccent)
                             .positiveText("Update")
                             .onPositive(new MaterialDialog.SingleButtonCallback()
@@ -1017,7 +1019,7 @@ public class MainActivity extends AppCompatActivity
                             .show();
 
                 }
-                catch(com.afollestad.materialdialogs.MaterialDialog.DialogException e)
+                catch(MaterialDialog.DialogException e)
                 {
                     e.printStackTrace();
                     this.updateDialog = null;
@@ -1077,7 +1079,7 @@ public class MainActivity extends AppCompatActivity
         {
             this.userMessageDialog = new Dialog(this.context);
 
-            this.userMessageDialog.getWindow().requestFeature(1);
+            this.userMessageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
             this.userMessageDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -1085,7 +1087,7 @@ public class MainActivity extends AppCompatActivity
                 .userMessageDialog.setContentView(
                     ((Activity)this.context).getLayoutInflater().inflate(R.layout.dialog_popup_user_message, null));
 
-            final ImageButton checkbox = (ImageButton)this.userMessageDialog.findViewById(R.id.checkbox);
+            final ImageButton checkbox = this.userMessageDialog.findViewById(R.id.checkbox);
             checkbox.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1150,10 +1152,10 @@ public class MainActivity extends AppCompatActivity
 
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#267505"));
 
-                    // The flag value 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at
+                    // SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at
                     // either edge does not take the colour.
                     spannableString.setSpan(colorSpan, message.indexOf(userId),
-                                            message.indexOf(userId) + userId.length(), 33);
+                                            message.indexOf(userId) + userId.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 }
                 else
@@ -1164,7 +1166,7 @@ public class MainActivity extends AppCompatActivity
 
             }
 
-            TextView messageView = (TextView)this.userMessageDialog.findViewById(R.id.message);
+            TextView messageView = this.userMessageDialog.findViewById(R.id.message);
             if(spannableString != null)
             {
 
@@ -1176,7 +1178,7 @@ public class MainActivity extends AppCompatActivity
                 messageView.setText(message);
             }
 
-            TextView buttonView = (TextView)this.userMessageDialog.findViewById(R.id.button);
+            TextView buttonView = this.userMessageDialog.findViewById(R.id.button);
 
             if(buttonText != null)
             {
@@ -1329,8 +1331,8 @@ public class MainActivity extends AppCompatActivity
         {
             if(MainActivity.this.selectedTabView != null)
             {
-                ImageView icon = (ImageView)MainActivity.this.selectedTabView.findViewById(R.id.custom_tab_icon);
-                TextView text = (TextView)MainActivity.this.selectedTabView.findViewById(R.id.custom_tab_text);
+                ImageView icon = MainActivity.this.selectedTabView.findViewById(R.id.custom_tab_icon);
+                TextView text = MainActivity.this.selectedTabView.findViewById(R.id.custom_tab_text);
 
                 text.setTextColor(MainActivity.this.unselectedTabColor);
                 icon.setColorFilter(MainActivity.this.unselectedTabColor, PorterDuff.Mode.SRC_ATOP);
@@ -1341,9 +1343,9 @@ public class MainActivity extends AppCompatActivity
             // getTabAt(position) is looked up three times; all three lookups must resolve to the
             // same view, which becomes selectedTabView for the next change.
             TextView text =
-                (TextView)MainActivity.this.tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
+                MainActivity.this.tabLayout.getTabAt(position).findViewById(R.id.custom_tab_text);
             ImageView icon =
-                (ImageView)MainActivity.this.tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
+                MainActivity.this.tabLayout.getTabAt(position).findViewById(R.id.custom_tab_icon);
 
             text.setTextColor(MainActivity.this.selectedTabColor);
             icon.setColorFilter(MainActivity.this.selectedTabColor, PorterDuff.Mode.SRC_ATOP);
