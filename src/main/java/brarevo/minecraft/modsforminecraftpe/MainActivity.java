@@ -72,6 +72,7 @@ import brarevo.minecraft.modsforminecraftpe.addons.AddonListAdapter;
 import brarevo.minecraft.modsforminecraftpe.addons.CategoryFragment;
 import brarevo.minecraft.modsforminecraftpe.addons.MoreFragment;
 import brarevo.minecraft.modsforminecraftpe.addons.SearchFragment;
+import brarevo.minecraft.modsforminecraftpe.event.EventManager;
 import brarevo.minecraft.modsforminecraftpe.manage.ManageAddonsActivity;
 import utils.AdConsent;
 import utils.AdHelper;
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity
     private void openPendingNotificationUrl()
     {
 
-        SharedPreferences preferences = getSharedPreferences("OPEN_WITH_NOTIFICATION", 0);
+        SharedPreferences preferences = getSharedPreferences("OPEN_WITH_NOTIFICATION", Context.MODE_PRIVATE);
 
         String url = preferences.getString("url", null);
 
@@ -155,7 +156,7 @@ public class MainActivity extends AppCompatActivity
 
             Intent intent = new Intent(
                 context,
-                brarevo.minecraft.modsforminecraftpe.HelpActivity.class);
+                HelpActivity.class);
             intent.putExtra("WEBVIEW_TITLE", "News");
             intent.putExtra("WEBVIEW_URL", url);
             startActivity(intent);
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void checkFacebookReauth()
     {
-        ApiClient api = brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance();
+        ApiClient api = ApiClient.getInstance();
 
         final String loginProvider = api.getLoginProvider();
 
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity
 
         if(loginProvider != null && loginProvider.equalsIgnoreCase("facebook"))
         {
-            SharedPreferences sharedPreferences = getSharedPreferences("PREF_MCPE_ADDONS", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
             boolean enable = !sharedPreferences.getBoolean("NOT_ASK_FACEBOOK_RE_AUTH", false);
 
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity
                                     // Saying "no" is stored permanently, so the dialog is never
                                     // offered again; "later" only closes it and the prompt returns
                                     // on the next onCreate.
-                                    getSharedPreferences("PREF_MCPE_ADDONS", 0).edit()
+                                    getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit()
                                         .putBoolean("NOT_ASK_FACEBOOK_RE_AUTH", true)
                                         .commit();
 
@@ -313,7 +314,7 @@ public class MainActivity extends AppCompatActivity
 
                 // The progress dialog shown here is hidden only inside the response callback, so
                 // the callback must always be called.
-                brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance()
+                ApiClient.getInstance()
                     .updateFacebookToken(result.getAccessToken(), new ApiClient.ResponseCallback()
                     {
                         @Override
@@ -374,7 +375,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run()
             {
-                brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().getStats(new ApiClient.ResponseCallback() {
+                ApiClient.getInstance().getStats(new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse(boolean success, String msg, Object response)
                     {
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity
                                         Map<String, Object> json = JsonUtils.toMap((JSONObject)response);
 
                                         SharedPreferences preferences =
-                                            MainActivity.this.context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                                            MainActivity.this.context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
 
                                         // The cast fails with a ClassCastException if "count" is
                                         // missing or not an Integer; only JSONException is caught
@@ -564,7 +565,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void fetchUserMessage()
     {
-        brarevo.minecraft.modsforminecraftpe.ApiClient api = brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance();
+        ApiClient api = ApiClient.getInstance();
 
         // Users without an id never request messages.
         if(api.getUserId() != null)
@@ -581,7 +582,7 @@ public class MainActivity extends AppCompatActivity
                 public void run()
                 {
 
-                    brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().getMessages(new ApiClient.ResponseCallback()
+                    ApiClient.getInstance().getMessages(new ApiClient.ResponseCallback()
                     {
 
                         @Override
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity
         AdManager.verifyPackage();
         AdHelper.loadBannerAd(this);
 
-        brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().setContext(this.context);
+        ApiClient.getInstance().setContext(this.context);
 
         OneSignal.startInit(this)
             .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
@@ -719,7 +720,7 @@ public class MainActivity extends AppCompatActivity
 
                             // Only stores the URL; openPendingNotificationUrl in onResume opens it
                             // later, once the activity is in the foreground.
-                            MainActivity.this.getSharedPreferences("OPEN_WITH_NOTIFICATION", 0).edit()
+                            MainActivity.this.getSharedPreferences("OPEN_WITH_NOTIFICATION", Context.MODE_PRIVATE).edit()
                                 .putString("url", url)
                                 .commit();
                         }
@@ -821,7 +822,7 @@ public class MainActivity extends AppCompatActivity
 
         // The current event is loaded before the More tab asks for it; EventManager.getInstance
         // permits its blocking call on this thread.
-        brarevo.minecraft.modsforminecraftpe.event.EventManager.getInstance().loadEvent();
+        EventManager.getInstance().loadEvent();
 
         // The tabs are set up after the SDK setup, and before the network calls that use
         // mainHandler and context, both of which are assigned earlier in this method.
@@ -867,7 +868,7 @@ public class MainActivity extends AppCompatActivity
 
             Intent intent = new Intent(
                 MainActivity.this.context,
-                brarevo.minecraft.modsforminecraftpe.HelpActivity.class);
+                HelpActivity.class);
 
             intent.putExtra("WEBVIEW_TITLE", "Help");
             String url;
@@ -1112,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
                             public void run()
                             {
 
-                                brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance()
+                                ApiClient.getInstance()
                                     .markMessageRead(messageId, new ApiClient.ResponseCallback()
                                     {
 
@@ -1203,13 +1204,13 @@ public class MainActivity extends AppCompatActivity
         if(this.remoteConfig != null)
         {
 
-            brarevo.minecraft.modsforminecraftpe.AddonUtils.loadTagInfo(
+            AddonUtils.loadTagInfo(
                 this.remoteConfig.getValue("tags_definition_json").asString());
 
-            brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().setPolicyUrl(
+            ApiClient.getInstance().setPolicyUrl(
                 this.remoteConfig.getValue("privacy_policy_url").asString());
 
-            brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().setAdmobConsentUrl(
+            ApiClient.getInstance().setAdmobConsentUrl(
                 this.remoteConfig.getValue("admob_consent_form_url").asString());
 
             checkForUpdate();
@@ -1230,7 +1231,7 @@ public class MainActivity extends AppCompatActivity
                 // instead of overwriting them with blanks.
                 if((retentionServer != null) && (retentionServer.length() > 0))
                 {
-                    brarevo.minecraft.modsforminecraftpe.ApiClient.getInstance().setBaseUrl(this.context, retentionServer);
+                    ApiClient.getInstance().setBaseUrl(this.context, retentionServer);
                 }
 
                 String retentionTitle = this.remoteConfig.getValue("android_retention_local_notification_default_title").asString();
