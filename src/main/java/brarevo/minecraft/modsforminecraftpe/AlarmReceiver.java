@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void scheduleNotification(Context context, String title, String body) {
         try {
 
-            SharedPreferences pref = context.getSharedPreferences("NOTIFICATIONS", 0);
+            SharedPreferences pref = context.getSharedPreferences("NOTIFICATIONS", Context.MODE_PRIVATE);
             boolean isOff = pref.getBoolean("OVERVIEW_DISABLE", false);
             if (isOff) {
                 DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Not send recommend notification.. because off..");
@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public void showNotification(final Context context, final String title, final String desc, Bitmap bitmap, final String addonId) {
         try {
-            SharedPreferences pref = context.getSharedPreferences("LOCAL_NOTIFICATION_MANAGER", 0);
+            SharedPreferences pref = context.getSharedPreferences("LOCAL_NOTIFICATION_MANAGER", Context.MODE_PRIVATE);
             // Clears the whole LOCAL_NOTIFICATION_MANAGER preference file synchronously each time
             // a notification is shown.
             pref.edit().clear().commit();
