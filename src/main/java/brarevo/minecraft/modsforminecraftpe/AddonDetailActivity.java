@@ -1286,7 +1286,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
         ApiClient.getInstance().markDownloaded(context, addonId);
         if (addonData != null) {
-            addonData.show(context);
+            addonData.store(context);
         }
         prog.setVisibility(View.VISIBLE);
         prog.setProgress(0);

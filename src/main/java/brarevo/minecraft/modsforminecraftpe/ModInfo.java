@@ -74,7 +74,7 @@ public class ModInfo {
         downloadItems = arrayList;
     }
 
-    public void show(Context context) {
+    public void store(Context context) {
         AddonUtils.addStoredAddon(context, this);
     }
 

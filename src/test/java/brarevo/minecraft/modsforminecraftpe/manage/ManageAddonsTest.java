@@ -60,7 +60,7 @@ public class ManageAddonsTest {
         }
     }
 
-    /** Downloads the add-on's file as the detail screen does and stores the add-on as ModInfo.show does. */
+    /** Downloads the add-on's file as the detail screen does and stores the add-on as ModInfo.store does. */
     File download(String addonId) throws Exception {
         HashMap<String, Object> query = new HashMap<>();
         query.put("addonid", addonId);
@@ -71,7 +71,7 @@ public class ManageAddonsTest {
         String path = DownloadManager.getInstance().getFilePath(main, addonId, file.getString("url"));
         assertTrue(DownloadManager.getInstance().startDownload(file.getString("url"), path, file.getString("md5"), null));
         TestUtil.waitFor(() -> !DownloadManager.getInstance().tasks.containsKey(file.optString("url")));
-        new Gson().fromJson(addon.toString(), ModInfo.class).show(main);
+        new Gson().fromJson(addon.toString(), ModInfo.class).store(main);
         return new File(path);
     }
 
