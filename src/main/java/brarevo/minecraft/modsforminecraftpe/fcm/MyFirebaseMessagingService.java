@@ -38,9 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Uses notification id 0, so this replaces any notification already posted under id 0,
      * including one from handleNotification.
      */
-    private void showNotification(String s) {
+    private void showNotification(String message) {
         //this method will display the notification
-        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Firebase : " + s);
+        DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Firebase : " + message);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         NotificationManager notificationManager =
@@ -49,9 +49,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.bigText(s);
+        style.bigText(message);
         notificationBuilder.setStyle(style);
-        notificationBuilder.setContentText(s);
+        notificationBuilder.setContentText(message);
         notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
@@ -147,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 NotificationCompat.Builder mBuilder;
-                HashMap<String, NotificationChannel> list = new HashMap<>();
+                HashMap<String, NotificationChannel> channelMap = new HashMap<>();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // the news link serves as the channel id
                     NotificationChannel androidChannel = mNotifyMgr.getNotificationChannel(direct_news_link);
@@ -158,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     androidChannel.setName(titleStr);
                     mNotifyMgr.createNotificationChannel(androidChannel);
-                    list.put(direct_news_link, androidChannel);
+                    channelMap.put(direct_news_link, androidChannel);
 
-                    // Collects the channels of all active notifications into list, keyed by
+                    // Collects the channels of all active notifications into channelMap, keyed by
                     // channel id, with the current channel added first. The map is filled but
                     // never read afterwards.
                     if (mNotifyMgr.getActiveNotifications() != null) {
@@ -170,8 +170,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // A null channel here throws, and the catch below then drops the whole
                             // notification.
                             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Notification Channels detail : " + channel.getName() + " : " + channel.getDescription());
-                            if (!list.containsKey(channel.getId())) {
-                                list.put(channel.getId(), channel);
+                            if (!channelMap.containsKey(channel.getId())) {
+                                channelMap.put(channel.getId(), channel);
                             }
                         }
                     }
@@ -286,8 +286,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token");
-        updateUserData(s);
+        updateUserData(token);
     }
 }
