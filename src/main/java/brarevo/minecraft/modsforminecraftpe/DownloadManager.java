@@ -137,8 +137,8 @@ public class DownloadManager {
         return taskFromMap((Map) tasks.get(entry));
     }
 
-    public boolean isDownloaded(Context context, String category, String url) {
-        if (TextUtils.isEmpty(category) || TextUtils.isEmpty(url)) {
+    public boolean isDownloaded(Context context, String subFolder, String url) {
+        if (TextUtils.isEmpty(subFolder) || TextUtils.isEmpty(url)) {
             return false;
         }
         File checkFolder = new File(getDownloadDir(context, "Download"));
@@ -148,9 +148,9 @@ public class DownloadManager {
         if (result.exists()) {
             return true;
         }
-        String downloadFileFolderStr = getFilePath(context, category, url);
-        File downloadFileFolder = new File(downloadFileFolderStr);
-        return downloadFileFolder.exists();
+        String downloadedFilePath = getFilePath(context, subFolder, url);
+        File downloadedFile = new File(downloadedFilePath);
+        return downloadedFile.exists();
     }
 
     public boolean isRunning(String entry) {
