@@ -572,7 +572,7 @@ public class ApiClient {
 	 * Runs a blocking GET and reports the result through the callback exactly once. If there is no
 	 * connection, it returns early with code 0 and makes no request.
 	 */
-	private void executeGet(String input, HashMap data, ResponseCallback responseCallback) {
+	private void executeGet(String urlRequest, HashMap data, ResponseCallback responseCallback) {
 		if (!isNetworkAvailable(appContext)) {
 			responseCallback.onResponse(false, null, errorResponse(0, "Connect : Network is unreachable"));
 			return;
@@ -585,15 +585,15 @@ public class ApiClient {
 		// unchanged.
 		String query = buildQueryString(data);
 		if(query != null && query.length() > 0) 
-			input += "?" + query;		
+			urlRequest += "?" + query;		
 		
 		DebugLog.getCallerTag();
-		new StringBuilder("GetData URL : ").append(input);
+		new StringBuilder("GetData URL : ").append(urlRequest);
 		
 		URL fetchUrl = null;
 		HttpURLConnection urlConnection = null;	
 		try {
-			fetchUrl = new URL(input);
+			fetchUrl = new URL(urlRequest);
 			urlConnection = (HttpURLConnection) fetchUrl.openConnection();
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setRequestMethod("GET");
@@ -604,10 +604,10 @@ public class ApiClient {
 			// Only URLs under getApiBaseUrl get the timestamp and token headers. The signed path
 			// is the URL with the base removed and still includes the query, e.g.
 			// "/addons/stat?x=1".
-			if (input.startsWith(getApiBaseUrl())) {
+			if (urlRequest.startsWith(getApiBaseUrl())) {
 				// The timestamp is in whole seconds, e.g. 1700000000123 ms becomes "1700000000".
 				String timestamp = Long.toString(Calendar.getInstance().getTimeInMillis() / 1000);
-				String path = input.replaceFirst(getApiBaseUrl(), "");
+				String path = urlRequest.replaceFirst(getApiBaseUrl(), "");
 
 				// The user id is part of the signed values only when one is stored. The userid
 				// header above follows the same condition, so the token and headers stay
@@ -628,7 +628,7 @@ public class ApiClient {
 		    if (status == HttpURLConnection.HTTP_OK
 		    	|| status == HttpURLConnection.HTTP_MOVED_PERM) {
 	    	  
-	    	  ByteArrayOutputStream data2 = new ByteArrayOutputStream();
+	    	  ByteArrayOutputStream body = new ByteArrayOutputStream();
 	    	  BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());	    	  
 	    	  
 	    	  byte[] bbuf = new byte[1024];
@@ -636,14 +636,14 @@ public class ApiClient {
 
 	    	  int bytesRead ;	
 	    	  while ((bytesRead = bis.read(bbuf)) > 0) {
-	    		  data2.write(bbuf, 0, bytesRead);
+	    		  body.write(bbuf, 0, bytesRead);
 	    		  bytesReadTotal += bytesRead;
 	    	  }
 	    	  bbuf = null;
 
                 // The body is decoded with the platform default charset, which is UTF-8 on
                 // Android.
-                JSONObject respJson = new JSONObject(new String(data2.toByteArray()));
+                JSONObject respJson = new JSONObject(new String(body.toByteArray()));
 
 	    	  	DebugLog.logDebug(DebugLog.getCallerTag(), "Response : " + respJson);
 	    	  	String cursor = respJson.optString("cursor", null);
