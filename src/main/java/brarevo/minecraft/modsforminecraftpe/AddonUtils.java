@@ -330,7 +330,7 @@ public class AddonUtils {
     }
 
     public static String formatIntNumber(int source, boolean compacted) {
-        return formatNumber((long) source, compacted);
+        return formatNumber(source, compacted);
     }
 
     /**
@@ -735,7 +735,7 @@ public class AddonUtils {
             if (!(iter.hasNext())) {
                 break;
             }
-            Object obj = (Object) iter.next();
+            Object obj = iter.next();
 
             if (obj instanceof String) {
                 String value = String.valueOf(obj);
@@ -873,7 +873,7 @@ public class AddonUtils {
 
 
                 View typeView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-                TextView txtType = (TextView) typeView.findViewById(R.id.txt_type);
+                TextView txtType = typeView.findViewById(R.id.txt_type);
 
 
                 txtType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(color),
