@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
     public static int dpToPx(int dp)
     {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
 
     private String getAppVersionName()
@@ -877,10 +877,10 @@ public class MainActivity extends AppCompatActivity
             // help page.
             try
             {
-                String dynamicLink = this.remoteConfig.getValue("info_url").asString();
+                String infoUrl = this.remoteConfig.getValue("info_url").asString();
 
                 DebugLog.warnTagged(DebugLog.getCallerTag(), "Fetch..... " +
-                                dynamicLink);
+                                infoUrl);
                 url = this.remoteConfig.getValue("info_url").asString();
             }
             catch(NullPointerException e)
