@@ -82,8 +82,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. Params :: " + data);
         ApiClient.getInstance().updateUser(data, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(boolean b, String s, Object o) {
-                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. " + b + " :: " + o);
+            public void onResponse(boolean success, String cursor, Object response) {
+                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Update User Data.. " + success + " :: " + response);
             }
         });
     }
