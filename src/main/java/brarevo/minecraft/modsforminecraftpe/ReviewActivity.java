@@ -173,7 +173,7 @@ public class ReviewActivity extends Activity {
         });
 
         //Swipe to refresh
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
         if(MyApplication.isTablet(context))
@@ -195,7 +195,7 @@ public class ReviewActivity extends Activity {
         emptyView = findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        imageContainer = (RelativeLayout) findViewById(R.id.review_images);
+        imageContainer = findViewById(R.id.review_images);
         setupStarRating();
 
         maxLength = 300;
@@ -207,10 +207,10 @@ public class ReviewActivity extends Activity {
         {
             ex.printStackTrace();
         }
-        limitText = (TextView) findViewById(R.id.tv_limit_review);
+        limitText = findViewById(R.id.tv_limit_review);
         limitText.setText(Html.fromHtml(String.format(context.getString(R.string.review_limit_text_format), AddonUtils.formatIntNumber(0, false), AddonUtils.formatNumber(maxLength, false))));
 
-        reviewInput = (EditText) findViewById(R.id.etxt_review);
+        reviewInput = findViewById(R.id.etxt_review);
         reviewInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -236,7 +236,7 @@ public class ReviewActivity extends Activity {
 
             }
         });
-        sendButton = (Button) findViewById(R.id.btn_send);
+        sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,22 +261,22 @@ public class ReviewActivity extends Activity {
             public void run()
             {
                 ApiClient.getInstance().sendReview(addonId, rating, text, new ApiClient.ResponseCallback() {
-                    public void onResponse(final boolean b, final String s, final Object c)
+                    public void onResponse(final boolean success, final String msg, final Object response)
                     {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 hideProgress();
-                                if(b)
+                                if(success)
                                 {
                                     try {
-                                        ratings = (HashMap) JsonUtils.toMap((JSONObject) c);
+                                        ratings = (HashMap) JsonUtils.toMap((JSONObject) response);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     reloadReviews();
                                 }else {
-                                    DialogUtils.showError(context, (JSONObject) c);
+                                    DialogUtils.showError(context, (JSONObject) response);
                                 }
                             }
                         });
@@ -317,17 +317,17 @@ public class ReviewActivity extends Activity {
                 // parsing.
                 AnalyticsTracker.getInstance().logCustomEvent("Review Report Helpful", new Gson().fromJson("{'addonid':'" + addonId + "', 'type':'" + type + "'}", Map.class));
                 ApiClient.getInstance().rateReview(addonId, userId, type, new ApiClient.ResponseCallback() {
-                    public void onResponse(final boolean b, final String s, final Object c)
+                    public void onResponse(final boolean success, final String msg, final Object response)
                     {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 hideProgress();
-                                if(b)
+                                if(success)
                                 {
                                     String message;
                                     try {
-                                        message = String.valueOf(((JSONObject)c).get("message"));
+                                        message = String.valueOf(((JSONObject)response).get("message"));
                                     } catch (JSONException e) {
                                         // Falls back to a fixed thanks message when the success
                                         // payload has no "message" field.
@@ -336,7 +336,7 @@ public class ReviewActivity extends Activity {
                                     }
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 }else {
-                                    DialogUtils.showError(context, (JSONObject) c);
+                                    DialogUtils.showError(context, (JSONObject) response);
                                 }
                             }
                         });
@@ -415,7 +415,7 @@ public class ReviewActivity extends Activity {
                 if (names == null) {
                     names = new String[]{getString(R.string.report), getString(R.string.helpful), getString(R.string.not_helpful)};
                 }
-                ListView listView = (ListView) dialog.findViewById(R.id.list);
+                ListView listView = dialog.findViewById(R.id.list);
                 final ArrayAdapter adapter = new ArrayAdapter(context, R.layout.item_more_text, names);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -441,7 +441,7 @@ public class ReviewActivity extends Activity {
                                 onResponseOption(option, position);
                             }
                             else if(type.equalsIgnoreCase(getString(R.string.delete))) {
-                                sendUserInfo(option);
+                                deleteReview(option);
                             }
                             else
                             {
@@ -472,7 +472,7 @@ public class ReviewActivity extends Activity {
      * Sends a review deletion request for the reviewer's userid. The progress dialog is shown
      * before the user checks, so if the map has no user or userid it stays open.
      */
-    public void sendUserInfo(final Map option)
+    public void deleteReview(final Map option)
     {
         if(option != null)
         {
@@ -489,22 +489,22 @@ public class ReviewActivity extends Activity {
                             DebugLog.warnTagged(DebugLog.getCallerTag(), "Send Info : " + userId);
                             ApiClient.getInstance().requestReviewDeletion(addonId, userId, new ApiClient.ResponseCallback() {
                                 @Override
-                                public void onResponse(final boolean b, String s, final Object c) {
+                                public void onResponse(final boolean success, String msg, final Object response) {
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             hideProgress();
                                             // A successful call shows its payload through the
                                             // error dialog. A failed call only toasts the message.
-                                            if(b)
+                                            if(success)
                                             {
-                                                if(c != null)
-                                                    DialogUtils.showError(context, (JSONObject) c);
+                                                if(response != null)
+                                                    DialogUtils.showError(context, (JSONObject) response);
                                             }
-                                            else if(c instanceof JSONObject)
+                                            else if(response instanceof JSONObject)
                                             {
                                                 try {
-                                                    Map map = JsonUtils.toMap((JSONObject) c);
+                                                    Map map = JsonUtils.toMap((JSONObject) response);
                                                     if(map.containsKey("message"))
                                                     {
                                                         String message = String.valueOf(map.get("message"));
@@ -533,7 +533,7 @@ public class ReviewActivity extends Activity {
 
     private void initRightButton()
     {
-        rightButton = (Button) findViewById(R.id.btn_right);
+        rightButton = findViewById(R.id.btn_right);
         rightButton.setOnClickListener(sendResponseListener);
     }
 
@@ -726,7 +726,7 @@ public class ReviewActivity extends Activity {
                     DebugLog.warnFormatted(DebugLog.getCallerTag(), "Load Next Items " + String.valueOf(params));
                     ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResponse(final boolean b, final String s, final Object c) {
+                        public void onResponse(final boolean success, final String msg, final Object response) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -736,10 +736,10 @@ public class ReviewActivity extends Activity {
                                     if (refreshLayout.isRefreshing())
                                         refreshLayout.setRefreshing(false);
 
-                                    if (b) {
+                                    if (success) {
                                         try {
-                                            if (c instanceof JSONObject) {
-                                                JSONArray array = ((JSONObject) c).getJSONArray("reviews");
+                                            if (response instanceof JSONObject) {
+                                                JSONArray array = ((JSONObject) response).getJSONArray("reviews");
                                                 List data = JsonUtils.toList(array);
                                                 addReviews(data);
                                                 // The offset advances by the number of items
@@ -751,7 +751,7 @@ public class ReviewActivity extends Activity {
                                                     allLoaded = true;
                                                 }
                                                 try {
-                                                    Map map = JsonUtils.toMap((JSONObject)c);
+                                                    Map map = JsonUtils.toMap((JSONObject)response);
                                                     updateBlockedState(map);
                                                 }catch (Exception ex)
                                                 {
@@ -772,7 +772,7 @@ public class ReviewActivity extends Activity {
                                             setEmptyViewVisible(false);
                                         }
                                     } else {
-                                        DialogUtils.showError(context, (JSONObject) c);
+                                        DialogUtils.showError(context, (JSONObject) response);
                                     }
                                 }
                             });
@@ -951,7 +951,7 @@ public class ReviewActivity extends Activity {
                     DebugLog.warnTagged(DebugLog.getCallerTag(), "Load My Items " + String.valueOf(params));
                     ApiClient.getInstance().getReviews(addonId, params, new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResponse(final boolean b, final String s, final Object c) {
+                        public void onResponse(final boolean success, final String msg, final Object response) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -963,10 +963,10 @@ public class ReviewActivity extends Activity {
                                     if(refreshLayout.isRefreshing())
                                         refreshLayout.setRefreshing(false);
 
-                                    if (b) {
+                                    if (success) {
                                         try {
-                                            if (c instanceof JSONObject) {
-                                                Map map = JsonUtils.toMap((JSONObject)c);
+                                            if (response instanceof JSONObject) {
+                                                Map map = JsonUtils.toMap((JSONObject)response);
                                                 if(map.containsKey("me"))
                                                 {
                                                     DebugLog.warnTagged(DebugLog.getCallerTag(), "Me Reviewed.." + map.get("me"));
@@ -995,7 +995,7 @@ public class ReviewActivity extends Activity {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        DialogUtils.showError(context, (JSONObject) c);
+                                        DialogUtils.showError(context, (JSONObject) response);
                                     }
                                 }
                             });
