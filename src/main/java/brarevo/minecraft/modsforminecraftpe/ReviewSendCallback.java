@@ -11,7 +11,7 @@ class ReviewSendCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public void onResponse(final boolean b, final String s, final Object o) {
-        this.sendThread.reviewActivity.uiHandler.post(new ReviewSendResultRunnable(this, b, o));
+    public void onResponse(final boolean success, final String msg, final Object response) {
+        this.sendThread.reviewActivity.uiHandler.post(new ReviewSendResultRunnable(this, success, response));
     }
 }

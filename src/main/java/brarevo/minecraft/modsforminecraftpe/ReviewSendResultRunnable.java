@@ -32,11 +32,11 @@ class ReviewSendResultRunnable implements Runnable {
                 try {
                     final Map map = JsonUtils.toMap((JSONObject)this.result);
                     if (map.containsKey("message")) {
-                        Toast.makeText(this.callback.sendThread.reviewActivity.context, String.valueOf(map.get("message")), 0).show();
+                        Toast.makeText(this.callback.sendThread.reviewActivity.context, String.valueOf(map.get("message")), Toast.LENGTH_SHORT).show();
                     }
                 }
-                catch (JSONException ex3) {
-                    ex3.printStackTrace();
+                catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             // Must be set before reloadReviews so that loadNextReviews enlarges the page and
