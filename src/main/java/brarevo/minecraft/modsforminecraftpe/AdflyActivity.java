@@ -35,21 +35,21 @@ public class AdflyActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Result code 0 is RESULT_CANCELED. The launching intent is returned without
                 // DOWNLOAD_URL.
-                AdflyActivity.this.setResult(0, AdflyActivity.this.getIntent());
+                AdflyActivity.this.setResult(Activity.RESULT_CANCELED, AdflyActivity.this.getIntent());
                 AdflyActivity.this.finish();
             }
         });
         // btn_right is not in the listener's switch; it is matched separately after it.
         findViewById(R.id.btn_right).setOnClickListener(this.clickListener);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
 
         Intent intent = getIntent();
         String title = intent.getStringExtra("WEBVIEW_TITLE");
         String url = intent.getStringExtra("WEBVIEW_URL");
-        String stringExtra = getIntent().getStringExtra("WEBVIEW_REGEX");
-        backButton = (ImageButton) findViewById(R.id.web_to_pre);
-        forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-        refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+        String regex = getIntent().getStringExtra("WEBVIEW_REGEX");
+        backButton = findViewById(R.id.web_to_pre);
+        forwardButton = findViewById(R.id.web_to_post);
+        refreshButton = findViewById(R.id.web_refresh);
 
 
         backButton.setOnClickListener(clickListener);
@@ -59,7 +59,7 @@ public class AdflyActivity extends AppCompatActivity {
 
         // Compiled once and used only to filter resource logging; an invalid expression throws
         // PatternSyntaxException here.
-        final Pattern pattern = stringExtra != null ? Pattern.compile(stringExtra) : null;
+        final Pattern pattern = regex != null ? Pattern.compile(regex) : null;
 
         if (title == null) {
             title = "";
@@ -68,7 +68,7 @@ public class AdflyActivity extends AppCompatActivity {
 
         // Without a URL, webView stays null and the shared click listener ignores every button.
         if (url != null) {
-            this.webView = (WebView) findViewById(R.id.webview);
+            this.webView = findViewById(R.id.webview);
             WebSettings settings = this.webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setLoadsImagesAutomatically(true);
@@ -77,39 +77,39 @@ public class AdflyActivity extends AppCompatActivity {
             settings.setDomStorageEnabled(true);
             this.webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             this.webView.setWebChromeClient(new WebChromeClient() {
-                public void onProgressChanged(WebView webView, int i) {
-                    progressBar.setProgress(i);
+                public void onProgressChanged(WebView webView, int progress) {
+                    progressBar.setProgress(progress);
                     // The bar stays visible until progress reaches exactly 100.
-                    progressBar.setVisibility(i == 100 ? View.GONE : View.VISIBLE);
+                    progressBar.setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
                 }
             });
             this.webView.setWebViewClient(new WebViewClient() {
 
-                public void onLoadResource(WebView webView, String str) {
+                public void onLoadResource(WebView webView, String url) {
                     if (pattern != null) {
                         // matches() needs the whole URL to match, not just a part of it.
-                        if (pattern.matcher(str).matches()) {
+                        if (pattern.matcher(url).matches()) {
 
-                            Log.d("ActivityWebview", "On Load Resource URL: " + str);
+                            Log.d("ActivityWebview", "On Load Resource URL: " + url);
                         }
                         return;
                     }
 
                 }
 
-                public void onPageFinished(WebView webView, String str) {
-                    Log.d("ActivityWebview", "Finished loading URL: " + str);
+                public void onPageFinished(WebView webView, String url) {
+                    Log.d("ActivityWebview", "Finished loading URL: " + url);
                 }
 
-                public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                    Log.d("ActivityWebview", "Start loading URL: " + str);
+                public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                    Log.d("ActivityWebview", "Start loading URL: " + url);
                 }
 
-                public void onReceivedError(WebView webView, int i, String str, String str2) {
-                    Log.e("ActivityWebview", "Error: " + str);
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                    Log.e("ActivityWebview", "Error: " + description);
                     // context is set in onCreate before initViews, so it is already assigned when
                     // this runs.
-                    Toast.makeText(AdflyActivity.this.context, "Failed : " + str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AdflyActivity.this.context, "Failed : " + description, Toast.LENGTH_SHORT).show();
                 }
 
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -137,7 +137,7 @@ public class AdflyActivity extends AppCompatActivity {
                     // error is only logged and the navigation is still consumed.
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
                         try {
-                            AdflyActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            AdflyActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -160,7 +160,7 @@ public class AdflyActivity extends AppCompatActivity {
 
     public void onBackPressed() {
         // Back always cancels, like btn_left, without stepping through the WebView's history.
-        AdflyActivity.this.setResult(0, AdflyActivity.this.getIntent());
+        AdflyActivity.this.setResult(Activity.RESULT_CANCELED, AdflyActivity.this.getIntent());
         AdflyActivity.this.finish();
 
     }
