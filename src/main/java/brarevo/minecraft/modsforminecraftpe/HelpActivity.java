@@ -129,8 +129,8 @@ public class HelpActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String u, Bitmap f) {
-                    Log.d("ActivityWebview", "Start loading URL: " + u);
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    Log.d("ActivityWebview", "Start loading URL: " + url);
                 }
 
                 @Override
