@@ -133,7 +133,7 @@ public class AddonDetailActivity extends FragmentActivity {
             LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             LinearLayout parentLayout = this.adLayout;
-            parentLayout.setVisibility(0);
+            parentLayout.setVisibility(View.VISIBLE);
             parentLayout.removeAllViews();
 
             Object itemAdObject = itemData.get("ADMOB_ITEM");
@@ -156,13 +156,13 @@ public class AddonDetailActivity extends FragmentActivity {
             if (v.getTag() != null) {
                 Map info = (Map) v.getTag();
                 String addonid = String.valueOf(info.get("id"));
-                Intent intpostPaget = new Intent(context, ReviewActivity.class);
-                intpostPaget.putExtra("EXTRA_ADDON_ID", addonid);
+                Intent reviewIntent = new Intent(context, ReviewActivity.class);
+                reviewIntent.putExtra("EXTRA_ADDON_ID", addonid);
                 if (info.containsKey("creators")) {
-                    intpostPaget.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
+                    reviewIntent.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
                 }
 
-                startActivityForResult(intpostPaget, 600);
+                startActivityForResult(reviewIntent, 600);
                 AnalyticsTracker.getInstance().buildCustomEvent("Open Review", new Gson().fromJson("{'from':'addon detail view'}", Map.class));
             }
 
@@ -176,24 +176,24 @@ public class AddonDetailActivity extends FragmentActivity {
      * Download callbacks are forwarded to the main handler because they update views.
      */
     private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
-        public void onProgress(final String str, @Nullable final Integer num) {
+        public void onProgress(final String url, @Nullable final Integer progress) {
             mainHandler.post(new Runnable() {
                 public void run() {
-                    updateDownloadProgress(str, num);
+                    updateDownloadProgress(url, progress);
                 }
             });
         }
 
-        public void onResult(boolean z, @NonNull final String str, @Nullable String str2) {
+        public void onResult(boolean success, @NonNull final String url, @Nullable String filePath) {
             mainHandler.post(new Runnable() {
                 public void run() {
                     // A failed download shows a toast and resets the row to the download state.
-                    if (!z) {
-                        Toast.makeText(context, "Failed to download", 0).show();
-                        updateDownloadState(str, false);
+                    if (!success) {
+                        Toast.makeText(context, "Failed to download", Toast.LENGTH_SHORT).show();
+                        updateDownloadState(url, false);
                         return;
                     }
-                    updateDownloadState(str, z);
+                    updateDownloadState(url, success);
                 }
             });
         }
@@ -241,9 +241,9 @@ public class AddonDetailActivity extends FragmentActivity {
                         String end = String.valueOf(dedicatedRange.get("max"));
                         // True when the game version is at least start and at most end, i.e.
                         // inside the dedicated range.
-                        boolean b = AddonUtils.minVersion(minecraftVersion, end).equalsIgnoreCase(minecraftVersion) &&
+                        boolean inRange = AddonUtils.minVersion(minecraftVersion, end).equalsIgnoreCase(minecraftVersion) &&
                                 AddonUtils.maxVersion(minecraftVersion, start).equalsIgnoreCase(minecraftVersion);
-                        if (b) {
+                        if (inRange) {
                             DebugLog.warn(DebugLog.getCallerTag(), "MCVERSION : dedicated check " + checkedVersions + " : " + minecraftVersion + " : " + start + " : " + end + " : false");
                             // A single-version range shows one number, e.g. "1.16"; otherwise
                             // "1.16 - 1.17".
@@ -299,7 +299,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_text_update, null));
 
-                            TextView dialogTextView = (TextView) dialog.findViewById(R.id.textView);
+                            TextView dialogTextView = dialog.findViewById(R.id.textView);
                             dialogTextView.setText(finalSpan);
                             dialog.findViewById(R.id.dialog_popup_ok).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -313,10 +313,10 @@ public class AddonDetailActivity extends FragmentActivity {
                                     // The store app opens; only on a device without a market
                                     // handler does the web page open instead.
                                     try {
-                                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mojang.minecraftpe")));
                                     } catch (ActivityNotFoundException anfe) {
                                         try {
-                                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
@@ -339,7 +339,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private void initViews() {
         topBarContainer = findViewById(R.id.top_bar_container);
-        titleView = (TextView) findViewById(R.id.txt_title);
+        titleView = findViewById(R.id.txt_title);
         findViewById(R.id.btn_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -357,32 +357,32 @@ public class AddonDetailActivity extends FragmentActivity {
         });
         scrollMainView = findViewById(R.id.scroll_main);
         scrollRightView = findViewById(R.id.scroll_right);
-        LinearLayout mainSuggestionLayout = (LinearLayout) findViewById(R.id.main_suggestion_container);
-        LinearLayout subSuggestionLayout = (LinearLayout) findViewById(R.id.sub_suggestion_container);
+        LinearLayout mainSuggestionLayout = findViewById(R.id.main_suggestion_container);
+        LinearLayout subSuggestionLayout = findViewById(R.id.sub_suggestion_container);
         mainLayout = findViewById(R.id.layout_main);
 
         mainDownloadLayout = findViewById(R.id.download_layout_main);
         subDownloadLayout = findViewById(R.id.download_layout_sub);
 
         thumbnailImage = findViewById(R.id.img_thumbnail);
-        downloadContentLayout = (LinearLayout) findViewById(R.id.layout_content_download);
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
-        subtitleView = (TextView) findViewById(R.id.txt_title_sub);
-        referenceView = (TextView) findViewById(R.id.txt_ref);
-        typesLayout = (FlowLayout) findViewById(R.id.layout_types);
-        descriptionView = (TextView) findViewById(R.id.txt_desc);
-        thumbnailsLayout = (FlowLayout) findViewById(R.id.layout_thumbnails);
-        newBadgeView = (ImageView) findViewById(R.id.badge_new);
+        downloadContentLayout = findViewById(R.id.layout_content_download);
+        adLayout = findViewById(R.id.ad_layout);
+        subtitleView = findViewById(R.id.txt_title_sub);
+        referenceView = findViewById(R.id.txt_ref);
+        typesLayout = findViewById(R.id.layout_types);
+        descriptionView = findViewById(R.id.txt_desc);
+        thumbnailsLayout = findViewById(R.id.layout_thumbnails);
+        newBadgeView = findViewById(R.id.badge_new);
         reviewImagesView = findViewById(R.id.review_images);
-        reviewCountView = (TextView) findViewById(R.id.txt_review_count);
+        reviewCountView = findViewById(R.id.txt_review_count);
         reviewFormView = findViewById(R.id.review_form);
-        downloadCountView = (TextView) findViewById(R.id.txt_download_count);
-        historyLayout = (LinearLayout) findViewById(R.id.layout_history);
-        checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
+        downloadCountView = findViewById(R.id.txt_download_count);
+        historyLayout = findViewById(R.id.layout_history);
+        checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
 
-        double isNativeEnable2 = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
-        if (AddonListAdapter.isRandomHit(isNativeEnable2)) {
-            DebugLog.warn(DebugLog.getCallerTag(), ":::::: " + isNativeEnable2);
+        double nativeRatio = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
+        if (AddonListAdapter.isRandomHit(nativeRatio)) {
+            DebugLog.warn(DebugLog.getCallerTag(), ":::::: " + nativeRatio);
             showNativeAd();
         }
     }
@@ -429,7 +429,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                     AnalyticsTracker.getInstance().buildCustomEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    Toast.makeText(context, "Failed to load data.. Please try again..", 0).show();
+                                    Toast.makeText(context, "Failed to load data.. Please try again..", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
                             }
@@ -585,10 +585,10 @@ public class AddonDetailActivity extends FragmentActivity {
             if (kvpMap.containsKey("video") || kvpMap.containsKey("youtube")) {
                 // Each video gets its own layout.
                 View videoLayout = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-                final SimpleDraweeView itemImage = (SimpleDraweeView) videoLayout.findViewById(R.id.item_image);
-                final VideoView itemVideo = (VideoView) videoLayout.findViewById(R.id.item_video);
-                final ImageButton itemBtnPlay = (ImageButton) videoLayout.findViewById(R.id.item_btn_play);
-                final ProgressBar itemProgress = (ProgressBar) videoLayout.findViewById(R.id.item_progress);
+                final SimpleDraweeView itemImage = videoLayout.findViewById(R.id.item_image);
+                final VideoView itemVideo = videoLayout.findViewById(R.id.item_video);
+                final ImageButton itemBtnPlay = videoLayout.findViewById(R.id.item_btn_play);
+                final ProgressBar itemProgress = videoLayout.findViewById(R.id.item_progress);
                 String target;
                 if (kvpMap.containsKey("video") && ((Map) kvpMap.get("video")).get("url") != null) {
                     target = ((Map) kvpMap.get("video")).get("url").toString();
@@ -626,7 +626,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         @Override
                         public void onClick(View view) {
                             if (isExternal) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(videoUrl)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
                             } else {
                                 itemProgress.setVisibility(View.VISIBLE);
                                 itemVideo.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     intent.putExtra("WEBVIEW_URL", refUrl);
                     startActivityForResult(intent, 700);
                 } else {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(refUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(refUrl)));
                 }
             }
         });
@@ -909,8 +909,8 @@ public class AddonDetailActivity extends FragmentActivity {
     /**
      * Joins filePath, separator, addonId, separator and file name in that order.
      */
-    private StringBuilder buildDownloadPath(String addonId, String filePath, String filePath2, String filePath3) {
-        return new StringBuilder().append(filePath + filePath2 + addonId + filePath2).append(filePath3);
+    private StringBuilder buildDownloadPath(String addonId, String filePath, String separator, String fileName) {
+        return new StringBuilder().append(filePath + separator + addonId + separator).append(fileName);
     }
 
     public void shareText(String text) {
@@ -1066,7 +1066,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 menuOptions = values.toArray(new String[values.size()]);
             }
         }
-        final ListView optionList = (ListView) dialog.findViewById(R.id.list);
+        final ListView optionList = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, menuOptions);
         optionList.setAdapter(adapter);
         optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1149,7 +1149,7 @@ public class AddonDetailActivity extends FragmentActivity {
         if (downloadItemViews.containsKey(key)) {
             if (downloadItemViews.get(key) instanceof View) {
                 View targetView = (View) downloadItemViews.get(key);
-                ProgressBar progressBar = (ProgressBar) targetView.findViewById(R.id.progress);
+                ProgressBar progressBar = targetView.findViewById(R.id.progress);
                 // progress is unboxed here, so a null value from the download listener would
                 // throw.
                 if (progress < 0) {
@@ -1237,8 +1237,8 @@ public class AddonDetailActivity extends FragmentActivity {
         if (downloadItemViews.containsKey(key)) {
             if (downloadItemViews.get(key) instanceof View) {
                 View targetView = (View) downloadItemViews.get(key);
-                ImageView image = (ImageView) targetView.findViewById(R.id.img_icon);
-                TextView textView = (TextView) targetView.findViewById(R.id.txt_ref_type);
+                ImageView image = targetView.findViewById(R.id.img_icon);
+                TextView textView = targetView.findViewById(R.id.txt_ref_type);
                 targetView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 
                 int label;
@@ -1467,9 +1467,9 @@ public class AddonDetailActivity extends FragmentActivity {
             finish();
         }
 
-        nativeAdContainer = (FrameLayout) findViewById(R.id.nativeAdView);
+        nativeAdContainer = findViewById(R.id.nativeAdView);
         AdHelper.handlePurchase(null, this);
-        largeBannerContainer = (FrameLayout) findViewById(R.id.largeBannerAdView);
+        largeBannerContainer = findViewById(R.id.largeBannerAdView);
         AdHelper.loadLargeAd(largeBannerContainer);
     }
 
@@ -1609,9 +1609,9 @@ public class AddonDetailActivity extends FragmentActivity {
                                 title += sizeStr;
                             }
 
-                            final ImageView imgView = (ImageView) itemView.findViewById(R.id.img_icon);
-                            TextView typeView = (TextView) itemView.findViewById(R.id.txt_ref_type);
-                            final TextView textView = (TextView) itemView.findViewById(R.id.txt_ref_title);
+                            final ImageView imgView = itemView.findViewById(R.id.img_icon);
+                            TextView typeView = itemView.findViewById(R.id.txt_ref_type);
+                            final TextView textView = itemView.findViewById(R.id.txt_ref_title);
                             int label;
                             if (DownloadManager.getInstance().isDownloaded(context, addonId, url)) {
                                 itemView.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -1624,7 +1624,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             }
                             typeView.setText(getString(label));
                             boolean downloading = DownloadManager.getInstance().isRunning(url); // 개별 다운로드 체크
-                            final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+                            final ProgressBar progressBar = itemView.findViewById(R.id.progress);
                             progressBar.setVisibility(View.INVISIBLE);
                             progressBar.setTag(url);
                             if (downloading) {
