@@ -56,9 +56,9 @@ public class HistoryActivity extends Activity {
 
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.version_history));
 
-        layout = (RelativeLayout) findViewById(R.id.history_layout);
+        layout = findViewById(R.id.history_layout);
 
-        listView = (ListView) findViewById(R.id.list_review);
+        listView = findViewById(R.id.list_review);
 
         // The adapter needs the context set in onCreate, so setupViews must run after context is
         // assigned.
@@ -325,7 +325,7 @@ public class HistoryActivity extends Activity {
                 views = new Hashtable<String, View>();
             }
 
-            public View getView2(String view) {
+            public View findView(String view) {
                 return views.get(view);
             }
 
@@ -334,7 +334,7 @@ public class HistoryActivity extends Activity {
              * for an unknown key.
              */
             public <T> T getAs(String view, Class<T> clazz) {
-                return (T) clazz.cast(getView2(view));
+                return clazz.cast(findView(view));
             }
 
             public void putView(String view, View value) {
