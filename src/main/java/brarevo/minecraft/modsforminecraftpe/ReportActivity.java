@@ -1,6 +1,7 @@
 package brarevo.minecraft.modsforminecraftpe;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,14 +90,14 @@ public class ReportActivity extends AppCompatActivity {
             };
         }
 
-        typeSpinner = (Spinner) findViewById(R.id.dd_type);
+        typeSpinner = findViewById(R.id.dd_type);
 
         ArrayAdapter adapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text_report, typeLabels) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getView(position, convertView, parent);
 
-                TextView mTextView = (TextView) mView.findViewById(android.R.id.text1);
+                TextView mTextView = mView.findViewById(android.R.id.text1);
                 mTextView.setTextColor(Color.BLACK);
 
                 return mView;
@@ -106,7 +107,7 @@ public class ReportActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View mView = super.getView(position, convertView, parent);
 
-                TextView mTextView = (TextView) mView.findViewById(android.R.id.text1);
+                TextView mTextView = mView.findViewById(android.R.id.text1);
                 mTextView.setTextColor(Color.WHITE);
 
                 return mView;
@@ -133,8 +134,8 @@ public class ReportActivity extends AppCompatActivity {
             }
         });
 
-        addressInput = (EditText) findViewById(R.id.etxt_address);
-        messageInput = (EditText) findViewById(R.id.etxt_message);
+        addressInput = findViewById(R.id.etxt_address);
+        messageInput = findViewById(R.id.etxt_message);
     }
 
     @Override
@@ -268,9 +269,9 @@ public class ReportActivity extends AppCompatActivity {
         // sent.
         handler = new Handler(getMainLooper());
 
-        // Value 1 is the portrait orientation constant; phones are locked to portrait.
+        // Phones are locked to portrait.
         if (!MyApplication.isTablet(context))
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setupViews();
     }
