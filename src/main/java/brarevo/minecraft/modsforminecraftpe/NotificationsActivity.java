@@ -26,7 +26,7 @@ public class NotificationsActivity extends Activity {
         });
 
         final SharedPreferences pref = getSharedPreferences("NOTIFICATIONS", 0);
-        Switch notificationSwitch = (Switch) findViewById(R.id.switch_notifications);
+        Switch notificationSwitch = findViewById(R.id.switch_notifications);
         notificationSwitch.setChecked(!pref.getBoolean("OVERVIEW_DISABLE", false));
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
