@@ -71,17 +71,17 @@ public class FullscreenAdsActivity extends AppCompatActivity {
             finish();
             return;
         }
-        ViewGroup showad = findViewById(R.id.ads_container);
+        ViewGroup adContainer = findViewById(R.id.ads_container);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The ad view is inflated against the container without attaching it, so the container's
         // layout params apply. It is added explicitly only after being populated.
-        NativeAdView mNativeAdView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, showad, false);
+        NativeAdView mNativeAdView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adContainer, false);
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + mNativeAd + " :: " + mNativeAdView);
 
         if (mNativeAdView != null) {
             NativeAdManager.getInstance().populateAdView(mNativeAd, mNativeAdView);
-            showad.addView(mNativeAdView);
+            adContainer.addView(mNativeAdView);
         }
     }
 
