@@ -441,7 +441,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     /**
-     * Wraps every occurrence of each link target in the text with a LinkSpan; falls back to plain
+     * Wraps every occurrence of each link target in the text with an ActionSpan; falls back to plain
      * text when there are no usable links.
      */
     private void setDescriptionWithLinks(Map<String, Object> map) {
@@ -514,7 +514,7 @@ public class AddonDetailActivity extends FragmentActivity {
         if (map.containsKey("mcversion")) {
             // A mcversion value that cannot be converted becomes an empty map, which shows the
             // messages for an addon without a required version.
-            HashMap checkedVersions = (HashMap) ValueConverter.convertOrDefault(map.get("mcversion"), HashMap.class, new HashMap());
+            HashMap checkedVersions = ValueConverter.convertOrDefault(map.get("mcversion"), HashMap.class, new HashMap());
             showCheckedVersions(checkedVersions);
         } else {
             checkedVersionsLayout.setVisibility(View.GONE);
@@ -531,8 +531,8 @@ public class AddonDetailActivity extends FragmentActivity {
         thumbnailImage.setImageURI(thumbnailUrl);
         // Aspect ratio is applied only for positive sizes, e.g. 1280x720 gives about 1.78.
         if (firstImage.containsKey("width") && firstImage.containsKey("height")) {
-            int width = (Integer) ValueConverter.convertOrDefault(firstImage.get("width"), Integer.class, 0);
-            int height = (Integer) ValueConverter.convertOrDefault(firstImage.get("height"), Integer.class, 0);
+            int width = ValueConverter.convertOrDefault(firstImage.get("width"), Integer.class, 0);
+            int height = ValueConverter.convertOrDefault(firstImage.get("height"), Integer.class, 0);
             if (width > 0 && height > 0) {
                 thumbnailImage.setAspectRatio((float) width / height);
             }
@@ -546,7 +546,7 @@ public class AddonDetailActivity extends FragmentActivity {
         showDownloadList();
 
         try {
-            // AddonItem is rebuilt from the map as JSON, then each download map is added to it
+            // ModInfo is rebuilt from the map as JSON, then each download map is added to it
             // separately; any failure leaves addonData unset and is only logged.
             addonData = (new Gson()).fromJson(String.valueOf(JsonUtils.toJsonValue(map)), ModInfo.class);
             if (map.containsKey("downloads")) {
@@ -1258,7 +1258,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     /**
-     * The third argument is passed both to the check and to enqueue; callers pass either the item
+     * The third argument is passed both to the check and to startDownload; callers pass either the item
      * md5 or the skin import url.
      */
     public void startDownload(String addonId, String url, String salt, ProgressBar prog) { // 다운로드 기능.
@@ -1275,7 +1275,7 @@ public class AddonDetailActivity extends FragmentActivity {
         String fileName = url.substring(url.lastIndexOf("/")).replace("/", "");
         // Result is "<dir>//<addonId>/<fileName>", e.g. dir "/d/" gives "/d///42/pack.mcaddon".
         StringBuilder targetFilePath = buildDownloadPath(addonId, filePath, "/", fileName);
-        // enqueue returning false means the download was refused because too many are running;
+        // startDownload returning false means the download was refused because too many are running;
         // nothing is recorded then.
         if (!DownloadManager.getInstance().startDownload(url, targetFilePath.toString(), salt, downloadListener)) { // 돌아갈 때  콜백 받음.
             DialogUtils.showDialog(context, getString(R.string.error_too_many_downloads_exist));
