@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -133,7 +134,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return this.items.get(i);
     }
 
-    public AddonListAdapter(Context context, int i, LastItemListener lastItemListener, Activity activity) {
+    public AddonListAdapter(Context context, int columns, LastItemListener lastItemListener, Activity activity) {
         if (lastItemListener != null) {
             itemListener = lastItemListener;
         }
@@ -145,7 +146,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         this.items = new ArrayList<>();
         this.allItems = new ArrayList<>();
-        this.columns = i;
+        this.columns = columns;
         Display defaultDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
@@ -272,10 +273,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return nativeAdRatio;
     }
 
-    public static boolean isTablet(Context context2) {
-        // Masks out the screen-size bits of screenLayout, using 15 as the size mask. A value of 3
-        // or more means a large or xlarge screen.
-        return (context2.getResources().getConfiguration().screenLayout & 15) >= 3;
+    public static boolean isTablet(Context context) {
+        // Masks out the screen-size bits of screenLayout. A large or xlarge screen is at least
+        // the large size.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -389,9 +390,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return false;
     }
 
-    private void startDownload(String addonInfoId, String s, String md5, ProgressBar progressView, String filename) {
+    private void startDownload(String addonInfoId, String url, String md5, ProgressBar progressView, String filename) {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),
-                "Direct Download] start " + addonInfoId + " : " + s + " : " + md5);
+                "Direct Download] start " + addonInfoId + " : " + url + " : " + md5);
         // The fullscreen ad rate defaults to 0 when Remote Config was never initialised, which
         // happens when ads are disabled at construction time. The ad call is made even if the hash
         // check below then rejects the download.
@@ -400,13 +401,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // downloadAddon passes String.valueOf of the map values, which turns a missing url or md5
         // into the text "null" rather than a null reference. Because of that, this null check does
         // not catch missing keys on that path.
-        if (md5 == null || s == null) {
+        if (md5 == null || url == null) {
             // notify
             Toast.makeText(this.context, this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
         } else {
             String path = DownloadManager.getInstance().getDownloadDir(context, "Download");
 
-            String fileNameInUrl = s.substring(s.lastIndexOf("/")).replace("/", "");
+            String fileNameInUrl = url.substring(url.lastIndexOf("/")).replace("/", "");
             String fileNameToDownload = filename == null ? fileNameInUrl : filename;
             // With a path that already ends in "/", this produces a doubled slash, for example
             // "dir//123/b.mcpack". Without one it gives "dir//123/…" as well, because "/" is
@@ -414,7 +415,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             String dirPath = (path.endsWith("/") ? path : path + "/") + "/" + addonInfoId + "/";
             dirPath += fileNameToDownload;
 
-            boolean result = DownloadManager.getInstance().startDownload(s, dirPath, md5, null);
+            boolean result = DownloadManager.getInstance().startDownload(url, dirPath, md5, null);
             DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                     "Direct Download] started ? " + addonInfoId + " : " + result);
 
@@ -435,10 +436,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 // because the DownloadManager callbacks report the URL as their id.
                 // getDownloadProgress therefore looks the value up by the item's single download
                 // URL.
-                downloadProgress.put(s, 0);
-                downloadAddonIds.put(s, addonInfoId);
+                downloadProgress.put(url, 0);
+                downloadAddonIds.put(url, addonInfoId);
                 AnalyticsTracker.getInstance().logCustomEvent("Download Start In List",
-                        new Gson().fromJson("{'addonid':'" + addonInfoId + "', 'url':'" + s + "', 'md5':'" + md5 + "'}", Map.class));
+                        new Gson().fromJson("{'addonid':'" + addonInfoId + "', 'url':'" + url + "', 'md5':'" + md5 + "'}", Map.class));
             }
         }
     }
@@ -515,24 +516,24 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public void updateReview(String str, HashMap hashMap) {
+    public void updateReview(String addonId, HashMap rate) {
         // Replaces stat.rate on the matching item in place and redraws the whole list. An item
         // with an id but no "stat" map gets a new one holding the rate.
-        if (str != null && (hashMap instanceof HashMap)) {
+        if (addonId != null && (rate instanceof HashMap)) {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
-                HashMap hashMap2 = (HashMap) it.next();
-                if (!hashMap2.containsKey("id")) {
-                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"ITEM ::: " + hashMap2);
-                } else if (hashMap2.get("id").toString().contentEquals(str)) {
-                    HashMap hashMap3 = (HashMap) hashMap2.get("stat");
-                    if (hashMap3 == null) {
-                        hashMap3 = new HashMap();
+                HashMap item = (HashMap) it.next();
+                if (!item.containsKey("id")) {
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"ITEM ::: " + item);
+                } else if (item.get("id").toString().contentEquals(addonId)) {
+                    HashMap stat = (HashMap) item.get("stat");
+                    if (stat == null) {
+                        stat = new HashMap();
                     }
-                    hashMap3.put("rate", hashMap);
-                    hashMap2.put("stat", hashMap3);
+                    stat.put("rate", rate);
+                    item.put("stat", stat);
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(),
-                            "Update Raview Form...INFO :: " + hashMap2 + " :: " + hashMap2.containsKey("stat"));
+                            "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
                     notifyDataSetChanged();
                     return;
                 }
@@ -616,18 +617,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
             DebugLog.getCallerTag();
             new StringBuilder().append(i).append("] Item viewd......").append(contentItem);
-            Object obj = addonViewHolder.getView("ads_container", FrameLayout.class);
+            FrameLayout adsContainer = addonViewHolder.getView("ads_container", FrameLayout.class);
 
             // No ad is ready yet, so the slot is hidden and polled once a second through
             // bindAdWhenReady. That method calls bindAdView, which makes the slot visible again.
             // A poll left from an earlier bind of this slot is dropped first.
-            mainHandler.removeCallbacksAndMessages(obj);
+            mainHandler.removeCallbacksAndMessages(adsContainer);
             if (contentItem == null) {
-                ((FrameLayout)obj).setVisibility(View.GONE);
-                bindAdWhenReady((FrameLayout)obj, idx);
+                adsContainer.setVisibility(View.GONE);
+                bindAdWhenReady(adsContainer, idx);
                 return ;
             }
-            bindAdView((ViewGroup)obj, contentItem);
+            bindAdView(adsContainer, contentItem);
 
         } else if (getItemViewType(i) == ITEM_TYPE_AD) {
             LinearLayout adViewContainer = addonViewHolder.getView("ads_container", LinearLayout.class);
@@ -681,11 +682,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 simpleDraweeView.setClickable(false);
 
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-                int px32 = dpToPx(4);
+                int margin = dpToPx(4);
                 if (isTablet(this.context) && this.columns > 1) {
-                    layoutParams2.setMargins(px32, px32, px32, px32);
+                    layoutParams2.setMargins(margin, margin, margin, margin);
                 } else {
-                    layoutParams2.setMargins(0, px32, 0, px32);
+                    layoutParams2.setMargins(0, margin, 0, margin);
                 }
                 ((LinearLayout) simpleDraweeView.getParent().getParent().getParent()).setLayoutParams(layoutParams2);
 
@@ -988,23 +989,23 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (!(hashMap instanceof HashMap)) {
             return;
         }
-        boolean muy = this.items.contains(hashMap);
-        int camon = this.items.indexOf(hashMap);
-        DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE..." + muy + " :: " + camon);
+        boolean contained = this.items.contains(hashMap);
+        int index = this.items.indexOf(hashMap);
+        DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE..." + contained + " :: " + index);
         Iterator it = this.items.iterator();
         while (it.hasNext()) {
-            HashMap hashMap2 = (HashMap) it.next();
+            HashMap item = (HashMap) it.next();
             try {
                 // Items without an id throw here and are skipped by the catch. Only the bookmarked
                 // and stat fields are copied onto the matching item.
-                if (hashMap2.get("id").toString().contentEquals(hashMap.get("id").toString())) {
+                if (item.get("id").toString().contentEquals(hashMap.get("id").toString())) {
                     if (hashMap.containsKey("bookmarked")) {
-                        hashMap2.put("bookmarked", hashMap.get("bookmarked"));
+                        item.put("bookmarked", hashMap.get("bookmarked"));
                     }
                     if (hashMap.containsKey("stat")) {
-                        hashMap2.put("stat", hashMap.get("stat"));
+                        item.put("stat", hashMap.get("stat"));
                     }
-                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE...INFO :: " + hashMap2);
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE...INFO :: " + item);
                     notifyDataSetChanged();
                     return;
                 }
