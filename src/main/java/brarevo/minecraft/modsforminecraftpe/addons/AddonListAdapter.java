@@ -84,7 +84,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // Only view types 2 (unified native ad) and 0 (addon) ever come out of here. Type 1 is
         // never produced, so the Amazon branch in onBindViewHolder and the native express layout
         // in onCreateViewHolder are reached only if this check changes.
-        return this.items.get(i).containsKey("ADS") ? 2 : 0;
+        return this.items.get(i).containsKey("ADS") ? ITEM_TYPE_ADMOB_UNIFIED : ITEM_TYPE_DEFAULT;
     }
 
     private final LayoutInflater inflater;
@@ -143,7 +143,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new ArrayList<>();
         this.allItems = new ArrayList<>();
         this.columns = columns;
@@ -152,9 +152,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         defaultDisplay.getSize(point);
         this.screenWidth = point.x;
         this.marginDp = pxToDp((int) context.getResources().getDimension(R.dimen.activity_horizontal_margin));
-        // Evaluates to 0.1. This is the same default that loadNativeAdRatio restores before it
+        // This is the same default that loadNativeAdRatio restores before it
         // reads Remote Config.
-        nativeAdRatio = (double) 1 * 0.1d;
+        nativeAdRatio = 0.1d;
         if (isDownloadEnabled()) {
             DownloadManager.getInstance().setAdapterListener(this, this.downloadListener);
         }
@@ -235,14 +235,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             return false;
         }
         double d2 = d * 100.0d;
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d));
+        double nextDouble = new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),"DEBUG NATIVE :: Check " + nextDouble + ", " + d2);
         return nextDouble < d2;
     }
 
     public static double randomPercent() {
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d));
-        return nextDouble;
+        return new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
     }
 
     /**
@@ -250,7 +249,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * value from 0 to 4. For i = 0 it always returns 0.
      */
     public static int randomIndex(int i) {
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (((double) i) - 0.0d));
+        double nextDouble = new Random(System.nanoTime()).nextDouble() * (((double) i) - 0.0d);
         double d2 = nextDouble + 0.0d;
         int i2 = (int) d2;
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),"Idx " + i + ", " + i2);
@@ -263,8 +262,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      */
     public static double loadNativeAdRatio() {
         nativeAdRatio = 0.1d;
-        FirebaseRemoteConfig firebaseRemoteConfig = remoteConfig;
-        if (firebaseRemoteConfig != null) {
+        if (remoteConfig != null) {
             DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                     "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
             nativeAdRatio = remoteConfig.getValue("ad_native_ratio_count").asDouble();
@@ -505,7 +503,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             // position. When the row is off screen it gives null or throws, and the catch below
             // swallows the failure. The bar then simply catches up on the next bind, which reads
             // the saved progress.
-            View itemView = (View) layoutManager.findViewByPosition(index);
+            View itemView = layoutManager.findViewByPosition(index);
             if (itemView.findViewById(R.id.progress_download) != null) {
                 ((DonutProgress) itemView.findViewById(R.id.progress_download)).setProgress((float) progress.intValue());
             }
@@ -643,10 +641,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 if (AppConfig.isAmazonBuild) {
 
                     final AdLayout adView = new AdLayout(context, AdSize.SIZE_300x250);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(dpToPx(8), dpToPx(8), dpToPx(8), 0);
                     adViewContainer.setTag("ID:" + hashMap.get("ID"));
-                    adViewContainer.addView((AdLayout) adView, layoutParams);
+                    adViewContainer.addView(adView, layoutParams);
 
                     final AdTargetingOptions adOptions = new AdTargetingOptions();
                     adView.loadAd(adOptions);
@@ -678,10 +676,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         } else {
             try {
-                final SimpleDraweeView simpleDraweeView = (SimpleDraweeView) addonViewHolder.getView("img_thumbnail", SimpleDraweeView.class);
+                final SimpleDraweeView simpleDraweeView = addonViewHolder.getView("img_thumbnail", SimpleDraweeView.class);
                 simpleDraweeView.setClickable(false);
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = dpToPx(4);
                 if (isTablet(this.context) && this.columns > 1) {
                     layoutParams2.setMargins(margin, margin, margin, margin);
@@ -690,7 +688,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 }
                 ((LinearLayout) simpleDraweeView.getParent().getParent().getParent()).setLayoutParams(layoutParams2);
 
-                simpleDraweeView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                simpleDraweeView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((RelativeLayout) simpleDraweeView.getParent()).setClickable(true);
 
                 ((RelativeLayout) simpleDraweeView.getParent()).setTag(hashMap);
@@ -712,7 +710,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     DebugLog.logDebugMsg(DebugLog.getCallerTag(),"Item.. " + columnWidth + ", " + round);
                 }
 
-                // We''ll change size to fit layout column. An add-on with no images gets no image,
+                // We'll change size to fit layout column. An add-on with no images gets no image,
                 // so a recycled card does not keep the previous one.
                 String imgUrl = ((ArrayList) hashMap.get("images")).size() > 0 ? ((Map)((ArrayList)hashMap.get("images")).get(0)).get("url").toString() : null;
                 DebugLog.logDebugMsg(DebugLog.getCallerTag(),
@@ -877,7 +875,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         } else if (addonInfo.containsKey("type")) {
             View tagTypeView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-            TextView tagType = (TextView)tagTypeView.findViewById(R.id.txt_type);
+            TextView tagType = tagTypeView.findViewById(R.id.txt_type);
             tagType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(("#9b9b9b")), PorterDuff.Mode.SRC_ATOP));
 
             // The known pack types show a localized label. Any other type is shown as its raw
@@ -1016,11 +1014,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     @Override
-    public AddonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AddonViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Types 0 and anything other than 1 or 2 share the addon layout. Type 1 is the Amazon or
         // express container, and type 2 is the unified native ad container. Each holder registers
         // its views under the string keys that onBindViewHolder looks up.
-        if (i == 0) {
+        if (viewType == ITEM_TYPE_DEFAULT) {
             View inflate = this.inflater.inflate(R.layout.item_addon,
                     viewGroup,
                     false);
@@ -1037,14 +1035,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             addonViewHolder.putView("txt_download_count", inflate.findViewById(R.id.txt_download_count));
             addonViewHolder.putView("img_badge", inflate.findViewById(R.id.badge_new));
             return addonViewHolder;
-        } else if (i == 1) {
+        } else if (viewType == ITEM_TYPE_AD) {
             View inflate = this.inflater.inflate(R.layout.item_admob_native_express,
                     viewGroup,
                     false);
             AddonViewHolder admNativeExpressHolder = new AddonViewHolder(inflate);
             admNativeExpressHolder.putView("ads_container", inflate.findViewById(R.id.ads_container));
             return admNativeExpressHolder;
-        } else if (i != 2) {
+        } else if (viewType != ITEM_TYPE_ADMOB_UNIFIED) {
 
             View inflate = this.inflater.inflate(R.layout.item_addon,
                     viewGroup,
