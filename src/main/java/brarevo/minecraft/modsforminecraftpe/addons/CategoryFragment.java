@@ -188,7 +188,7 @@ public class CategoryFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
@@ -368,8 +368,8 @@ public class CategoryFragment extends Fragment {
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String option = arrayAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String option = arrayAdapter.getItem(position);
                 if (option.contentEquals(getString(R.string.sort_option_1))) {
                     sortIndex = 0;
                 } else if (option.contentEquals(getString(R.string.sort_option_2))) {
@@ -462,8 +462,8 @@ public class CategoryFragment extends Fragment {
         DebugLog.warn(DebugLog.getCallerTag(), "DEBUG NATIVE :: Ratio :: " + nativeAdRatio + " :: " + remoteConfig);
 
         if (AddonListAdapter.isRandomHit(nativeAdRatio)) {
-            double laodRadio = AddonListAdapter.loadNativeAdRatio();
-            int inserted = (int) Math.round(laodRadio * results.size());
+            double nativeRatio = AddonListAdapter.loadNativeAdRatio();
+            int inserted = (int) Math.round(nativeRatio * results.size());
             DebugLog.warn(DebugLog.getCallerTag(), "DEBUG NATIVE :: Insert Count ::  " + inserted + " :: " + results.size() + " :: " + Math.round(AddonListAdapter.loadNativeAdRatio() * results.size()));
 
             // Spreads the ads over the page: ad i lands at i * step plus a random offset below
