@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +149,6 @@ public class MoreFragment extends Fragment {
             // Flag 0 asks only for the basic package info, which holds the version name.
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String versionName = pInfo.versionName;
-            String versionCode = String.valueOf(pInfo.versionCode);
             ((TextView) rootView.findViewById(R.id.version_string)).setText(versionName);
         } catch (PackageManager.NameNotFoundException exp) {
             exp.printStackTrace();
@@ -222,7 +219,7 @@ public class MoreFragment extends Fragment {
             e.printStackTrace();
         }
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        refreshLayout = rootView.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -268,9 +265,9 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent presult) {
-        super.onActivityResult(requestCode, resultCode, presult);
-        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result..." + presult + ", " + requestCode);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DebugLog.warnFormatted(DebugLog.getCallerTag(), "Activity Result..." + data + ", " + requestCode);
         // Only a successful result for request code 999 re-reads the event state and sets up
         // Google sign-in again.
         if (resultCode == Activity.RESULT_OK && requestCode == 999) {
@@ -292,7 +289,6 @@ public class MoreFragment extends Fragment {
         if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-        Handler h = new Handler(Looper.getMainLooper());
         setupViews(root);
         setupGoogleSignIn();
         return root;
