@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment {
         Point resolution = new Point();
         display.getSize(resolution);
         screenWidth = resolution.x;
-        resultList = (RecyclerView) view.findViewById(R.id.gv_list);
+        resultList = view.findViewById(R.id.gv_list);
         View sortBtn = view.findViewById(R.id.btn_right);
         sortBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,10 +167,10 @@ public class SearchFragment extends Fragment {
 
         filterLabels = new String[]{getString(R.string.filter_all), getString(R.string.filter_mcworld),
                 getString(R.string.filter_mcpack)};
-        filterSpinner = (Spinner) view.findViewById(R.id.dd_filter);
+        filterSpinner = view.findViewById(R.id.dd_filter);
 
-        ArrayAdapter<String> filterDty = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterLabels);
-        filterSpinner.setAdapter(filterDty);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(context, R.layout.item_ddl_text, filterLabels);
+        filterSpinner.setAdapter(filterAdapter);
         filterSpinner.setSelection(0);
         filterIndex = 0;
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -190,10 +190,10 @@ public class SearchFragment extends Fragment {
         emptyView = view.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
         //Swipe Refresh
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
-        searchInput = (EditText) view.findViewById(R.id.etxt_search);
+        searchInput = view.findViewById(R.id.etxt_search);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        trendingContainer = (LinearLayout) view.findViewById(R.id.trending_form);
+        trendingContainer = view.findViewById(R.id.trending_form);
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
@@ -259,17 +259,17 @@ public class SearchFragment extends Fragment {
             public void run() {
                 ApiClient.getInstance().searchStats(new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, String urlPath, final Object message) {
+                    public void onResponse(final boolean success, String cursor, final Object data) {
                         // Callbacks are posted to the main looper because the views and flags are
                         // touched only there.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (!success) {
-                                    DialogUtils.showError(context, (JSONObject) message);
+                                    DialogUtils.showError(context, (JSONObject) data);
                                 } else {
                                     try {
-                                        JSONArray jsonArray = (JSONArray) message;
+                                        JSONArray jsonArray = (JSONArray) data;
                                         List trendingList = JsonUtils.toList(jsonArray);
 
                                         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Trending..... " + trendingList);
@@ -277,7 +277,7 @@ public class SearchFragment extends Fragment {
                                         for (int i = 0; i < trendingList.size(); i++) {
                                             try {
                                                 View rowView = getActivity().getLayoutInflater().inflate(R.layout.item_trending_text, null, false);
-                                                TextView txt = (TextView) rowView.findViewById(R.id.trending_text);
+                                                TextView txt = rowView.findViewById(R.id.trending_text);
                                                 txt.setText(trendingList.get(i).toString());
                                                 // The tag holds the term, so the click handler can
                                                 // read it back without the list.
@@ -292,7 +292,7 @@ public class SearchFragment extends Fragment {
                                                 });
 
                                                 trendingContainer.addView(rowView);
-                                            } catch (NullPointerException ersor) {
+                                            } catch (NullPointerException ignored) {
                                                 //do nothing...
                                             }
 
@@ -405,7 +405,7 @@ public class SearchFragment extends Fragment {
             public void run() {
                 ApiClient.getInstance().getAddons(params, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(final boolean success, String urlPath, final Object message) {
+                    public void onResponse(final boolean success, String cursor, final Object data) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -416,13 +416,13 @@ public class SearchFragment extends Fragment {
                                     swipeRefresh.setRefreshing(false);
                                 }
                                 if (!success) {
-                                    DialogUtils.showError(context, (JSONObject) message);
+                                    DialogUtils.showError(context, (JSONObject) data);
                                 } else {
                                     try {
                                         // A successful reply that is not a JSONArray adds nothing
                                         // and leaves the offset unchanged.
-                                        if (message instanceof JSONArray) {
-                                            JSONArray jArray = (JSONArray) message;
+                                        if (data instanceof JSONArray) {
+                                            JSONArray jArray = (JSONArray) data;
                                             // check if search query returned with an empty set
                                             List addonList = JsonUtils.toList(jArray);
                                             //process Result to add Ads
@@ -479,12 +479,12 @@ public class SearchFragment extends Fragment {
         sortLabels = new String[]{getString(R.string.sort_option_1), getString(R.string.sort_option_2),
                 getString(R.string.sort_option_3)};
 
-        ListView listView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = dialog.findViewById(R.id.list);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortLabels) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                TextView textView = (TextView) row.findViewById(android.R.id.text1);
+                TextView textView = row.findViewById(android.R.id.text1);
 
                 // The current sort option is drawn in the accent colour.
                 if (position == sortIndex) {
@@ -500,7 +500,7 @@ public class SearchFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-                String value = (String) adapter.getItem(position);
+                String value = adapter.getItem(position);
                 DebugLog.warnFormatted(DebugLog.getCallerTag(), " Option clicked ... ::::" + value);
                 // The tapped label is matched by its text, so the three sort strings must stay
                 // distinct.
@@ -676,7 +676,7 @@ public class SearchFragment extends Fragment {
 
     }
 
-    public void setEmptyVisible(final boolean val) {
+    public void setEmptyVisible(final boolean visible) {
         // This is posted to the main thread because it can be called from callbacks. The view is
         // looked up again if the field is null.
         mainHandler.post(new Runnable() {
@@ -685,7 +685,7 @@ public class SearchFragment extends Fragment {
                     if (emptyView == null) {
                         emptyView = getView().findViewById(R.id.txt_empty);
                     }
-                    if (val) {
+                    if (visible) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
