@@ -968,20 +968,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * retry is posted with the container as its token, so binding the container again drops it and
      * a late ad never lands in a holder reused for another row.
      */
-    public void bindAdWhenReady(final ViewGroup ads_container, int idx) {
-        final int i = idx;
-        final ViewGroup group = ads_container;
+    public void bindAdWhenReady(final ViewGroup adsContainer, final int idx) {
         HashMap adMap = NativeAdManager.getInstance().getNativeAdsInfo(this.context, idx);
         if (adMap == null) {
             mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
-                    bindAdWhenReady(group, i);
+                    bindAdWhenReady(adsContainer, idx);
                 }
-            }, group, SystemClock.uptimeMillis() + 1000);
+            }, adsContainer, SystemClock.uptimeMillis() + 1000);
             return;
         }
-        bindAdView(group, adMap);
+        bindAdView(adsContainer, adMap);
     }
     public void updateItem(HashMap hashMap) {
         if (!(hashMap instanceof HashMap)) {
