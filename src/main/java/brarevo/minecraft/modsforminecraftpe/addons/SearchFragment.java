@@ -611,19 +611,19 @@ public class SearchFragment extends Fragment {
                 // size. For example, 10 results at ratio 0.2 give 2 inserts, and the first band is
                 // 10 / 2 = 5 wide.
                 int index = i * stride + AddonListAdapter.randomIndex(copyList.size() / numberOfInserts);
-                HashMap ad_holder = new HashMap();
-                ad_holder.put("ADS", true);
+                HashMap adsItem = new HashMap();
+                adsItem.put("ADS", true);
                 // adInsertIndex is never reset, even by a refresh, so every ad placeholder gets a
                 // distinct IDX for this fragment.
-                ad_holder.put("IDX", adInsertIndex);
+                adsItem.put("IDX", adInsertIndex);
                 // This position counts the rows already in the adapter plus the ad's index in this
                 // page, so ad IDs continue across pages.
-                ad_holder.put("ID", resultAdapter.getItemCount() + index);
+                adsItem.put("ID", resultAdapter.getItemCount() + index);
                 //adding the ad
-                ad_holder.put("AD_UNIT_ID", AppConfig.channelName);
-                copyList.add(index, ad_holder);
+                adsItem.put("AD_UNIT_ID", AppConfig.channelName);
+                copyList.add(index, adsItem);
                 adInsertIndex++;
-                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "DEBUG NATIVE :: " + i + " :: " + ad_holder);
+                DebugLog.logWarningMsg(DebugLog.getCallerTag(), "DEBUG NATIVE :: " + i + " :: " + adsItem);
             }
         }
         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Parsing.... " + copyList);
