@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -83,7 +84,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // Only view types 2 (unified native ad) and 0 (addon) ever come out of here. Type 1 is
         // never produced, so the Amazon branch in onBindViewHolder and the native express layout
         // in onCreateViewHolder are reached only if this check changes.
-        return this.items.get(i).containsKey("ADS") ? 2 : 0;
+        return this.items.get(i).containsKey("ADS") ? ITEM_TYPE_ADMOB_UNIFIED : ITEM_TYPE_DEFAULT;
     }
 
     private final LayoutInflater inflater;
@@ -133,7 +134,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return this.items.get(i);
     }
 
-    public AddonListAdapter(Context context, int i, LastItemListener lastItemListener, Activity activity) {
+    public AddonListAdapter(Context context, int columns, LastItemListener lastItemListener, Activity activity) {
         if (lastItemListener != null) {
             itemListener = lastItemListener;
         }
@@ -142,18 +143,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         if (NativeAdManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = new ArrayList<>();
         this.allItems = new ArrayList<>();
-        this.columns = i;
+        this.columns = columns;
         Display defaultDisplay = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
         this.screenWidth = point.x;
         this.marginDp = pxToDp((int) context.getResources().getDimension(R.dimen.activity_horizontal_margin));
-        // Evaluates to 0.1. This is the same default that loadNativeAdRatio restores before it
+        // This is the same default that loadNativeAdRatio restores before it
         // reads Remote Config.
-        nativeAdRatio = (double) 1 * 0.1d;
+        nativeAdRatio = 0.1d;
         if (isDownloadEnabled()) {
             DownloadManager.getInstance().setAdapterListener(this, this.downloadListener);
         }
@@ -234,14 +235,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             return false;
         }
         double d2 = d * 100.0d;
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d));
+        double nextDouble = new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),"DEBUG NATIVE :: Check " + nextDouble + ", " + d2);
         return nextDouble < d2;
     }
 
     public static double randomPercent() {
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d));
-        return nextDouble;
+        return new Random(System.nanoTime()).nextDouble() * (100.0d - 0.0d);
     }
 
     /**
@@ -249,7 +249,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * value from 0 to 4. For i = 0 it always returns 0.
      */
     public static int randomIndex(int i) {
-        double nextDouble = (double) (new Random(System.nanoTime()).nextDouble() * (((double) i) - 0.0d));
+        double nextDouble = new Random(System.nanoTime()).nextDouble() * (((double) i) - 0.0d);
         double d2 = nextDouble + 0.0d;
         int i2 = (int) d2;
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),"Idx " + i + ", " + i2);
@@ -262,8 +262,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      */
     public static double loadNativeAdRatio() {
         nativeAdRatio = 0.1d;
-        FirebaseRemoteConfig firebaseRemoteConfig = remoteConfig;
-        if (firebaseRemoteConfig != null) {
+        if (remoteConfig != null) {
             DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                     "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: " + remoteConfig.getDouble("ad_native_ratio_count"));
             nativeAdRatio = remoteConfig.getValue("ad_native_ratio_count").asDouble();
@@ -272,10 +271,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return nativeAdRatio;
     }
 
-    public static boolean isTablet(Context context2) {
-        // Masks out the screen-size bits of screenLayout, using 15 as the size mask. A value of 3
-        // or more means a large or xlarge screen.
-        return (context2.getResources().getConfiguration().screenLayout & 15) >= 3;
+    public static boolean isTablet(Context context) {
+        // Masks out the screen-size bits of screenLayout. A large or xlarge screen is at least
+        // the large size.
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     /**
@@ -389,9 +388,9 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         return false;
     }
 
-    private void startDownload(String addonInfoId, String s, String md5, ProgressBar progressView, String filename) {
+    private void startDownload(String addonInfoId, String url, String md5, ProgressBar progressView, String filename) {
         DebugLog.logWarningMsg(DebugLog.getCallerTag(),
-                "Direct Download] start " + addonInfoId + " : " + s + " : " + md5);
+                "Direct Download] start " + addonInfoId + " : " + url + " : " + md5);
         // The fullscreen ad rate defaults to 0 when Remote Config was never initialised, which
         // happens when ads are disabled at construction time. The ad call is made even if the hash
         // check below then rejects the download.
@@ -400,13 +399,13 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
         // downloadAddon passes String.valueOf of the map values, which turns a missing url or md5
         // into the text "null" rather than a null reference. Because of that, this null check does
         // not catch missing keys on that path.
-        if (md5 == null || s == null) {
+        if (md5 == null || url == null) {
             // notify
             Toast.makeText(this.context, this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
         } else {
             String path = DownloadManager.getInstance().getDownloadDir(context, "Download");
 
-            String fileNameInUrl = s.substring(s.lastIndexOf("/")).replace("/", "");
+            String fileNameInUrl = url.substring(url.lastIndexOf("/")).replace("/", "");
             String fileNameToDownload = filename == null ? fileNameInUrl : filename;
             // With a path that already ends in "/", this produces a doubled slash, for example
             // "dir//123/b.mcpack". Without one it gives "dir//123/…" as well, because "/" is
@@ -414,7 +413,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             String dirPath = (path.endsWith("/") ? path : path + "/") + "/" + addonInfoId + "/";
             dirPath += fileNameToDownload;
 
-            boolean result = DownloadManager.getInstance().startDownload(s, dirPath, md5, null);
+            boolean result = DownloadManager.getInstance().startDownload(url, dirPath, md5, null);
             DebugLog.logWarningMsg(DebugLog.getCallerTag(),
                     "Direct Download] started ? " + addonInfoId + " : " + result);
 
@@ -435,10 +434,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 // because the DownloadManager callbacks report the URL as their id.
                 // getDownloadProgress therefore looks the value up by the item's single download
                 // URL.
-                downloadProgress.put(s, 0);
-                downloadAddonIds.put(s, addonInfoId);
+                downloadProgress.put(url, 0);
+                downloadAddonIds.put(url, addonInfoId);
                 AnalyticsTracker.getInstance().logCustomEvent("Download Start In List",
-                        new Gson().fromJson("{'addonid':'" + addonInfoId + "', 'url':'" + s + "', 'md5':'" + md5 + "'}", Map.class));
+                        new Gson().fromJson("{'addonid':'" + addonInfoId + "', 'url':'" + url + "', 'md5':'" + md5 + "'}", Map.class));
             }
         }
     }
@@ -504,7 +503,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             // position. When the row is off screen it gives null or throws, and the catch below
             // swallows the failure. The bar then simply catches up on the next bind, which reads
             // the saved progress.
-            View itemView = (View) layoutManager.findViewByPosition(index);
+            View itemView = layoutManager.findViewByPosition(index);
             if (itemView.findViewById(R.id.progress_download) != null) {
                 ((DonutProgress) itemView.findViewById(R.id.progress_download)).setProgress((float) progress.intValue());
             }
@@ -515,24 +514,24 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public void updateReview(String str, HashMap hashMap) {
+    public void updateReview(String addonId, HashMap rate) {
         // Replaces stat.rate on the matching item in place and redraws the whole list. An item
         // with an id but no "stat" map gets a new one holding the rate.
-        if (str != null && (hashMap instanceof HashMap)) {
+        if (addonId != null && (rate instanceof HashMap)) {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
-                HashMap hashMap2 = (HashMap) it.next();
-                if (!hashMap2.containsKey("id")) {
-                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"ITEM ::: " + hashMap2);
-                } else if (hashMap2.get("id").toString().contentEquals(str)) {
-                    HashMap hashMap3 = (HashMap) hashMap2.get("stat");
-                    if (hashMap3 == null) {
-                        hashMap3 = new HashMap();
+                HashMap item = (HashMap) it.next();
+                if (!item.containsKey("id")) {
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"ITEM ::: " + item);
+                } else if (item.get("id").toString().contentEquals(addonId)) {
+                    HashMap stat = (HashMap) item.get("stat");
+                    if (stat == null) {
+                        stat = new HashMap();
                     }
-                    hashMap3.put("rate", hashMap);
-                    hashMap2.put("stat", hashMap3);
+                    stat.put("rate", rate);
+                    item.put("stat", stat);
                     DebugLog.logWarningMsg(DebugLog.getCallerTag(),
-                            "Update Raview Form...INFO :: " + hashMap2 + " :: " + hashMap2.containsKey("stat"));
+                            "Update Raview Form...INFO :: " + item + " :: " + item.containsKey("stat"));
                     notifyDataSetChanged();
                     return;
                 }
@@ -616,18 +615,18 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
 
             DebugLog.getCallerTag();
             new StringBuilder().append(i).append("] Item viewd......").append(contentItem);
-            Object obj = addonViewHolder.getView("ads_container", FrameLayout.class);
+            FrameLayout adsContainer = addonViewHolder.getView("ads_container", FrameLayout.class);
 
             // No ad is ready yet, so the slot is hidden and polled once a second through
             // bindAdWhenReady. That method calls bindAdView, which makes the slot visible again.
             // A poll left from an earlier bind of this slot is dropped first.
-            mainHandler.removeCallbacksAndMessages(obj);
+            mainHandler.removeCallbacksAndMessages(adsContainer);
             if (contentItem == null) {
-                ((FrameLayout)obj).setVisibility(View.GONE);
-                bindAdWhenReady((FrameLayout)obj, idx);
+                adsContainer.setVisibility(View.GONE);
+                bindAdWhenReady(adsContainer, idx);
                 return ;
             }
-            bindAdView((ViewGroup)obj, contentItem);
+            bindAdView(adsContainer, contentItem);
 
         } else if (getItemViewType(i) == ITEM_TYPE_AD) {
             LinearLayout adViewContainer = addonViewHolder.getView("ads_container", LinearLayout.class);
@@ -642,10 +641,10 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                 if (AppConfig.isAmazonBuild) {
 
                     final AdLayout adView = new AdLayout(context, AdSize.SIZE_300x250);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     layoutParams.setMargins(dpToPx(8), dpToPx(8), dpToPx(8), 0);
                     adViewContainer.setTag("ID:" + hashMap.get("ID"));
-                    adViewContainer.addView((AdLayout) adView, layoutParams);
+                    adViewContainer.addView(adView, layoutParams);
 
                     final AdTargetingOptions adOptions = new AdTargetingOptions();
                     adView.loadAd(adOptions);
@@ -677,19 +676,19 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         } else {
             try {
-                final SimpleDraweeView simpleDraweeView = (SimpleDraweeView) addonViewHolder.getView("img_thumbnail", SimpleDraweeView.class);
+                final SimpleDraweeView simpleDraweeView = addonViewHolder.getView("img_thumbnail", SimpleDraweeView.class);
                 simpleDraweeView.setClickable(false);
 
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-                int px32 = dpToPx(4);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                int margin = dpToPx(4);
                 if (isTablet(this.context) && this.columns > 1) {
-                    layoutParams2.setMargins(px32, px32, px32, px32);
+                    layoutParams2.setMargins(margin, margin, margin, margin);
                 } else {
-                    layoutParams2.setMargins(0, px32, 0, px32);
+                    layoutParams2.setMargins(0, margin, 0, margin);
                 }
                 ((LinearLayout) simpleDraweeView.getParent().getParent().getParent()).setLayoutParams(layoutParams2);
 
-                simpleDraweeView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+                simpleDraweeView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((RelativeLayout) simpleDraweeView.getParent()).setClickable(true);
 
                 ((RelativeLayout) simpleDraweeView.getParent()).setTag(hashMap);
@@ -711,7 +710,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
                     DebugLog.logDebugMsg(DebugLog.getCallerTag(),"Item.. " + columnWidth + ", " + round);
                 }
 
-                // We''ll change size to fit layout column. An add-on with no images gets no image,
+                // We'll change size to fit layout column. An add-on with no images gets no image,
                 // so a recycled card does not keep the previous one.
                 String imgUrl = ((ArrayList) hashMap.get("images")).size() > 0 ? ((Map)((ArrayList)hashMap.get("images")).get(0)).get("url").toString() : null;
                 DebugLog.logDebugMsg(DebugLog.getCallerTag(),
@@ -876,7 +875,7 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             }
         } else if (addonInfo.containsKey("type")) {
             View tagTypeView = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-            TextView tagType = (TextView)tagTypeView.findViewById(R.id.txt_type);
+            TextView tagType = tagTypeView.findViewById(R.id.txt_type);
             tagType.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(("#9b9b9b")), PorterDuff.Mode.SRC_ATOP));
 
             // The known pack types show a localized label. Any other type is shown as its raw
@@ -969,42 +968,40 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
      * retry is posted with the container as its token, so binding the container again drops it and
      * a late ad never lands in a holder reused for another row.
      */
-    public void bindAdWhenReady(final ViewGroup ads_container, int idx) {
-        final int i = idx;
-        final ViewGroup group = ads_container;
+    public void bindAdWhenReady(final ViewGroup adsContainer, final int idx) {
         HashMap adMap = NativeAdManager.getInstance().getNativeAdsInfo(this.context, idx);
         if (adMap == null) {
             mainHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
-                    bindAdWhenReady(group, i);
+                    bindAdWhenReady(adsContainer, idx);
                 }
-            }, group, SystemClock.uptimeMillis() + 1000);
+            }, adsContainer, SystemClock.uptimeMillis() + 1000);
             return;
         }
-        bindAdView(group, adMap);
+        bindAdView(adsContainer, adMap);
     }
     public void updateItem(HashMap hashMap) {
         if (!(hashMap instanceof HashMap)) {
             return;
         }
-        boolean muy = this.items.contains(hashMap);
-        int camon = this.items.indexOf(hashMap);
-        DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE..." + muy + " :: " + camon);
+        boolean contained = this.items.contains(hashMap);
+        int index = this.items.indexOf(hashMap);
+        DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE..." + contained + " :: " + index);
         Iterator it = this.items.iterator();
         while (it.hasNext()) {
-            HashMap hashMap2 = (HashMap) it.next();
+            HashMap item = (HashMap) it.next();
             try {
                 // Items without an id throw here and are skipped by the catch. Only the bookmarked
                 // and stat fields are copied onto the matching item.
-                if (hashMap2.get("id").toString().contentEquals(hashMap.get("id").toString())) {
+                if (item.get("id").toString().contentEquals(hashMap.get("id").toString())) {
                     if (hashMap.containsKey("bookmarked")) {
-                        hashMap2.put("bookmarked", hashMap.get("bookmarked"));
+                        item.put("bookmarked", hashMap.get("bookmarked"));
                     }
                     if (hashMap.containsKey("stat")) {
-                        hashMap2.put("stat", hashMap.get("stat"));
+                        item.put("stat", hashMap.get("stat"));
                     }
-                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE...INFO :: " + hashMap2);
+                    DebugLog.logWarningMsg(DebugLog.getCallerTag(),"UPDATE...INFO :: " + item);
                     notifyDataSetChanged();
                     return;
                 }
@@ -1015,11 +1012,11 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
     }
 
     @Override
-    public AddonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AddonViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Types 0 and anything other than 1 or 2 share the addon layout. Type 1 is the Amazon or
         // express container, and type 2 is the unified native ad container. Each holder registers
         // its views under the string keys that onBindViewHolder looks up.
-        if (i == 0) {
+        if (viewType == ITEM_TYPE_DEFAULT) {
             View inflate = this.inflater.inflate(R.layout.item_addon,
                     viewGroup,
                     false);
@@ -1036,14 +1033,14 @@ public class AddonListAdapter extends RecyclerView.Adapter<AddonListAdapter.Addo
             addonViewHolder.putView("txt_download_count", inflate.findViewById(R.id.txt_download_count));
             addonViewHolder.putView("img_badge", inflate.findViewById(R.id.badge_new));
             return addonViewHolder;
-        } else if (i == 1) {
+        } else if (viewType == ITEM_TYPE_AD) {
             View inflate = this.inflater.inflate(R.layout.item_admob_native_express,
                     viewGroup,
                     false);
             AddonViewHolder admNativeExpressHolder = new AddonViewHolder(inflate);
             admNativeExpressHolder.putView("ads_container", inflate.findViewById(R.id.ads_container));
             return admNativeExpressHolder;
-        } else if (i != 2) {
+        } else if (viewType != ITEM_TYPE_ADMOB_UNIFIED) {
 
             View inflate = this.inflater.inflate(R.layout.item_addon,
                     viewGroup,
