@@ -108,14 +108,14 @@ public class EventRankingActivity extends AppCompatActivity {
         long endTime = event.endTime;
         String durationText = formatDate(startTime) + " ~ " + formatDate(endTime);
 
-        durationView = (TextView) findViewById(R.id.txt_duration);
+        durationView = findViewById(R.id.txt_duration);
         durationView.setText(durationText);
 
         startCountdown();
 
         emptyView = findViewById(R.id.txt_empty);
 
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
         layoutManager = new WrapContentGridLayoutManager(this.context, 1);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -130,15 +130,15 @@ public class EventRankingActivity extends AppCompatActivity {
                 utils.DebugLog.warnFormatted(utils.DebugLog.getCallerTag(), "item selected " + item);
 
                 if (item != null && item instanceof Map) {
-                    final Map ro = (Map) item;
-                    String action = ro.containsKey("action") ? String.valueOf(ro.get("action")) : "";
+                    final Map row = (Map) item;
+                    String action = row.containsKey("action") ? String.valueOf(row.get("action")) : "";
                     if (action.contains("link")) {
                         if (EventManager.getInstance().getUserId() == null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ro.containsKey("progress") && ro.get("progress") instanceof View) {
-                                        ((View) ro.get("progress")).setVisibility(View.GONE);
+                                    if (row.containsKey("progress") && row.get("progress") instanceof View) {
+                                        ((View) row.get("progress")).setVisibility(View.GONE);
                                     }
                                 }
                             });
@@ -146,12 +146,12 @@ public class EventRankingActivity extends AppCompatActivity {
                         } else {
                             EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
                                 @Override
-                                public void onResult(final boolean success, String message, final Object result) {
+                                public void onResult(final boolean success, String cursor, final Object result) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (ro.containsKey("progress") && ro.get("progress") instanceof View) {
-                                                ((View) ro.get("progress")).setVisibility(View.GONE);
+                                            if (row.containsKey("progress") && row.get("progress") instanceof View) {
+                                                ((View) row.get("progress")).setVisibility(View.GONE);
                                             }
 
                                             utils.DebugLog.warnFormatted(utils.DebugLog.getCallerTag(), "Invite Action :: " + success + " :: " + result);
@@ -177,7 +177,7 @@ public class EventRankingActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -215,7 +215,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 EventManager.getInstance()
                         .fetchRanking(params, new EventManager.EventCallback() {
                             @Override
-                            public void onResult(final boolean success, String message, final Object result) {
+                            public void onResult(final boolean success, String cursor, final Object result) {
                                 utils.DebugLog.warnFormatted(utils.DebugLog.getCallerTag(), "RESULT : " + success + " result : " + result);
                                 // show result
                                 handler.post(new Runnable() {
@@ -232,11 +232,11 @@ public class EventRankingActivity extends AppCompatActivity {
                                                 // and "ranking" keys are handled separately. When
                                                 // "me" has no "link", the saved link is cleared so
                                                 // that bindMyRank later hides the my-rank bar.
-                                                Map<String, Object> button = JsonUtils.toMap((JSONObject) result);
+                                                Map<String, Object> response = JsonUtils.toMap((JSONObject) result);
 
                                                 // 내 정보 출력
-                                                if (button.containsKey("me")) {
-                                                    Map me = (Map) button.get("me");
+                                                if (response.containsKey("me")) {
+                                                    Map me = (Map) response.get("me");
                                                     // bindMyRank checks the saved link, which
                                                     // fetchRanking has already saved from this
                                                     // response.
@@ -251,16 +251,16 @@ public class EventRankingActivity extends AppCompatActivity {
                                                 }
 
                                                 // 랭킹 정보 갱신
-                                                if (button.containsKey("ranking")) {
+                                                if (response.containsKey("ranking")) {
                                                     // A "ranking" value that cannot be converted to a
                                                     // List becomes null, and populateRanking then adds
                                                     // only the banner and header rows.
-                                                    populateRanking(utils.ValueConverter.convertOrDefault(button.get("ranking"), List.class, null));
+                                                    populateRanking(utils.ValueConverter.convertOrDefault(response.get("ranking"), List.class, null));
                                                 }
 
                                                 if (EventManager.getInstance().isEventEnded()) {
                                                     EventManager.getInstance()
-                                                            .showRankingDialog(context, button);
+                                                            .showRankingDialog(context, response);
                                                 }
 
                                             } catch (Exception e) {
@@ -305,8 +305,7 @@ public class EventRankingActivity extends AppCompatActivity {
         // Event times are stored in seconds, and Calendar expects milliseconds, so the value is
         // multiplied by 1000.
         cal.setTimeInMillis(time * 1000L);
-        CharSequence s = DateFormat.format("MMM dd", cal);
-        return s.toString();
+        return DateFormat.format("MMM dd", cal).toString();
     }
 
     /**
@@ -497,12 +496,12 @@ public class EventRankingActivity extends AppCompatActivity {
 
         // Ranking Data
         if (data != null) {
-            for (Object enrty : data) {
+            for (Object entry : data) {
                 HashMap item = new HashMap();
                 try {
                     // Each entry is copied into a new map tagged as a RANK row. Entries that are
                     // not maps throw on the cast and are skipped.
-                    item.putAll((Map) enrty);
+                    item.putAll((Map) entry);
                     item.put("TYPE", "RANK");
                     item.put("background", "#ffffff");
                     items.add(item);
@@ -539,10 +538,10 @@ public class EventRankingActivity extends AppCompatActivity {
             myRankContainer.setVisibility(View.VISIBLE);
 
             // 내 정보 출력
-            TextView grade = (TextView) myRankContainer.findViewById(R.id.txt_grade);
-            ImageView gradeIcon = (ImageView) myRankContainer.findViewById(R.id.iv_grade);
-            TextView title = (TextView) myRankContainer.findViewById(R.id.txt_title);
-            TextView count = (TextView) myRankContainer.findViewById(R.id.txt_count);
+            TextView grade = myRankContainer.findViewById(R.id.txt_grade);
+            ImageView gradeIcon = myRankContainer.findViewById(R.id.iv_grade);
+            TextView title = myRankContainer.findViewById(R.id.txt_title);
+            TextView count = myRankContainer.findViewById(R.id.txt_count);
 
             // The rank value "n" is cast directly to int, so a non-integer value throws and is not
             // caught here. A rank of 1 to 3 shows an icon. A rank of -1 shows "-". A rank above 3
@@ -930,38 +929,37 @@ public class EventRankingActivity extends AppCompatActivity {
                 if (item.containsKey("username")) {
                     // 앞부분만 보여주고 나머지는 * 처리
                     String username = String.valueOf(item.get("username"));
-                    String name1 = username;
                     // An empty name is shown as "Unknown", and a one-character name is shown
                     // unmasked.
-                    if (name1.length() == 0) {
-                        name1 = "Unknown";
-                    } else if (name1.length() == 1) {
+                    if (username.length() == 0) {
+                        username = "Unknown";
+                    } else if (username.length() == 1) {
                         // 한 글자는 그대로 보여줌
                     } else {
                         // Masking rule: show length minus three characters, at least one and at
                         // most five, then pad the rest with '*'. For example "abcd" shows "a***",
-                        // "abcdefg" shows "abcd***", and "abcdefghij" shows "abcde*****".
-                        int nShow = name1.length() - 3;
+                        // "abcdefg" shows "abcde**", and "abcdefghij" shows "abcde*****".
+                        int nShow = username.length() - 3;
                         if (nShow < 1) {
                             nShow = 1;
                         }
                         // This cap overrides the length-minus-three value for names over five
                         // characters, so long names always reveal exactly five leading characters.
-                        if (name1.length() > 5) {
+                        if (username.length() > 5) {
                             // show upto 5
                             nShow = 5;
                         }
-                        int nHide = name1.length() - nShow;
+                        int nHide = username.length() - nShow;
 
-                        String prefix = name1.substring(0, nShow);
+                        String prefix = username.substring(0, nShow);
 
                         for (int i = 0; i < nHide; i++) {
                             prefix += "*";
                         }
 
-                        name1 = prefix;
+                        username = prefix;
                     }
-                    holder.getView("txt_username", TextView.class).setText(name1);
+                    holder.getView("txt_username", TextView.class).setText(username);
                 }
             }
         }
