@@ -85,7 +85,7 @@ public class EventActivity extends AppCompatActivity {
 					view.setSelected(!view.isSelected());
 					DebugLog.warnFormatted(DebugLog.getCallerTag(), "Check.. " + view.isSelected());
 					if (view.isSelected()) {
-						// Selecting the check snoozes the event for 7; clearing it again does not
+						// Selecting the check snoozes the event for 7 days; clearing it again does not
 						// undo the snooze.
 						EventManager.getInstance().snoozeEvent(7);
 					}
@@ -99,7 +99,7 @@ public class EventActivity extends AppCompatActivity {
 				}
 			});
 		}
-		TextView txtTitle = (TextView)findViewById(R.id.txt_title);
+		TextView txtTitle = findViewById(R.id.txt_title);
 		txtTitle.setText(eventInfo.title);
 		long start = eventInfo.startTime;
 		long end = eventInfo.endTime;
@@ -112,12 +112,12 @@ public class EventActivity extends AppCompatActivity {
 			sDuration = "Event Ended";
 		}
 
-		TextView txtDuration = (TextView)findViewById(R.id.txt_duration);
+		TextView txtDuration = findViewById(R.id.txt_duration);
 		txtDuration.setText(sDuration);
 
 		emptyView = findViewById(R.id.txt_empty);
 
-		recyclerView = (RecyclerView)findViewById(R.id.gv_list);
+		recyclerView = findViewById(R.id.gv_list);
 
 		layoutManager = new WrapContentGridLayoutManager(context, 1);
 
@@ -159,7 +159,7 @@ public class EventActivity extends AppCompatActivity {
 					// spinner of the row that was tapped.
 					EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
 						@Override
-						public void onResult(final boolean success, final String reason, final Object data) {
+						public void onResult(final boolean success, final String cursor, final Object data) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -185,7 +185,7 @@ public class EventActivity extends AppCompatActivity {
 		recyclerView.setAdapter(adapter);
 		recyclerView.setHasFixedSize(false);
 
-		refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
+		refreshLayout = findViewById(R.id.refresh);
 		refreshLayout.setOnRefreshListener(refreshListener);
 		refreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -193,7 +193,7 @@ public class EventActivity extends AppCompatActivity {
 
 		Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
 
-		android.graphics.Point size = new android.graphics.Point();
+		Point size = new Point();
 
 		display.getSize(size);
 
@@ -351,7 +351,7 @@ public class EventActivity extends AppCompatActivity {
 		// Width is measured again here because the screen size changes with orientation while the
 		// activity stays alive.
 		Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
-		android.graphics.Point size = new android.graphics.Point();
+		Point size = new Point();
 		display.getSize(size);
 
 		int w = size.x;
@@ -391,7 +391,7 @@ public class EventActivity extends AppCompatActivity {
 
 		fromDetail = getIntent().getBooleanExtra("FROM_DETAIL", false);
 
-		// Outside the detail flow an ended event is never shown; it is snoozed for 7 and the
+		// Outside the detail flow an ended event is never shown; it is snoozed for 7 days and the
 		// screen closes before any JSON is parsed.
 		if (EventManager.getInstance().isEventEnded() && !fromDetail) {
 			EventManager.getInstance().snoozeEvent(7);
@@ -429,7 +429,7 @@ public class EventActivity extends AppCompatActivity {
 		if (EventManager.getInstance().getUserId() != null) {
 			EventManager.getInstance().fetchRanking(null, new EventManager.EventCallback() {
 				@Override
-				public void onResult(boolean success, String reason, Object data) {
+				public void onResult(boolean success, String cursor, Object data) {
 				}
 			});
 		}
@@ -453,7 +453,7 @@ public class EventActivity extends AppCompatActivity {
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			items = new ArrayList<>();
 			Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
-			android.graphics.Point size = new android.graphics.Point();
+			Point size = new Point();
 			display.getSize(size);
 		}
 
