@@ -50,7 +50,7 @@ public class EventInfo implements Parcelable {
 	 * field.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int i) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(imageUrl);
 		dest.writeString(thumbUrl);
 		dest.writeString(bannerUrl);

@@ -158,7 +158,7 @@ public class EventManager {
     private void httpGet(final String inputUrl, final Map<String, Object> params, final EventCallback callback) {
         // Network failure is reported through the callback with code 0 instead of an exception.
         if (!isNetworkAvailable(appContext)) {
-            callback.onResult(false, null, errorJson(0x0, "Connect : Network is unreachable"));
+            callback.onResult(false, null, errorJson(0, "Connect : Network is unreachable"));
             return;
         }
 
@@ -176,8 +176,7 @@ public class EventManager {
 
         HttpURLConnection conn = null;
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setRequestMethod("GET");
             // request header 에 userid 추가
@@ -245,7 +244,7 @@ public class EventManager {
                 return;
             }
 
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder errorBody = new StringBuilder();
 
             try {
                 // getErrorStream may be null when there is no error body; the NullPointerException
@@ -254,15 +253,15 @@ public class EventManager {
                 String line = null;
 
                 while ((line = bufferedReader.readLine()) != null) {
-                    sb1.append(line);
+                    errorBody.append(line);
                 }
                 bufferedReader.close();
             } catch (NullPointerException e) {
-                sb1.append("Unknown.. ");
+                errorBody.append("Unknown.. ");
                 e.printStackTrace();
             }
 
-            DebugLog.logDebug(DebugLog.getCallerTag(), "FAIL : " + sb1.toString());
+            DebugLog.logDebug(DebugLog.getCallerTag(), "FAIL : " + errorBody.toString());
 
             // Non-200/301 replies report failure with a null response, so callers cannot see the
             // server's error text.
@@ -279,7 +278,7 @@ public class EventManager {
 
     private void httpRequest(JSONObject paramObj, String method, String endpoint, final EventCallback callback) {
         if (!isNetworkAvailable(appContext)) {
-            callback.onResult(false, null, errorJson(0x0, "Not reachable connection.."));
+            callback.onResult(false, null, errorJson(0, "Not reachable connection.."));
             return;
         }
 
@@ -378,14 +377,14 @@ public class EventManager {
                 return;
             }
 
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder errorBody = new StringBuilder();
 
             try {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8),1024);
                 String line = null;
 
                 while ((line = bufferedReader.readLine()) != null) {
-                    sb1.append(line);
+                    errorBody.append(line);
                 }
                 bufferedReader.close();
             } catch (NullPointerException e) {
@@ -394,7 +393,7 @@ public class EventManager {
                 return;
             }
 
-            DebugLog.logDebug(DebugLog.getCallerTag(), "FAIL : " + sb1.toString());
+            DebugLog.logDebug(DebugLog.getCallerTag(), "FAIL : " + errorBody.toString());
 
             callback.onResult(false, null, null);
         } catch (Exception e) {
@@ -499,8 +498,7 @@ public class EventManager {
                     // When ad tracking is limited, a device id from AddonUtils is used instead of
                     // the advertising id.
                     if (adInfo.isLimitAdTrackingEnabled()) {
-                        String uuid;
-                        uuid = AddonUtils.getDeviceId();
+                        String uuid = AddonUtils.getDeviceId();
 
                         DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Tracking ID Generated " + uuid);
 
@@ -541,9 +539,9 @@ public class EventManager {
 
                         if (task.isSuccessful()) {
                             Uri shortLink = task.getResult().getShortLink();
-                            Uri flowchartLink = task.getResult().getPreviewLink();
+                            Uri previewLink = task.getResult().getPreviewLink();
                             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Short Link " + shortLink);
-                            DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Flowchart Link " + flowchartLink);
+                            DebugLog.logWarningMsg(DebugLog.getCallerTag(), "Preview Link " + previewLink);
 
                             if (shortLink != null) {
                                 String strLink = shortLink.toString();
@@ -599,8 +597,8 @@ public class EventManager {
 
         // EVENT_SHOW_TS defaults to 0, so an event is shown immediately until snoozeEvent pushes
         // it forward.
-        int EVENT_SHOW_TS = prefs.getInt("EVENT_SHOW_TS", 0);
-        return EVENT_SHOW_TS <= nowSeconds();
+        int showTimeStamp = prefs.getInt("EVENT_SHOW_TS", 0);
+        return showTimeStamp <= nowSeconds();
     }
 
     public boolean hasEvent() {
@@ -676,9 +674,9 @@ public class EventManager {
 
         ArrayList<LinearLayout> rankingLays = new ArrayList();
 
-        rankingLays.add( (LinearLayout) dialog.findViewById(R.id.user_1) );
-        rankingLays.add( (LinearLayout) dialog.findViewById(R.id.user_2) );
-        rankingLays.add( (LinearLayout) dialog.findViewById(R.id.user_3) );
+        rankingLays.add(dialog.findViewById(R.id.user_1));
+        rankingLays.add(dialog.findViewById(R.id.user_2));
+        rankingLays.add(dialog.findViewById(R.id.user_3));
 
         // Expects at least three entries in "ranking"; ranking.get(idx) throws
         // IndexOutOfBoundsException when fewer come back, and a missing "ranking" key throws
@@ -687,9 +685,9 @@ public class EventManager {
         int idx = 0, maxLengthIdx = 0, maxLength = 0;
 
         for (LinearLayout lay : rankingLays) {
-            ImageView rank = (ImageView) lay.findViewWithTag(String.valueOf(1));
-            TextView userName = (TextView) lay.findViewWithTag(String.valueOf(2));
-            TextView prize = (TextView) lay.findViewWithTag(String.valueOf(3));
+            ImageView rank = lay.findViewWithTag(String.valueOf(1));
+            TextView userName = lay.findViewWithTag(String.valueOf(2));
+            TextView prize = lay.findViewWithTag(String.valueOf(3));
             Map<String, Object> res = ranking.get(idx);
 
             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "RANK :: RESULT :: " + res);
@@ -784,7 +782,7 @@ public class EventManager {
         }
 
         // set user ranking text view
-        TextView userRank = (TextView) dialog.findViewById(R.id.txt_rank_on);
+        TextView userRank = dialog.findViewById(R.id.txt_rank_on);
 
         if (rankMap.containsKey("me")) {
             Map<String, Object> me = (Map) rankMap.get("me");
