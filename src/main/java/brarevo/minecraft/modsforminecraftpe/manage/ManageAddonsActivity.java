@@ -117,12 +117,12 @@ public class ManageAddonsActivity extends Fragment {
         });
         ((TextView) rootView.findViewById(R.id.txt_title)).setText(getString(R.string.manage_addons));
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setEnabled(true);
 
-        addonList = (ListView) rootView.findViewById(R.id.list_addons);
+        addonList = rootView.findViewById(R.id.list_addons);
         adapter = new AddonAdapter(context);
         adapter.applyFilter(null);
         addonList.setAdapter(adapter);
@@ -175,7 +175,7 @@ public class ManageAddonsActivity extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        searchInput = (EditText) rootView.findViewById(R.id.etxt_search);
+        searchInput = rootView.findViewById(R.id.etxt_search);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -201,8 +201,8 @@ public class ManageAddonsActivity extends Fragment {
                 search();
             }
         });
-        downloadedTab = (Button) rootView.findViewById(R.id.tab_downloaded);
-        installedTab = (Button) rootView.findViewById(R.id.tab_installed);
+        downloadedTab = rootView.findViewById(R.id.tab_downloaded);
+        installedTab = rootView.findViewById(R.id.tab_installed);
 
         downloadedTab.setOnClickListener(tabClickListener);
         installedTab.setOnClickListener(tabClickListener);
@@ -1003,7 +1003,7 @@ public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle s
         }
 
         if (filterSpinner == null)
-            filterSpinner = (Spinner) rootView.findViewById(R.id.dd_filter);
+            filterSpinner = rootView.findViewById(R.id.dd_filter);
 
         filterSpinner.setAdapter(new ArrayAdapter<String>(context,
                 R.layout.item_ddl_text, filterItems));
