@@ -782,9 +782,9 @@ public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle s
             if (filter == null || filter.toLowerCase().contentEquals("all")) {
                 return allItems.remove(position);
             } else {
-                HashMap _removed = filteredItems.remove(position);
-                allItems.remove(_removed);
-                return _removed;
+                HashMap removed = filteredItems.remove(position);
+                allItems.remove(removed);
+                return removed;
             }
         }
 
