@@ -224,7 +224,6 @@ public class ManageAddonsActivity extends Fragment {
         // The category is taken from the full path after its last dot. For
         // "/x/Download/42/pack.mcpack" that gives "mcpack".
         String category = filepath.substring(filepath.lastIndexOf(".")+1);
-        String title = filename;
 
         final HashMap map = new HashMap();
         map.put("path", item.getAbsolutePath());
@@ -284,7 +283,7 @@ public class ManageAddonsActivity extends Fragment {
         // A null or empty query lets every file through. It runs after recentDates is updated, so
         // a search that hides an addon's files does not make scanAddons drop its stored record.
         if (searchQuery != null && searchQuery.length() > 0) {
-            if (!title.toLowerCase().contains(searchQuery.toLowerCase()))
+            if (!filename.toLowerCase().contains(searchQuery.toLowerCase()))
                 return;
         }
 
