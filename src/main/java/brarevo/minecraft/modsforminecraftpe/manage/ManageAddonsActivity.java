@@ -117,12 +117,12 @@ public class ManageAddonsActivity extends Fragment {
         });
         ((TextView) rootView.findViewById(R.id.txt_title)).setText(getString(R.string.manage_addons));
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setEnabled(true);
 
-        addonList = (ListView) rootView.findViewById(R.id.list_addons);
+        addonList = rootView.findViewById(R.id.list_addons);
         adapter = new AddonAdapter(context);
         adapter.applyFilter(null);
         addonList.setAdapter(adapter);
@@ -175,7 +175,7 @@ public class ManageAddonsActivity extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        searchInput = (EditText) rootView.findViewById(R.id.etxt_search);
+        searchInput = rootView.findViewById(R.id.etxt_search);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -201,8 +201,8 @@ public class ManageAddonsActivity extends Fragment {
                 search();
             }
         });
-        downloadedTab = (Button) rootView.findViewById(R.id.tab_downloaded);
-        installedTab = (Button) rootView.findViewById(R.id.tab_installed);
+        downloadedTab = rootView.findViewById(R.id.tab_downloaded);
+        installedTab = rootView.findViewById(R.id.tab_installed);
 
         downloadedTab.setOnClickListener(tabClickListener);
         installedTab.setOnClickListener(tabClickListener);
@@ -224,7 +224,6 @@ public class ManageAddonsActivity extends Fragment {
         // The category is taken from the full path after its last dot. For
         // "/x/Download/42/pack.mcpack" that gives "mcpack".
         String category = filepath.substring(filepath.lastIndexOf(".")+1);
-        String title = filename;
 
         final HashMap map = new HashMap();
         map.put("path", item.getAbsolutePath());
@@ -284,7 +283,7 @@ public class ManageAddonsActivity extends Fragment {
         // A null or empty query lets every file through. It runs after recentDates is updated, so
         // a search that hides an addon's files does not make scanAddons drop its stored record.
         if (searchQuery != null && searchQuery.length() > 0) {
-            if (!title.toLowerCase().contains(searchQuery.toLowerCase()))
+            if (!filename.toLowerCase().contains(searchQuery.toLowerCase()))
                 return;
         }
 
@@ -782,9 +781,9 @@ public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle s
             if (filter == null || filter.toLowerCase().contentEquals("all")) {
                 return allItems.remove(position);
             } else {
-                HashMap _removed = filteredItems.remove(position);
-                allItems.remove(_removed);
-                return _removed;
+                HashMap removed = filteredItems.remove(position);
+                allItems.remove(removed);
+                return removed;
             }
         }
 
@@ -1003,7 +1002,7 @@ public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle s
         }
 
         if (filterSpinner == null)
-            filterSpinner = (Spinner) rootView.findViewById(R.id.dd_filter);
+            filterSpinner = rootView.findViewById(R.id.dd_filter);
 
         filterSpinner.setAdapter(new ArrayAdapter<String>(context,
                 R.layout.item_ddl_text, filterItems));
