@@ -40,7 +40,7 @@ public class RequestAddonsFormActivity extends Activity {
     private FirebaseRemoteConfig remoteConfig;
     public String[] categories;
     private Spinner categorySpinner;
-    public String category, addonId;
+    public String category, requestId;
     public ProgressDialog progressDialog;
     public Handler uiHandler;
 
@@ -76,7 +76,7 @@ public class RequestAddonsFormActivity extends Activity {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         uiHandler = new Handler(getMainLooper());
-        getSharedPreferences("PREF_MCPE_ADDONS", 0);
+        getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
         // Views must be bound before the extras are applied, because populateFromExtras writes
         // into the fields and the spinner.
         initViews();
@@ -112,10 +112,10 @@ public class RequestAddonsFormActivity extends Activity {
             }
         });
         ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_write_form_title));
-        contactField = (EditText) findViewById(R.id.etxt_contact);
-        titleField = (EditText) findViewById(R.id.etxt_title);
-        descriptionField = (EditText) findViewById(R.id.etxt_desc);
-        urlField = (EditText) findViewById(R.id.etxt_url);
+        contactField = findViewById(R.id.etxt_contact);
+        titleField = findViewById(R.id.etxt_title);
+        descriptionField = findViewById(R.id.etxt_desc);
+        urlField = findViewById(R.id.etxt_url);
 
         setupCategorySpinner();
     }
@@ -130,7 +130,7 @@ public class RequestAddonsFormActivity extends Activity {
             HashMap info = (HashMap) getIntent().getSerializableExtra("EXTRA_INFO");
             DebugLog.logWarningMsg(DebugLog.getCallerTag(), "WHERE IS.... 2 " + info);
             if (info.containsKey("id")) {
-                addonId = String.valueOf(info.get("id"));
+                requestId = String.valueOf(info.get("id"));
             }
             if (info.containsKey("contact")) {
                 contactField.setText(String.valueOf(info.get("contact")));
@@ -179,7 +179,7 @@ public class RequestAddonsFormActivity extends Activity {
                 getString(R.string.filter_request_addon_category_other)
         };
         if (categorySpinner == null) {
-            categorySpinner = (Spinner) findViewById(R.id.dd_category);
+            categorySpinner = findViewById(R.id.dd_category);
         }
         category = "mcpack";
         categorySpinner.setAdapter(new ArrayAdapter<String>(context, R.layout.item_ddl_text, categories));
@@ -238,9 +238,9 @@ public class RequestAddonsFormActivity extends Activity {
                 if (descriptionField.getText().length() > 0) params.put("description", descriptionField.getText().toString());
                 if (contactField.getText().length() > 0) params.put("contact", contactField.getText().toString());
                 if (urlField.getText().length() > 0) params.put("url", urlField.getText().toString());
-                // With no addonId a new request is submitted; otherwise the existing request is
+                // With no requestId a new request is submitted; otherwise the existing request is
                 // updated through deleteOrUpdateRequest with false.
-                if (addonId == null) {
+                if (requestId == null) {
                     ApiClient.getInstance().submitRequest(params,
                             new ApiClient.ResponseCallback() {
                                 @Override
@@ -265,7 +265,7 @@ public class RequestAddonsFormActivity extends Activity {
                                 }
                             });
                 } else {
-                    ApiClient.getInstance().deleteOrUpdateRequest(addonId, params, false,
+                    ApiClient.getInstance().deleteOrUpdateRequest(requestId, params, false,
                             new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onResponse(boolean isSuccess, String msg, Object data) {
