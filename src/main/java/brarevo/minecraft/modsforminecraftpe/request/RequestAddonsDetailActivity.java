@@ -111,29 +111,29 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
                                                     if (isCurrentLikedByMe) {
                                                         requestData.remove("liked_by_me");
                                                         if(requestData.containsKey("likes")) {
-                                                            HashMap tempMap = (HashMap) requestData.get("likes");
-                                                            int likeCount = (int)tempMap.get("count");
+                                                            HashMap likeData = (HashMap) requestData.get("likes");
+                                                            int likeCount = (int)likeData.get("count");
                                                             likeCount--;
-                                                            tempMap.put("count", likeCount);
-                                                            requestData.put("likes", tempMap);
+                                                            likeData.put("count", likeCount);
+                                                            requestData.put("likes", likeData);
                                                         }
                                                     } else {
                                                         requestData.put("liked_by_me",true);
-                                                        HashMap tempMap;
+                                                        HashMap likeData;
                                                         int likeCount;
                                                         // A request with no likes map yet starts at a count
                                                         // of 1 for this first like.
                                                         if(!requestData.containsKey("likes")) {
-                                                            tempMap = new HashMap();
+                                                            likeData = new HashMap();
                                                             likeCount = 1;
                                                         } else {
-                                                            tempMap =
+                                                            likeData =
                                                                     (HashMap) requestData.get("likes");
-                                                            likeCount = (int)tempMap.get("count");
+                                                            likeCount = (int)likeData.get("count");
                                                             likeCount++;
                                                         }
-                                                        tempMap.put("count", likeCount);
-                                                        requestData.put("likes", tempMap);
+                                                        likeData.put("count", likeCount);
+                                                        requestData.put("likes", likeData);
                                                     }
                                                     // The updated map is put back into the result intent
                                                     // so the opening screen can refresh its copy when
@@ -172,17 +172,17 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
             }
         });
         ((TextView)findViewById(R.id.txt_title)).setText(getString(R.string.request_addon));
-        categoryText = (TextView) findViewById(R.id.txt_addon_category);
-        statusText = (TextView) findViewById(R.id.txt_status);
-        titleText = (TextView) findViewById(R.id.txt_request_title);
-        descriptionText = (TextView) findViewById(R.id.txt_desc);
-        linkText = (TextView) findViewById(R.id.txt_link);
+        categoryText = findViewById(R.id.txt_addon_category);
+        statusText = findViewById(R.id.txt_status);
+        titleText = findViewById(R.id.txt_request_title);
+        descriptionText = findViewById(R.id.txt_desc);
+        linkText = findViewById(R.id.txt_link);
         voteButton = findViewById(R.id.btn_vote);
         voteButton.setOnClickListener(voteClickListener);
-        likeIcon = (ImageView) findViewById(R.id.img_like_vote);
-        likeCountText = (TextView) findViewById(R.id.txt_like_vote);
-        profileImage = (SimpleDraweeView) findViewById(R.id.img_profile);
-        usernameText = (TextView) findViewById(R.id.txt_username);
+        likeIcon = findViewById(R.id.img_like_vote);
+        likeCountText = findViewById(R.id.txt_like_vote);
+        profileImage = findViewById(R.id.img_profile);
+        usernameText = findViewById(R.id.txt_username);
         suggestionFormLayout = findViewById(R.id.layout_suggestion_form);
     }
 
@@ -191,8 +191,8 @@ public class RequestAddonsDetailActivity extends FragmentActivity {
         if(!requestData.containsKey("addons")) {
             suggestionFormLayout.setVisibility(View.GONE);
         } else {
-            viewPager = (ViewPager)findViewById(R.id.container);
-            tabLayout = (SmartTabLayout)findViewById(R.id.tabs);
+            viewPager = findViewById(R.id.container);
+            tabLayout = findViewById(R.id.tabs);
 
             // The addons are copied into a new list so the pages do not share the list held in
             // requestData.
