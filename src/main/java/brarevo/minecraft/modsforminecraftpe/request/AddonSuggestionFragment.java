@@ -79,16 +79,16 @@ public class AddonSuggestionFragment extends Fragment {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        int layoutType = R.layout.item_addon_suggetion;
+        int layoutId = R.layout.item_addon_suggetion;
         // Ad entries must carry integer WIDTH and HEIGHT values, because the casts to int fail for
         // other types.
         if (addon.containsKey("ADS")) {
             adWidth = (int) addon.get("WIDTH");
             adHeight = (int) addon.get("HEIGHT");
             isNativeAd = true;
-            layoutType = R.layout.item_admob_native_express_suggetion;
+            layoutId = R.layout.item_admob_native_express_suggetion;
         }
-        return inflater.inflate(layoutType, container, false);
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override
@@ -149,17 +149,17 @@ public class AddonSuggestionFragment extends Fragment {
         // The margin is read in pixels and then converted with pxToDp.
         horizontalMargin = AddonListAdapter.pxToDp(horizontalMargin);
         if (isNativeAd) {
-            adsContainer = (LinearLayout) rootView.findViewById(R.id.ads_container);
+            adsContainer = rootView.findViewById(R.id.ads_container);
         }
         else {
-            thumbnail = (SimpleDraweeView) rootView.findViewById(R.id.img_thumbnail);
-            titleText = (TextView) rootView.findViewById(R.id.txt_title);
-            kindText = (TextView) rootView.findViewById(R.id.txt_kind);
-            moreButton = (Button) rootView.findViewById(R.id.btn_more);
-            reviewImages = (RelativeLayout) rootView.findViewById(R.id.review_images);
-            reviewCountText = (TextView) rootView.findViewById(R.id.txt_review_count);
-            downloadCountText = (TextView) rootView.findViewById(R.id.txt_download_count);
-            newBadge = (ImageView) rootView.findViewById(R.id.badge_new);
+            thumbnail = rootView.findViewById(R.id.img_thumbnail);
+            titleText = rootView.findViewById(R.id.txt_title);
+            kindText = rootView.findViewById(R.id.txt_kind);
+            moreButton = rootView.findViewById(R.id.btn_more);
+            reviewImages = rootView.findViewById(R.id.review_images);
+            reviewCountText = rootView.findViewById(R.id.txt_review_count);
+            downloadCountText = rootView.findViewById(R.id.txt_download_count);
+            newBadge = rootView.findViewById(R.id.badge_new);
         }
     }
 
@@ -222,9 +222,9 @@ public class AddonSuggestionFragment extends Fragment {
 
                 int heightPlus = AddonListAdapter.dpToPx(100);
                 h = h + heightPlus;
-                LinearLayout.LayoutParams rllp = new LinearLayout.LayoutParams(w, h);
-                rllp.setMargins(AddonListAdapter.dpToPx(8), 0, AddonListAdapter.dpToPx(8), 0);
-                ((LinearLayout) thumbnail.getParent().getParent()).setLayoutParams(rllp);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(w, h);
+                cardParams.setMargins(AddonListAdapter.dpToPx(8), 0, AddonListAdapter.dpToPx(8), 0);
+                ((LinearLayout) thumbnail.getParent().getParent()).setLayoutParams(cardParams);
                 thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 ((RelativeLayout) thumbnail.getParent()).setClickable(true);
                 ((RelativeLayout) thumbnail.getParent()).setTag(addon);
@@ -315,8 +315,8 @@ public class AddonSuggestionFragment extends Fragment {
             try {
                 // Selected state marks a "dark" badge type, compared without regard to case. A
                 // badge without a type is caught as a NullPointerException.
-                boolean isNewImg = ((Map) addon.get("badge")).get("type").toString().equalsIgnoreCase("dark");
-                newBadge.setSelected(isNewImg);
+                boolean isDark = ((Map) addon.get("badge")).get("type").toString().equalsIgnoreCase("dark");
+                newBadge.setSelected(isDark);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
