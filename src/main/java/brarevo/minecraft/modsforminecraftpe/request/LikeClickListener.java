@@ -20,7 +20,7 @@ class LikeClickListener implements View.OnClickListener {
 
         String id = null;
         // A missing "liked_by_me" counts as not liked.
-        final boolean islike = (item.containsKey("liked_by_me") && (Boolean) item.get("liked_by_me"));
+        final boolean liked = (item.containsKey("liked_by_me") && (Boolean) item.get("liked_by_me"));
         if (item.containsKey("id")) {
             id = String.valueOf(item.get("id"));
         }
@@ -30,7 +30,7 @@ class LikeClickListener implements View.OnClickListener {
         adapter.activity.showProgress();
 
         // The call is passed the current state and sends the opposite, so it toggles.
-        LikeRequestThread t = new LikeRequestThread(this, id, islike, item);
+        LikeRequestThread t = new LikeRequestThread(this, id, liked, item);
         t.start();
     }
 }

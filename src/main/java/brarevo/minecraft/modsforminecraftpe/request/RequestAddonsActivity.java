@@ -353,8 +353,8 @@ public class RequestAddonsActivity extends Activity {
 
         Gson gson = new Gson();
         // The analytics payload marks that the form was opened from the "new" button.
-        Map customBase = gson.fromJson("{'from':'new'}", Map.class);
-        AnalyticsTracker.getInstance().buildCustomEvent("Open Request Addons Form", customBase);
+        Map params = gson.fromJson("{'from':'new'}", Map.class);
+        AnalyticsTracker.getInstance().buildCustomEvent("Open Request Addons Form", params);
     }
 
     /**
