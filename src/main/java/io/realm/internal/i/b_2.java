@@ -12,11 +12,11 @@ import java.util.Set;
  */
 class b_2 extends c_2 {
 
-    private final Table k;
+    private final Table table;
 
     b_2(Table table, String fieldPath, Set<RealmFieldType> validFieldTypes, Set<RealmFieldType> validLinkTypes) {
         super(fieldPath, validFieldTypes, validLinkTypes);
-        this.k = table;
+        this.table = table;
     }
 
     /**
@@ -28,7 +28,7 @@ class b_2 extends c_2 {
         final int size = fieldNames.size();
 
         final long[] fieldIndices = new long[size];
-        Table table = this.k;
+        Table table = this.table;
         // Declared outside the loop so the last segment's values are still available for the call
         // after it.
         String tableName = null;
