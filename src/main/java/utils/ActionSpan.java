@@ -41,7 +41,7 @@ import brarevo.minecraft.modsforminecraftpe.R;
 
 /**
  * Clickable span that runs action with value. "open" starts ACTION_VIEW, "url" opens
- * WebviewActivity, "addon" fetches one add-on by id and opens its detail screen, "copy" copies the
+ * HelpActivity, "addon" fetches one add-on by id and opens its detail screen, "copy" copies the
  * value, and "dialog" shows the value in a popup. Any other action does nothing. The addon and
  * dialog actions cast context to Activity.
  */
