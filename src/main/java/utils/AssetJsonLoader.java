@@ -37,8 +37,8 @@ public class AssetJsonLoader {
         StringBuilder builder = new StringBuilder();
         try {
             AssetManager assetManager = context.getResources().getAssets();
-            Reader stalker = new InputStreamReader(assetManager.open(fileName, AssetManager.ACCESS_RANDOM));
-            reader = new BufferedReader(stalker);
+            Reader streamReader = new InputStreamReader(assetManager.open(fileName, AssetManager.ACCESS_RANDOM));
+            reader = new BufferedReader(streamReader);
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
