@@ -123,12 +123,12 @@ public class AdManager {
         };
         interstitialLoadCallback = new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd rewardAd) {
-                super.onAdLoaded(rewardAd);
+            public void onAdLoaded(InterstitialAd ad) {
+                super.onAdLoaded(ad);
                 // A successful load resets the retry budget, so later failures get a fresh six
                 // attempts.
                 interstitialRetryCount = 0;
-                interstitialAd = rewardAd;
+                interstitialAd = ad;
                 interstitialAd.setFullScreenContentCallback(interstitialCallback);
             }
 
