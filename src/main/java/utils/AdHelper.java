@@ -17,7 +17,7 @@ public class AdHelper {
 
     // Puts a banner into the activity's bannerAdView container and loads it.
     public static void loadBannerAd(Activity activity) {
-        loadAd((FrameLayout) activity.findViewById(R.id.bannerAdView), AdSize.BANNER);
+        loadAd(activity.findViewById(R.id.bannerAdView), AdSize.BANNER);
     }
 
     public static void loadLargeAd(FrameLayout container) {
