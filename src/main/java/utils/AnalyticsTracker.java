@@ -39,7 +39,7 @@ public class AnalyticsTracker {
         Answers.getInstance().logCustom(new CustomEvent("Login"));
     }
 
-    public void logSearch2(String query, Object arg2, Object arg3, Object arg4) {
+    public void logSearch(String query, Object arg2, Object arg3, Object arg4) {
         Answers.getInstance().logCustom(new CustomEvent("Search").putCustomAttribute("query", query));
     }
 }

@@ -643,7 +643,7 @@ public class SearchFragment extends Fragment {
             refreshSearch();
         } else {
             NativeAdManager.getInstance().showInterstitialSearch(getActivity());
-            AnalyticsTracker.getInstance().logSearch2(query, null, null, null);
+            AnalyticsTracker.getInstance().logSearch(query, null, null, null);
             resultAdapter.clearItems();
             resultList.getRecycledViewPool().clear();
             resultAdapter.notifyDataSetChanged();
