@@ -7,18 +7,18 @@ public final class Preconditions {
 	 * -----------
 	 */
 
-    public static <T> T checkStateValue(String msg, T value, boolean eq) {
+    public static <T> T checkStateValue(String msg, T value, boolean condition) {
     	// Both state checks throw IllegalArgumentException, not IllegalStateException, so callers
     	// must catch that type.
-    	if (!eq) {
+    	if (!condition) {
     		throw new IllegalArgumentException("state should be: " + msg);
 		}
     	
     	return value;
 	}
 
-    public static void checkState(String msg, boolean eq) {
-        if (!eq) {
+    public static void checkState(String msg, boolean condition) {
+        if (!condition) {
             throw new IllegalArgumentException("state should be: " + msg);
         }
     }
