@@ -55,10 +55,10 @@ public class JsonUtils {
     /**
      * JSON nulls become null entries, so the list length matches the array.
      */
-    public static List toList(JSONArray object) throws JSONException {
+    public static List toList(JSONArray array) throws JSONException {
         List list = new ArrayList();
-        for (int i = 0; i < object.length(); i++) {
-            list.add(toJavaObject(object.get(i)));
+        for (int i = 0; i < array.length(); i++) {
+            list.add(toJavaObject(array.get(i)));
         }
         return list;
     }
