@@ -410,7 +410,7 @@ public class AdConsent {
             }
 
 
-        });;
+        });
         // Loading starts before the dialog is shown.
         webView.loadUrl(ADMOB_CONSENT);
         dialog.setContentView(webView);
