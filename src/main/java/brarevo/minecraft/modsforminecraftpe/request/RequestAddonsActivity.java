@@ -327,7 +327,6 @@ public class RequestAddonsActivity extends Activity {
                         if (reload != reloads) return;
                         if (!success) {
                             hideProgress();
-                            loading = false;
 
                             // On failure the response is expected to be a JSONObject that holds
                             // the error.
@@ -335,11 +334,13 @@ public class RequestAddonsActivity extends Activity {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (reload != reloads) return;
+                                    loading = false;
                                     DialogUtils.showError(context, jsonObject);
                                 }
                             });
                         } else {
-                            onRequestsLoaded(response);
+                            onRequestsLoaded(reload, response);
                         }
                     }
                 });
@@ -398,9 +399,10 @@ public class RequestAddonsActivity extends Activity {
 
     /**
      * Keeps only non-empty map entries. The end of the list is reached only when the server sends
-     * an empty array, not a short page.
+     * an empty array, not a short page. The page is dropped on the main thread when the list was
+     * cleared after its fetch was made (reload is the count of clears at that fetch).
      */
-    public void onRequestsLoaded(Object response) {
+    public void onRequestsLoaded(final int reload, Object response) {
         final ArrayList<HashMap> datas = new ArrayList<>();
         if (response instanceof JSONArray) {
             try {
@@ -431,6 +433,7 @@ public class RequestAddonsActivity extends Activity {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (reload != reloads) return;
                 adapter.addItems(datas);
                 adapter.notifyDataSetChanged();
                 loading = false;

@@ -122,16 +122,33 @@ public class RequestTest {
         while (serverPage("latest", 9).length() > 0)
             ApiClient.getInstance().deleteOrUpdateRequest(serverPage("byme", 0).getJSONObject(0).getString("id"), null, true, (ok, cursor, data) -> { });
         int count = serverPage("latest", 0).length();
+        RequestAddonsActivity list = openFromMoreTab();
+        assertEquals(count, list.adapter.getCount());
+        assertEquals(View.GONE, list.emptyView.getVisibility());
+    }
+
+    /** Taps "Request add-ons" on the More tab and waits until the list settles. */
+    private RequestAddonsActivity openFromMoreTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
         main.findViewById(R.id.option_request).performClick();
         RequestAddonsActivity list = Robolectric.buildActivity(RequestAddonsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() == count);
-        // the list settles: a page that a scroll or the filter's first selection asks for comes in too
+        // a page that a scroll or the filter's first selection asks for comes in too
+        for (int i = 0; i < 5; i++) TestUtil.waitFor(() -> !list.loading && list.adapter.getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void aPageAnsweredBeforeAReloadIsNotListed() {
+        RequestAddonsActivity list = openFromMoreTab();
+        // the first page is answered, but the main looper has not run when the list is reloaded
+        list.onRequestsLoaded((int) ReflectionHelpers.getField(list, "reloads"), serverPage("latest", 0));
+        list.reloadRequests();
         for (int i = 0; i < 5; i++) TestUtil.waitFor(() -> !list.loading);
-        assertEquals(count, list.adapter.getCount());
-        assertEquals(View.GONE, list.emptyView.getVisibility());
+        Set<Object> ids = new HashSet<>();
+        for (int i = 0; i < list.adapter.getCount(); i++)
+            assertTrue("listed twice", ids.add(list.adapter.getItem(i).get("id")));
     }
 
     @Test
